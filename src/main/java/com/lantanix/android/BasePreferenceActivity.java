@@ -1,0 +1,25 @@
+package com.lantanix.android;
+
+import android.preference.PreferenceActivity;
+
+import com.lantanix.android.util.PasscodeTimer;
+
+/**
+ * Same passcode lock handling as BaseActivity for preference screens, using request code 102.
+ */
+public class BasePreferenceActivity extends PreferenceActivity {
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		PasscodeTimer.getInstance().setStopTime();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (PasscodeTimer.getInstance().shouldLock(this))
+			Common.showPasscode(this, 102);
+	}
+
+}
