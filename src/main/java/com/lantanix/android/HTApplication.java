@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import com.facebook.AppEventsLogger;
 import com.fiksu.asotracking.FiksuTrackingManager;
 import com.lantanix.android.analytics.AnalyticsManager;
+import com.lantanix.android.analytics.AppsFlyer;
 import com.lantanix.android.analytics.DefaultEventParametersProvider;
 import com.lantanix.android.policies.PolicyManager;
 import com.lantanix.android.service.DownloadService;
@@ -144,6 +145,7 @@ public class HTApplication extends Application {
 	private void initAnalyticsManager() {
 		// tag all events with the same set of params
 		AnalyticsManager.getInstance().setGlobalEventParametersProvider(new DefaultEventParametersProvider(this));
+		AppsFlyer.init(this);
 	}
 
 
