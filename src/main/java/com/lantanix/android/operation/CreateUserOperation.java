@@ -26,7 +26,7 @@ public class CreateUserOperation implements MobCom.MCSimpleCompleteCB {
 	public void createUser() {
 		MobCom comLib = MobComHolder.getMobComInst();
 
-		comLib.createUser(firstName, lastName, email, password, this);
+		comLib.createUser(email, password, firstName, lastName, this);
 	}
 
 	/**
