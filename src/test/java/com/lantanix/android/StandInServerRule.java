@@ -11,6 +11,7 @@ import com.lantanix.android.libmobcom.StandInServer;
 import com.lantanix.android.mobcom.MobCom;
 import com.lantanix.android.operation.CreateUserOperation;
 import com.lantanix.android.operation.LoginOperation;
+import com.lantanix.android.operation.UserInfoOperation;
 import com.lantanix.android.util.HTServerException;
 
 import org.junit.rules.ExternalResource;
@@ -92,9 +93,20 @@ public class StandInServerRule extends ExternalResource {
         return result[0];
     }
 
-    /** Signs up through CreateUserOperation and logs in through LoginOperation. */
+    /**
+     * Signs up through CreateUserOperation, logs in through LoginOperation and reads the account's
+     * info through UserInfoOperation, as the login screen does.
+     */
     public void signUpAndLogIn(String email, String password) throws InterruptedException {
         assertEquals(0, createUser("Ann", "Lee", email, password).getErrorCode());
         assertEquals(0, login(email, password).getErrorCode());
+        final CountDownLatch done = new CountDownLatch(1);
+        new UserInfoOperation().getUserInfo(new UserInfoOperation.UserInfoCB() {
+            @Override
+            public void onUserInfoComplete() {
+                done.countDown();
+            }
+        });
+        await(done);
     }
 }

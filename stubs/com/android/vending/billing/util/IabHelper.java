@@ -1,6 +1,7 @@
 // Stand-in for the Google Play in-app billing helper com.android.vending.billing.util.IabHelper
-// (Google Play billing is not reachable): setup succeeds, the inventory owns nothing, a purchase
-// flow ends with "billing unavailable" and no purchase, and consuming fails as nothing is owned.
+// (Google Play billing is not reachable): setup succeeds, the inventory lists each product it is
+// asked about but owns nothing, a purchase flow ends with "billing unavailable" and no purchase,
+// and consuming fails as nothing is owned.
 package com.android.vending.billing.util;
 
 import android.app.Activity;
@@ -42,7 +43,16 @@ public class IabHelper {
 
     public Inventory queryInventory(boolean querySkuDetails, List<String> moreItemSkus,
                                     List<String> moreSubsSkus) throws IabException {
-        return new Inventory();
+        // The store's details of each product asked about: its type and, as the store keeps no
+        // listing here, its SKU for a title; no price or description is made up.
+        Inventory inventory = new Inventory();
+        for (int i = 0; querySkuDetails && moreItemSkus != null && i < moreItemSkus.size(); i++) {
+            inventory.addSkuDetails(moreItemSkus.get(i), new SkuDetails("inapp", moreItemSkus.get(i)));
+        }
+        for (int i = 0; querySkuDetails && moreSubsSkus != null && i < moreSubsSkus.size(); i++) {
+            inventory.addSkuDetails(moreSubsSkus.get(i), new SkuDetails("subs", moreSubsSkus.get(i)));
+        }
+        return inventory;
     }
 
     public void launchPurchaseFlow(Activity act, String sku, int requestCode,

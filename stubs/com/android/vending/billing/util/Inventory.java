@@ -1,5 +1,5 @@
 // Stand-in for com.android.vending.billing.util.Inventory (Google Play billing helper, not
-// reachable): SKU details and owned purchases by SKU; the stand-in IabHelper leaves it empty.
+// reachable): SKU details and owned purchases by SKU; the stand-in IabHelper fills in details only.
 package com.android.vending.billing.util;
 
 import java.util.HashMap;
@@ -24,6 +24,10 @@ public class Inventory {
 
     public boolean hasDetails(String sku) {
         return mSkuMap.containsKey(sku);
+    }
+
+    void addSkuDetails(String sku, SkuDetails details) {
+        mSkuMap.put(sku, details);
     }
 
     public Iterator<Purchase> getPurchaseIterator() {

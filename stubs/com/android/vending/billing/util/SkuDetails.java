@@ -1,6 +1,6 @@
 // Stand-in for com.android.vending.billing.util.SkuDetails (Google Play billing helper, not
-// reachable): store details of one product. The stand-in IabHelper never creates one, so no
-// price is ever made up.
+// reachable): store details of one product. The stand-in IabHelper gives only its type and its SKU
+// as title, so no price is ever made up.
 package com.android.vending.billing.util;
 
 public class SkuDetails {
@@ -8,6 +8,11 @@ public class SkuDetails {
     private String mPrice;
     private String mTitle;
     private String mDescription;
+
+    SkuDetails(String type, String title) {
+        mType = type;
+        mTitle = title;
+    }
 
     public String getType() {
         return mType;

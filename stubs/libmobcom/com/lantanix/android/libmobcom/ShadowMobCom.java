@@ -1,5 +1,6 @@
 // Stands in for libMobCom, the native library behind com.lantanix.android.mobcom.MobCom: a
-// Robolectric shadow serving MobCom's native methods (accounts, workspace, policies, update info).
+// Robolectric shadow serving MobCom's native methods (accounts, workspace, policies, update info,
+// transfers through the managers' queues, kept downloads, sends of workspace files, folder shares).
 // It reaches the server (StandInServer's API) only through MCClientCB.makeRequest, keeps the login
 // through MCClientCB.setSecureObject/getSecureObject, and answers each call on its own thread
 // through the callback it was given, with MobCom's error codes or the server's.
@@ -17,15 +18,22 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,6 +63,10 @@ public class ShadowMobCom {
     // A company sign-in that waits for linkAccounts (answer ERROR_MERGE_PARTNER_ACCOUNT)
     private volatile String pendingToken;
     private volatile AuthMode pendingMode;
+    // The transfers under way by request id (for updateRequestProgress), and the files being opened
+    private final AtomicInteger requests = new AtomicInteger();
+    private final Map<Integer, BiPredicate<Long, Long>> transfers = new ConcurrentHashMap<>();
+    private final Set<String> opening = ConcurrentHashMap.newKeySet();
 
     /** One server answer: json on success, otherwise code and message. */
     static class Reply {
@@ -196,7 +208,11 @@ public class ShadowMobCom {
 
     /** A call that needs the kept login: ERROR_NEED_TO_LOGIN without one. */
     Reply call(HTTPRequestMethodType method, String path, JSONObject body) {
-        NetworkRequest r = request(method, path, body);
+        return call(request(method, path, body));
+    }
+
+    /** A request made with request() that needs the kept login: ERROR_NEED_TO_LOGIN without one. */
+    Reply call(NetworkRequest r) {
         if (!withLogin(r)) {
             Reply reply = new Reply();
             reply.code = MobCom.ERROR_NEED_TO_LOGIN;
@@ -545,6 +561,139 @@ public class ShadowMobCom {
                 info.whatsNewUrl = r.json.optString("whatsNewUrl", null);
             }
             callback.onMCSystemUpdateInfoComplete(info, r.code, r.message, "");
+        });
+    }
+
+    // ---- transfers ----
+
+    /** A transfer: makeRequest's updateRequestProgress calls go to progress, whose false stops it. A download's empty answer is its success. */
+    Reply call(NetworkRequest r, BiPredicate<Long, Long> progress) {
+        r.uniqueID = requests.incrementAndGet();
+        transfers.put(r.uniqueID, progress);
+        try {
+            Reply reply = call(r);
+            if (!r.downloadFilePath.isEmpty() && reply.code == MobCom.ERROR_PARSING_UNEXPECTED_RESPONSE) reply.code = MobCom.SUCCESS;
+            return reply;
+        } finally {
+            transfers.remove(r.uniqueID);
+        }
+    }
+
+    @Implementation
+    protected int updateRequestProgress(int requestId, long fileBytesTransferred, long fileBytesTotal) {
+        BiPredicate<Long, Long> progress = transfers.get(requestId);
+        return progress == null || progress.test(fileBytesTransferred, fileBytesTotal) ? 0 : 1;
+    }
+
+    @Implementation
+    protected void uploadFile(MobCom.UploadingFile file) {
+        ((ShadowMCUploadManager) Shadow.extract(real.getUploadManager())).queue.add(file);
+    }
+
+    @Implementation
+    protected void downloadFile(MobCom.DownloadFile file) {
+        ((ShadowMCDownloadManager) Shadow.extract(real.getDownloadManager())).queue.add(file);
+    }
+
+    @Implementation
+    protected void sendFile(MobCom.SendingBatch batch) {
+        ((ShadowMCSendManager) Shadow.extract(real.getSendManager())).queue.add(batch);
+    }
+
+    /** Sends workspace files (by item id) as a batch at once; the callback gets it Completed. */
+    @Implementation
+    protected void sendRemoteFile(MobCom.SendingBatch batch, List<Long> fileIDs, MobCom.MCSendStateCB callback) {
+        run(() -> {
+            batch.state = MobCom.SendState.Sending;
+            Reply r = call(HTTP_POST, "/batches", ShadowMCSendManager.batchBody(batch, "items", new JSONArray(fileIDs)));
+            if (r.ok()) {
+                batch.batchId = r.json.optString("id");
+                batch.state = MobCom.SendState.Completed;
+            }
+            callback.onMCSendState(batch, r.code, r.message);
+        });
+    }
+
+    // ---- kept downloads ----
+
+    /** Where a download is kept, encrypted, under its physical file id. */
+    File kept(String physicalFileId) {
+        return new File(client.getDocsDirPath() + "/downloads/" + physicalFileId);
+    }
+
+    private File viewable(String physicalFileId) {
+        return new File(client.getDocsDirPath() + "/viewable/" + physicalFileId);
+    }
+
+    /** Decrypts the kept download into a viewable file of that name; the callback gets its path. */
+    @Implementation
+    protected void openFile(String physicalFileID, String fileName, MobCom.MCFileCompleteCB callback) {
+        opening.add(physicalFileID);
+        run(() -> {
+            File out = new File(viewable(physicalFileID), fileName);
+            client.createDirectoryForFile(out.getParent());
+            MobCom.MCCryptoError error = !opening.contains(physicalFileID) ? MobCom.MCCryptoError.CryptoErrorCancelled
+                    : kept(physicalFileID).exists() ? client.decryptFile(kept(physicalFileID), out) : MobCom.MCCryptoError.CryptoErrorOpenInFileFailed;
+            if (opening.remove(physicalFileID) && error != MobCom.MCCryptoError.CryptoErrorCancelled) {
+                boolean ok = error == MobCom.MCCryptoError.CryptoErrorNone;
+                callback.onMCFileComplete(physicalFileID, out.getPath(), ok ? MobCom.SUCCESS : MobCom.ERROR_FILE, ok ? "" : "The file could not be opened");
+            }
+        });
+    }
+
+    @Implementation
+    protected void cancelOpenFile(String fileId) {
+        opening.remove(fileId);
+        client.cancelCryptoOperation(kept(fileId));
+    }
+
+    @Implementation
+    protected boolean cleanUpCachedFile(String pathToFile) {
+        return new File(pathToFile).delete();
+    }
+
+    /** The app's only caller (FilePreviewFragment) passes the physical file id: its viewable files go. */
+    @Implementation
+    protected boolean deleteViewableFile(String physicalFileId) {
+        File[] files = viewable(physicalFileId).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) files[i].delete();
+        return viewable(physicalFileId).delete();
+    }
+
+    // ---- folder shares ----
+
+    @Implementation
+    protected void getFolderParticipants(long folderId, MobCom.MCParticipantsCB callback) {
+        run(() -> {
+            Reply r = call(HTTP_GET, "/folders/" + folderId + "/shares", null);
+            callback.onParticipantsCB(r.ok() ? ShadowMCSRTManager.participants(r.json.optJSONArray("participants")) : null, r.code, r.message, "");
+        });
+    }
+
+    /** The app's only caller (ShareFolderOperation) passes whether the participants may only read, whatever MobCom.java names it. */
+    @Implementation
+    protected void shareFolder(long folderID, List<String> recipients, String message, boolean readOnly, MobCom.MCSimpleCompleteCB callback) {
+        run(() -> {
+            Reply r = call(HTTP_POST, "/folders/" + folderID + "/shares", json("emails", new JSONArray(recipients), "message", message, "readOnly", readOnly));
+            callback.onCompleteCB(r.code, r.message, "");
+        });
+    }
+
+    /** As shareFolder, the caller (FolderAccessEditOperation) passes whether the participant may only read. */
+    @Implementation
+    protected void changeAccessToFolder(long folderId, String email, boolean readOnly, MobCom.MCSimpleCompleteCB callback) {
+        run(() -> {
+            Reply r = call(HTTP_PUT, "/folders/" + folderId + "/shares", json("email", email, "readOnly", readOnly));
+            callback.onCompleteCB(r.code, r.message, "");
+        });
+    }
+
+    /** The caller (FolderAccessEditOperation) passes the participant's user id where MobCom.java names a message; the email is enough. */
+    @Implementation
+    protected void removeAccessToFolder(long folderId, String email, String userId, MobCom.MCSimpleCompleteCB callback) {
+        run(() -> {
+            Reply r = call(HTTP_DELETE, "/folders/" + folderId + "/shares?email=" + URLEncoder.encode(email, StandardCharsets.UTF_8), null);
+            callback.onCompleteCB(r.code, r.message, "");
         });
     }
 }

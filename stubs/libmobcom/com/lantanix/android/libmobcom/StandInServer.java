@@ -1,7 +1,8 @@
 // Stands in for the file-sharing server that libMobCom talks to (the app's api_url + "/ypi"): a small
 // HTTP server on the JDK's com.sun.net.httpserver. It keeps accounts, the corporate sign-in page,
-// folders and files, links, policies, in-app products and update information in memory and in
-// <dataFolder>/state.json, and answers JSON computed from what it holds. The API is the one that
+// folders and files, links, uploads, sends as batches, folder shares, policies, in-app products and
+// update information in memory and in <dataFolder>/state.json, and answers JSON computed from what
+// it holds. The API is the one that
 // ShadowMobCom uses; README.md in this folder lists it.
 package com.lantanix.android.libmobcom;
 
@@ -13,25 +14,33 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
+import java.util.function.BiPredicate;
 import java.util.regex.Pattern;
 
 public class StandInServer implements HttpHandler {
@@ -39,7 +48,8 @@ public class StandInServer implements HttpHandler {
     static final int MISSING_PASSWORD = 11, AUTH_USER_NO_MATCH = 13, NEED_TO_LOGIN = 25,
             BAD_REQUEST = 27, NO_WRITE_PERMISSION = 9, INVALID_EMAIL = 6003, ACCOUNT_EXISTS = 6004,
             USER_NOT_FOUND = 6025, FOLDER_NOT_FOUND = 16042, FILE_NOT_FOUND = 16043,
-            EXPIRED_SAML = 6315, INVALID_SAML = 16342, MERGE_PARTNER_ACCOUNT = 6328;
+            EXPIRED_SAML = 6315, INVALID_SAML = 16342, MERGE_PARTNER_ACCOUNT = 6328, NO_READ_PERMISSION = 10,
+            INVALID_EMAIL_FOUND = 24, BATCH_PASSWORD_WRONG = 158, BATCH_PASSWORD_MISSING = 359;
     static final long GB = 1024L * 1024 * 1024;
     private static final Pattern EMAIL = Pattern.compile("^[A-Z0-9._+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}$", Pattern.CASE_INSENSITIVE);
     private static final SecureRandom RANDOM = new SecureRandom();
@@ -47,6 +57,8 @@ public class StandInServer implements HttpHandler {
     private final HttpServer http;
     private final File folder;
     private final JSONObject state;
+    /** The store's word on a purchase (its JSON, its signature): null, none, unless a test sells. */
+    public volatile BiPredicate<String, String> store;
 
     /** Usage: StandInServer PORT DATA_FOLDER */
     public static void main(String[] args) throws Exception {
@@ -63,7 +75,7 @@ public class StandInServer implements HttpHandler {
         new File(folder, "files").mkdirs();
         File stateFile = new File(folder, "state.json");
         state = stateFile.exists() ? new JSONObject(new String(Files.readAllBytes(stateFile.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
-        for (String key : new String[] {"accounts", "items", "tokens", "links", "directory", "update"}) {
+        for (String key : new String[] {"accounts", "items", "tokens", "links", "directory", "update", "uploads", "batches"}) {
             if (!state.has(key)) state.put(key, new JSONObject());
         }
         for (String key : new String[] {"ssoDomains", "products", "mail"}) {
@@ -104,6 +116,14 @@ public class StandInServer implements HttpHandler {
         return file.getLong("id");
     }
 
+    /** Adds a folder to an account's folder (0 = its root); its id. */
+    public synchronized long addFolder(String email, long parent, String name) throws Exception {
+        JSONObject account = accounts().getJSONObject(email);
+        long id = newItem("folder", name, folderOf(account, parent).getLong("id"), email).getLong("id");
+        save();
+        return id;
+    }
+
     /** The last mail the server "sent" to an address (password resets), or null. */
     public synchronized JSONObject lastMail(String to) throws JSONException {
         JSONArray mail = state.getJSONArray("mail");
@@ -133,7 +153,7 @@ public class StandInServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring("/ypi".length());
         String method = ex.getRequestMethod();
-        byte[] body = ex.getRequestBody().readAllBytes();
+        byte[] body = readBody(ex.getRequestBody());
         int status = 200;
         String type = "application/json";
         byte[] out;
@@ -149,9 +169,19 @@ public class StandInServer implements HttpHandler {
                     type = "application/octet-stream";
                     ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + file.getString("name") + "\"");
                     out = Files.readAllBytes(new File(folder, "files/" + file.getLong("id")).toPath());
+                } else if (path.startsWith("/content/")) {
+                    // A download: all of it, or from the offset of a Range "bytes=N-" on.
+                    String range = ex.getRequestHeaders().getFirst("Range");
+                    int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+                    byte[] all = Files.readAllBytes(content(caller(ex, true), path.substring(9), from == 0).toPath());
+                    type = "application/octet-stream";
+                    status = from == 0 ? 200 : 206;
+                    out = Arrays.copyOfRange(all, from, all.length);
                 } else {
                     String text = new String(body, StandardCharsets.UTF_8).trim();
-                    out = api(ex, method, path, text.isEmpty() ? new JSONObject() : new JSONObject(text)).toString().getBytes(StandardCharsets.UTF_8);
+                    boolean multipart = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart/");
+                    out = api(ex, method, path, text.isEmpty() || multipart ? new JSONObject() : new JSONObject(text), body)
+                            .toString().getBytes(StandardCharsets.UTF_8);
                 }
                 save();
             }
@@ -177,9 +207,21 @@ public class StandInServer implements HttpHandler {
         }
     }
 
-    private JSONObject api(HttpExchange ex, String method, String path, JSONObject in) throws Exception {
+    /** Reads a request's body; what came before the client broke off counts (an upload it paused). */
+    private static byte[] readBody(InputStream in) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        try {
+            for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        } catch (IOException e) {
+            // the client stopped sending
+        }
+        return out.toByteArray();
+    }
+
+    private JSONObject api(HttpExchange ex, String method, String path, JSONObject in, byte[] raw) throws Exception {
         String[] p = path.substring(1).split("/");
-        String route = method + " " + p[0];
+        String route = method + " " + p[0] + (p.length > 2 ? "/" + p[2] : "");
         long id = p.length > 1 && p[1].matches("\\d+") ? Long.parseLong(p[1]) : 0;
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
         switch (route) {
@@ -202,12 +244,21 @@ public class StandInServer implements HttpHandler {
             case "GET files": return fileJson(account, fileOf(account, id));
             case "PUT files": return updateFile(account, fileOf(account, id), in);
             case "DELETE files": return deleteItem(account, fileOf(account, id));
-            case "POST files": return fileLink(ex, fileOf(account, id));
+            case "POST files/link": return fileLink(ex, fileOf(account, id));
             case "GET policies": return policies(account, query.get("types"));
-            case "POST purchases":
-                // The store's purchase signature cannot be checked here (no store key), so no
-                // purchase is accepted and the account stays as it is.
-                throw new ApiError(403, BAD_REQUEST, "The purchase could not be verified");
+            case "POST uploads": return id == 0 ? createUpload(account, in)
+                    : uploadData(account, uploadOf(account, id), Long.parseLong(query.get("offset")), ex.getRequestHeaders().getFirst("Content-Type"), raw);
+            case "GET uploads": return uploadOf(account, id);
+            case "POST batches": return createBatch(account, in);
+            case "GET batches": return id == 0 ? page(batchesJson(account, query.getOrDefault("kind", "all")), "batches", query)
+                    : batchJson(account, openBatch(account, id, ex.getRequestHeaders().getFirst("X-Batch-Password")));
+            case "POST batches/store": return storeBatch(account, openBatch(account, id, in.optString("password")), in);
+            case "GET shares": return page(listShares(account, query.get("kind")), "shares", query);
+            case "POST folders/shares": return shareFolder(folderOf(account, id), in);
+            case "GET folders/shares": return new JSONObject().put("participants", participants(folderOf(account, id)));
+            case "PUT folders/shares": return participantOf(folderOf(account, id), in.optString("email")).put("readOnly", in.optBoolean("readOnly"));
+            case "DELETE folders/shares": return removeParticipant(folderOf(account, id), query.get("email"));
+            case "POST purchases": return purchase(account, in);
             default: throw new ApiError(404, BAD_REQUEST, "Unknown request " + route);
         }
     }
@@ -231,7 +282,8 @@ public class StandInServer implements HttpHandler {
     private JSONObject newAccount(String email, String firstName, String lastName, String type, boolean sso) throws JSONException {
         long id = nextId();
         JSONObject account = new JSONObject().put("id", id).put("email", email).put("firstName", firstName)
-                .put("lastName", lastName).put("type", type).put("sso", sso).put("policies", new JSONObject());
+                .put("lastName", lastName).put("type", type).put("sso", sso).put("policies", new JSONObject())
+                .put("created", System.currentTimeMillis());
         accounts().put(email, account);
         JSONObject root = newItem("folder", "My Files", -1, email);
         account.put("root", root.getLong("id"));
@@ -275,7 +327,7 @@ public class StandInServer implements HttpHandler {
                     .put("url", base + "/sso?email=" + java.net.URLEncoder.encode(email, "UTF-8"))
                     .put("complete", base + "/sso/complete");
         }
-        if (in.optBoolean("signup")) throw new ApiError(400, BAD_REQUEST, "There is no company sign-in for " + email);
+        if (in.optBoolean("signup") || "AUTH_SAML".equals(in.optString("authMode"))) throw new ApiError(400, BAD_REQUEST, "There is no company sign-in for " + email);
         if (in.optString("password").isEmpty()) throw new ApiError(401, MISSING_PASSWORD, "Please enter your password");
         if (account == null || !passwordMatches(account, in.getString("password"))) {
             throw new ApiError(401, USER_NOT_FOUND, "The email or password is incorrect");
@@ -385,6 +437,20 @@ public class StandInServer implements HttpHandler {
     private static long quota(JSONObject account) {
         String type = account.optString("type");
         return type.equals("BAS") ? 2 * GB : type.equals("PRO") ? 100 * GB : 1024 * GB;
+    }
+
+    /**
+     * A purchase report counts only when the store that sold it vouches for its JSON and signature;
+     * this server has no store key to check a Play signature with, so with no store given (as when
+     * it runs by itself) every report is refused and the account stays as it is. A counted purchase
+     * makes the account a Pro one.
+     */
+    private JSONObject purchase(JSONObject account, JSONObject in) throws Exception {
+        if (store == null || !store.test(in.optString("product"), in.optString("signature"))) {
+            throw new ApiError(403, BAD_REQUEST, "The purchase could not be verified");
+        }
+        account.put("type", "PRO").append("purchases", new JSONObject(in.getString("product")));
+        return new JSONObject();
     }
 
     private JSONObject policies(JSONObject account, String types) throws JSONException {
@@ -545,7 +611,334 @@ public class StandInServer implements HttpHandler {
         return new JSONObject().put("link", "http://" + ex.getRequestHeaders().getFirst("Host") + "/ypi/l/" + file.getString("link"));
     }
 
+    // ---- uploads and downloads ----
+
+    private JSONObject uploads() throws JSONException {
+        return state.getJSONObject("uploads");
+    }
+
+    /** Opens an upload of a file (name, size) into a folder (parent) or, without a parent, for a send. */
+    private JSONObject createUpload(JSONObject account, JSONObject in) throws Exception {
+        long parent = in.has("parent") ? folderOf(account, in.getLong("parent")).getLong("id") : -1;
+        JSONObject upload = new JSONObject().put("id", nextId()).put("owner", account.getString("email")).put("name", in.getString("name"))
+                .put("size", in.getLong("size")).put("offset", 0).put("parent", parent);
+        uploads().put(String.valueOf(upload.getLong("id")), upload);
+        return upload;
+    }
+
+    private JSONObject uploadOf(JSONObject account, long id) throws Exception {
+        JSONObject upload = uploads().optJSONObject(String.valueOf(id));
+        if (upload == null || !upload.getString("owner").equals(account.getString("email"))) {
+            throw new ApiError(404, FILE_NOT_FOUND, "The upload was not found");
+        }
+        return upload;
+    }
+
+    /**
+     * Writes the file part of a multipart body at the offset the request names, keeping what an
+     * interrupted request brought, so that the upload resumes at the offset it answers. A finished
+     * upload into a folder becomes a file there (with "file" in the answer); a send's stays for its batch.
+     */
+    private JSONObject uploadData(JSONObject account, JSONObject upload, long offset, String contentType, byte[] raw) throws Exception {
+        if (upload.optBoolean("done")) return upload;
+        byte[] data = multipartFile(contentType, raw);
+        int length = (int) Math.min(data.length, upload.getLong("size") - offset);
+        File blob = new File(folder, "files/u" + upload.getLong("id"));
+        try (RandomAccessFile f = new RandomAccessFile(blob, "rw")) {
+            f.seek(offset);
+            f.write(data, 0, length);
+        }
+        upload.put("offset", offset + length);
+        if (offset + length < upload.getLong("size")) return upload;
+        upload.put("done", true);
+        if (upload.getLong("parent") == -1) return upload;
+        uploads().remove(String.valueOf(upload.getLong("id")));
+        JSONObject file = putFile(account.getString("email"), upload.getLong("parent"), upload.getString("name"), blob.toPath(), true);
+        return new JSONObject(upload.toString()).put("file", fileJson(account, file));
+    }
+
+    /** The bytes of the body's file part ("fname"), up to its closing boundary or to where the body broke off. */
+    private static byte[] multipartFile(String contentType, byte[] raw) {
+        String text = new String(raw, StandardCharsets.ISO_8859_1);
+        int part = text.indexOf("name=\"fname\"");
+        if (part < 0) return new byte[0];
+        int start = text.indexOf("\r\n\r\n", part) + 4;
+        int end = text.indexOf("\r\n--" + contentType.substring(contentType.indexOf("boundary=") + 9), start);
+        return Arrays.copyOfRange(raw, start, end < 0 ? raw.length : end);
+    }
+
+    /** Puts content into the folder as the file of that name: a new file, or a new revision of the one there. */
+    private JSONObject putFile(String owner, long parent, String name, Path content, boolean move) throws Exception {
+        JSONObject file = null;
+        for (String key : items().keySet()) {
+            JSONObject item = items().getJSONObject(key);
+            if (item.getLong("parent") == parent && item.getString("kind").equals("file") && item.getString("name").equals(name)) file = item;
+        }
+        if (file == null) {
+            file = newItem("file", name, parent, owner);
+            file.put("fileID", "p" + file.getLong("id"));
+        } else {
+            touch(file);
+        }
+        Path target = new File(folder, "files/" + file.getLong("id")).toPath();
+        if (move) {
+            Files.move(content, target, StandardCopyOption.REPLACE_EXISTING);
+        } else {
+            Files.copy(content, target, StandardCopyOption.REPLACE_EXISTING);
+        }
+        file.put("size", Files.size(target));
+        touch(items().getJSONObject(String.valueOf(parent)));
+        return file;
+    }
+
+    /**
+     * The stored bytes behind a physical file id: "p" and an item id for the caller's own file, "u"
+     * and an upload id for a file of a batch the caller sent or received (counted as a download).
+     */
+    private File content(JSONObject account, String physicalId, boolean count) throws Exception {
+        if (physicalId.startsWith("p")) return new File(folder, "files/" + fileOf(account, Long.parseLong(physicalId.substring(1))).getLong("id"));
+        for (JSONObject batch : listBatches(account, "all")) {
+            for (JSONObject file : list(batch.getJSONArray("files"))) {
+                if (!file.getString("id").equals(physicalId)) continue;
+                if (count) download(account, batch, file);
+                return new File(folder, "files/" + physicalId);
+            }
+        }
+        throw new ApiError(404, FILE_NOT_FOUND, "The file was not found");
+    }
+
+    // ---- sends ----
+
+    private JSONObject batches() throws JSONException {
+        return state.getJSONObject("batches");
+    }
+
+    /**
+     * Sends the caller's finished uploads (uploads) or copies of workspace files (items) as a batch
+     * to the recipients, with subject, message, allowed downloads and the send controls: expiration
+     * in minutes (-1: never), password, returnReceipt, vri.
+     */
+    private JSONObject createBatch(JSONObject account, JSONObject in) throws Exception {
+        JSONArray files = new JSONArray(), recipients = new JSONArray();
+        JSONArray uploads = in.optJSONArray("uploads"), items = in.optJSONArray("items");
+        for (int i = 0; uploads != null && i < uploads.length(); i++) {
+            JSONObject upload = uploadOf(account, uploads.getLong(i));
+            if (!upload.optBoolean("done")) throw new ApiError(400, BAD_REQUEST, upload.getString("name") + " has not been uploaded");
+            files.put(new JSONObject().put("id", "u" + upload.getLong("id")).put("name", upload.getString("name")).put("size", upload.getLong("size")));
+        }
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject file = fileOf(account, items.getLong(i));
+            String copy = "u" + nextId();
+            Files.copy(new File(folder, "files/" + file.getLong("id")).toPath(), new File(folder, "files/" + copy).toPath());
+            files.put(new JSONObject().put("id", copy).put("name", file.getString("name")).put("size", file.getLong("size")));
+        }
+        for (int i = 0; i < in.getJSONArray("recipients").length(); i++) {
+            String email = in.getJSONArray("recipients").getString(i).trim().toLowerCase(Locale.US);
+            if (!EMAIL.matcher(email).matches()) throw new ApiError(400, INVALID_EMAIL_FOUND, email + " is not a valid email address");
+            recipients.put(new JSONObject().put("email", email).put("downloads", 0).put("last", 0));
+        }
+        for (int i = 0; i < files.length(); i++) files.getJSONObject(i).put("downloads", 0);
+        long now = System.currentTimeMillis(), minutes = in.optLong("expiration", -1);
+        JSONObject batch = new JSONObject().put("id", nextId()).put("sender", account.getString("email")).put("recipients", recipients)
+                .put("files", files).put("subject", in.optString("subject")).put("message", in.optString("message"))
+                .put("allowedDownloads", in.optInt("allowedDownloads")).put("returnReceipt", in.optBoolean("returnReceipt"))
+                .put("vri", in.optBoolean("vri")).put("created", now).put("expires", minutes == -1 ? 0 : now + minutes * 60000);
+        if (!in.optString("password").isEmpty()) setPassword(batch, in.getString("password"));
+        batches().put(String.valueOf(batch.getLong("id")), batch);
+        return batchJson(account, batch);
+    }
+
+    private static JSONObject recipient(JSONObject batch, String email) throws JSONException {
+        for (JSONObject r : list(batch.getJSONArray("recipients"))) {
+            if (r.getString("email").equals(email)) return r;
+        }
+        return null;
+    }
+
+    private static boolean expired(JSONObject batch) throws JSONException {
+        return batch.getLong("expires") != 0 && batch.getLong("expires") < System.currentTimeMillis();
+    }
+
+    /** The caller's batches, newest first: those it sent, received or all. */
+    private List<JSONObject> listBatches(JSONObject account, String kind) throws JSONException {
+        String email = account.getString("email");
+        List<JSONObject> found = new ArrayList<>();
+        for (String key : batches().keySet()) {
+            JSONObject batch = batches().getJSONObject(key);
+            boolean sent = batch.getString("sender").equals(email), received = recipient(batch, email) != null;
+            if (kind.equals("sent") ? sent : kind.equals("received") ? received : sent || received) found.add(0, batch);
+        }
+        return found;
+    }
+
+    private List<JSONObject> batchesJson(JSONObject account, String kind) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject batch : listBatches(account, kind)) out.add(batchJson(account, batch));
+        return out;
+    }
+
+    /**
+     * A batch the caller sent or received. A recipient of one with a password gives it once; a
+     * wrong one is refused whenever it is given.
+     */
+    private JSONObject openBatch(JSONObject account, long id, String password) throws Exception {
+        JSONObject batch = batches().optJSONObject(String.valueOf(id));
+        if (batch == null || !listBatches(account, "all").contains(batch)) throw new ApiError(404, FILE_NOT_FOUND, "This send was not found");
+        JSONObject me = recipient(batch, account.getString("email"));
+        if (me != null && batch.has("hash")) {
+            boolean given = password != null && !password.isEmpty();
+            if (given && !passwordMatches(batch, password)) throw new ApiError(401, BATCH_PASSWORD_WRONG, "The password is incorrect");
+            if (!given && !me.optBoolean("unlocked")) throw new ApiError(401, BATCH_PASSWORD_MISSING, "Please enter the password of this send");
+            me.put("unlocked", true);
+        }
+        return batch;
+    }
+
+    /** A batch as the caller sees it; a recipient sees no files before it has given the password. */
+    private JSONObject batchJson(JSONObject account, JSONObject batch) throws JSONException {
+        JSONObject me = recipient(batch, account.getString("email"));
+        boolean sent = batch.getString("sender").equals(account.getString("email"));
+        boolean locked = !sent && batch.has("hash") && !me.optBoolean("unlocked");
+        JSONArray files = new JSONArray(), recipients = new JSONArray();
+        int downloads = 0;
+        for (JSONObject file : list(batch.getJSONArray("files"))) {
+            downloads += file.getInt("downloads");
+            if (!locked) files.put(new JSONObject(file.toString()).put("downloadsAllowed", batch.getInt("allowedDownloads")));
+        }
+        for (JSONObject r : list(batch.getJSONArray("recipients"))) {
+            recipients.put(new JSONObject().put("email", r.getString("email")).put("name", nameOf(r.getString("email")))
+                    .put("downloads", r.getInt("downloads")).put("last", r.getLong("last") == 0 ? "" : time(r.getLong("last"))));
+        }
+        return new JSONObject().put("id", String.valueOf(batch.getLong("id"))).put("kind", sent ? "sent" : "received")
+                .put("sender", batch.getString("sender")).put("senderName", nameOf(batch.getString("sender"))).put("recipients", recipients)
+                .put("subject", batch.getString("subject")).put("message", batch.getString("message"))
+                .put("created", time(batch.getLong("created"))).put("expires", batch.getLong("expires") == 0 ? "" : time(batch.getLong("expires")))
+                .put("expired", expired(batch)).put("requiresPassword", batch.has("hash")).put("locked", locked)
+                .put("downloadCount", downloads).put("downloaded", sent ? downloads > 0 : me.getInt("downloads") > 0)
+                .put("files", files).put("totalFileCount", batch.getJSONArray("files").length());
+    }
+
+    /**
+     * A recipient takes a file of a batch: refused once the batch has expired, its downloads are
+     * used up or while its password has not been given; otherwise counted for the file and the
+     * recipient, and with a return receipt the sender is mailed.
+     */
+    private void download(JSONObject account, JSONObject batch, JSONObject file) throws Exception {
+        JSONObject me = recipient(batch, account.getString("email"));
+        if (me == null) return;
+        int allowed = batch.getInt("allowedDownloads");
+        if (expired(batch)) throw new ApiError(410, NO_READ_PERMISSION, "This send has expired");
+        if (allowed > 0 && file.getInt("downloads") >= allowed) throw new ApiError(403, NO_READ_PERMISSION, "This file cannot be downloaded any more");
+        if (batch.has("hash") && !me.optBoolean("unlocked")) throw new ApiError(401, BATCH_PASSWORD_MISSING, "Please enter the password of this send");
+        file.put("downloads", file.getInt("downloads") + 1);
+        me.put("downloads", me.getInt("downloads") + 1).put("last", System.currentTimeMillis());
+        if (batch.getBoolean("returnReceipt")) {
+            state.getJSONArray("mail").put(new JSONObject().put("to", batch.getString("sender")).put("subject", "Your file was downloaded")
+                    .put("body", me.getString("email") + " downloaded " + file.getString("name")));
+        }
+    }
+
+    /** Copies the batch's files, or those named (files: ids joined by commas), into the caller's folder, as downloads. */
+    private JSONObject storeBatch(JSONObject account, JSONObject batch, JSONObject in) throws Exception {
+        long target = folderOf(account, in.optLong("folder")).getLong("id");
+        List<String> only = in.has("files") ? Arrays.asList(in.getString("files").split(",")) : null;
+        for (JSONObject file : list(batch.getJSONArray("files"))) {
+            if (only != null && !only.contains(file.getString("id"))) continue;
+            download(account, batch, file);
+            putFile(account.getString("email"), target, file.getString("name"), new File(folder, "files/" + file.getString("id")).toPath(), false);
+        }
+        return new JSONObject();
+    }
+
+    // ---- folder shares ----
+
+    /** Shares the folder with each address (emails), readOnly or not, with a message; one already there gets the new access and message. */
+    private JSONObject shareFolder(JSONObject folder, JSONObject in) throws Exception {
+        if (folder.getLong("parent") == -1) throw new ApiError(403, NO_WRITE_PERMISSION, "The root folder cannot be shared");
+        if (!folder.has("participants")) folder.put("participants", new JSONArray());
+        for (int i = 0; i < in.getJSONArray("emails").length(); i++) {
+            String email = in.getJSONArray("emails").getString(i).trim().toLowerCase(Locale.US);
+            if (!EMAIL.matcher(email).matches()) throw new ApiError(400, INVALID_EMAIL_FOUND, email + " is not a valid email address");
+            JSONObject p = participant(folder, email);
+            if (p == null) folder.getJSONArray("participants").put(p = new JSONObject().put("email", email).put("shared", System.currentTimeMillis()));
+            p.put("readOnly", in.optBoolean("readOnly")).put("message", in.optString("message"));
+        }
+        return new JSONObject();
+    }
+
+    private static JSONObject participant(JSONObject folder, String email) throws JSONException {
+        for (JSONObject p : list(folder.optJSONArray("participants"))) {
+            if (p.getString("email").equalsIgnoreCase(email)) return p;
+        }
+        return null;
+    }
+
+    private static JSONObject participantOf(JSONObject folder, String email) throws Exception {
+        JSONObject p = participant(folder, email);
+        if (p == null) throw new ApiError(404, USER_NOT_FOUND, email + " does not share this folder");
+        return p;
+    }
+
+    private JSONObject removeParticipant(JSONObject folder, String email) throws Exception {
+        JSONObject p = participantOf(folder, email);
+        JSONArray participants = folder.getJSONArray("participants");
+        for (int i = participants.length() - 1; i >= 0; i--) {
+            if (participants.getJSONObject(i) == p) participants.remove(i);
+        }
+        return new JSONObject();
+    }
+
+    /** A folder's participants; one with an account has accepted, when it had both the share and the account. */
+    private JSONArray participants(JSONObject folder) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (JSONObject p : list(folder.optJSONArray("participants"))) {
+            JSONObject account = accounts().optJSONObject(p.getString("email"));
+            out.put(new JSONObject().put("id", account == null ? "" : String.valueOf(account.getLong("id"))).put("email", p.getString("email"))
+                    .put("name", nameOf(p.getString("email"))).put("readOnly", p.getBoolean("readOnly")).put("message", p.getString("message"))
+                    .put("shared", time(p.getLong("shared"))).put("accepted", account != null)
+                    .put("acceptedAt", account == null ? "" : time(Math.max(p.getLong("shared"), account.optLong("created")))));
+        }
+        return out;
+    }
+
+    /** The folders the caller shares (out) or that are shared with it (in), newest share first. */
+    private List<JSONObject> listShares(JSONObject account, String kind) throws JSONException {
+        List<JSONObject> found = new ArrayList<>();
+        for (String key : items().keySet()) {
+            JSONObject folder = items().getJSONObject(key);
+            boolean mine = folder.getString("owner").equals(account.getString("email"));
+            if (list(folder.optJSONArray("participants")).isEmpty() || (kind.equals("out") ? !mine : participant(folder, account.getString("email")) == null)) continue;
+            JSONObject owner = accounts().getJSONObject(folder.getString("owner"));
+            long shared = 0;
+            for (JSONObject p : list(folder.getJSONArray("participants"))) shared = Math.max(shared, p.getLong("shared"));
+            found.add(new JSONObject().put("type", kind.toUpperCase(Locale.US)).put("sharerEmail", owner.getString("email"))
+                    .put("sharerName", nameOf(owner.getString("email"))).put("sharerUserID", String.valueOf(owner.getLong("id")))
+                    .put("folderID", String.valueOf(folder.getLong("id"))).put("folderName", folder.getString("name"))
+                    .put("workspaceID", String.valueOf(owner.getLong("root"))).put("participants", participants(folder)).put("time", shared));
+        }
+        found.sort((a, b) -> Long.compare(b.optLong("time"), a.optLong("time")));
+        for (JSONObject share : found) share.put("timestamp", time(share.getLong("time")));
+        return found;
+    }
+
+    /** One page of a list (offset, limit) with the list's total. */
+    private static JSONObject page(List<JSONObject> all, String key, Map<String, String> query) throws JSONException {
+        int offset = Integer.parseInt(query.getOrDefault("offset", "0")), limit = Integer.parseInt(query.getOrDefault("limit", "25"));
+        return new JSONObject().put("total", all.size()).put(key, new JSONArray(all.subList(Math.min(offset, all.size()), Math.min(offset + limit, all.size()))));
+    }
+
+    private String nameOf(String email) throws JSONException {
+        JSONObject account = accounts().optJSONObject(email);
+        return account == null ? "" : (account.optString("firstName") + " " + account.optString("lastName")).trim();
+    }
+
     // ---- helpers ----
+
+    private static List<JSONObject> list(JSONArray array) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        for (int i = 0; array != null && i < array.length(); i++) out.add(array.getJSONObject(i));
+        return out;
+    }
 
     private static Map<String, String> query(String raw) {
         Map<String, String> out = new HashMap<>();

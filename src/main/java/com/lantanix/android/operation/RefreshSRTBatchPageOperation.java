@@ -47,9 +47,9 @@ public class RefreshSRTBatchPageOperation implements MCSRTManager.BatchPageCB
    @Override
    public void onBatchPageCB(List<MCSRTManager.Batch> batches, int errCode, String errMsg, String errorTitle) 
    {
-      // The error code takes precedence over the list. A null list with errCode 0 is still a
-      // failure.
-      if (errCode != 0)
+      // A null list is a failure, with its error code (0: wrapped in GenericHTServerException).
+      // With a list, the number is the total count of batches (MCSRTManager.BatchPageCB).
+      if (batches == null && errCode != 0)
       {
          HTServerException ex = new HTServerException(errCode, errMsg, errorTitle);
          if (callback != null)

@@ -41,9 +41,9 @@ public class RefreshSRTSharePageOperation implements MCSRTManager.SharePageCB
    @Override
    public void onSharePageCB(List<MCSRTManager.Share> shares, int errCode, String errMsg, String errorTitle)
    {
-      // The error code takes precedence over the list. A null list with errCode 0 is still a
-      // failure, wrapped in GenericHTServerException.
-      if (errCode != 0)
+      // A null list is a failure, with its error code (0: wrapped in GenericHTServerException).
+      // With a list, the number is the total count of shares (MCSRTManager.SharePageCB).
+      if (shares == null && errCode != 0)
       {
          HTServerException ex = new HTServerException(errCode, errMsg, errorTitle);
          if (callback != null)

@@ -40,8 +40,7 @@ public class UserInfoOperation implements MobCom.MCUserInfoCB {
             edit.putString("LantaNix.userId", userInfo.userID);
             edit.putString("LantaNix.accountType", userInfo.accountType);
             edit.putString("LantaNix.accountTypeName", userInfo.accountTypeName);
-            // Always stored as false, whatever the server returns.
-            edit.putBoolean("LantaNix.upgradable", false);
+            edit.putBoolean("LantaNix.upgradable", userInfo.upgradable);
             edit.putLong("LantaNix.maxStorage", userInfo.maxStorage);
 
             // commit() writes synchronously, so the values are persisted before the callback runs.

@@ -15,13 +15,15 @@ import com.lantanix.android.model.HTFolder;
 import com.lantanix.android.ui.preferences.ProgressPreference;
 
 /**
- * The settings screen: account and storage, passcode lock, and the entries handled by
- * PreferenceActions.
+ * The settings screen: account and storage, passcode lock, language, server address, and the
+ * entries handled by PreferenceActions.
  */
-public class SettingsFragment extends PreferenceFragment implements Preference.OnPreferenceClickListener {
+public class SettingsFragment extends PreferenceFragment implements Preference.OnPreferenceClickListener,
+        Preference.OnPreferenceChangeListener {
 
     private static final String KEY_ACCOUNT = "pref_account";
     private static final String KEY_STORAGE = "pref_storage";
+    private static final String KEY_SERVER = "pref_server";
     private static final String KEY_TUTORIAL = "pref_tutorial";
     private static final String KEY_TOS = "pref_tos";
     private static final String KEY_RATE = "pref_rate";
@@ -34,11 +36,13 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
 
-        String[] clickableKeys = {Common.Preferences.KEY_PASSCODE_LOCK, KEY_TUTORIAL, KEY_TOS, KEY_RATE,
-                KEY_FEEDBACK, KEY_EMAIL_LOG, KEY_EXPORT_LOG};
+        String[] clickableKeys = {Common.Preferences.KEY_PASSCODE_LOCK, KEY_SERVER, KEY_TUTORIAL, KEY_TOS,
+                KEY_RATE, KEY_FEEDBACK, KEY_EMAIL_LOG, KEY_EXPORT_LOG};
         for (String key : clickableKeys) {
             findPreference(key).setOnPreferenceClickListener(this);
         }
+        // The list stores the chosen code under KEY_LANGUAGE, which HTApplication.loadLanguage reads.
+        findPreference(Common.Preferences.KEY_LANGUAGE).setOnPreferenceChangeListener(this);
         findPreference(KEY_ACCOUNT).setTitle(Common.getLoggedInUsername(getActivity()));
         updateAccountType();
     }
@@ -70,11 +74,21 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     }
 
     @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        // Applied to the app's resources now, and the screen is built again in the new language.
+        Common.setLocale((String) newValue, getActivity().getApplicationContext().getResources());
+        getActivity().recreate();
+        return true;
+    }
+
+    @Override
     public boolean onPreferenceClick(Preference preference) {
         Activity activity = getActivity();
         String key = preference.getKey();
         if (Common.Preferences.KEY_PASSCODE_LOCK.equals(key)) {
             PreferenceActions.handlePasscodeLock(this);
+        } else if (KEY_SERVER.equals(key)) {
+            new ChangeServerDialog().show(getFragmentManager(), ChangeServerDialog.class.getName());
         } else if (KEY_TUTORIAL.equals(key)) {
             PreferenceActions.handleFRE(activity);
         } else if (KEY_TOS.equals(key)) {

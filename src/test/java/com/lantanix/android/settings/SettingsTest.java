@@ -1,0 +1,115 @@
+package com.lantanix.android.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.preference.Preference;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lantanix.android.Common;
+import com.lantanix.android.R;
+import com.lantanix.android.StandInServerRule;
+import com.lantanix.android.libmobcom.StandInServer;
+import com.lantanix.android.ui.ChangeServerDialog;
+import com.lantanix.android.ui.SettingsActivity;
+import com.lantanix.android.ui.SplashActivity;
+import com.lantanix.android.ui.folders.FoldersActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    @Rule
+    public StandInServerRule rule = new StandInServerRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** From the start to the settings screen through the drawer of the folders screen. */
+    static ActivityController<SettingsActivity> openSettings() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)).setup();
+        FoldersActivity folders = Robolectric.buildActivity(FoldersActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        DrawerLayout drawer = folders.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        folders.findViewById(R.id.nav_item_settings).performClick();
+        // The drawer starts its pick with startActivityIfNeeded once closed, which Robolectric does
+        // not record; the pick is read where the drawer keeps it until then.
+        Intent settings = ReflectionHelpers.getField(folders, "nextActivity");
+        return Robolectric.buildActivity(SettingsActivity.class, settings).setup();
+    }
+
+    /** Taps the settings entry with this key. */
+    static void click(SettingsActivity settings, String key) {
+        ListView list = settings.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (key.equals(((Preference) list.getItemAtPosition(i)).getKey())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Preference entry(SettingsActivity settings, int position) {
+        return (Preference) ((ListView) settings.findViewById(android.R.id.list)).getItemAtPosition(position);
+    }
+
+    @Test
+    public void settingsShowTheAccountKeepANewServerAndChangeTheLanguage() throws Exception {
+        rule.signUpAndLogIn("ann@example.com", "secret");
+        ActivityController<SettingsActivity> controller = openSettings();
+        SettingsActivity settings = controller.get();
+        assertEquals("ann@example.com", entry(settings, 0).getTitle());
+        assertEquals("Lite", entry(settings, 0).getSummary());
+        assertEquals("0 B of 2.15 GB used", entry(settings, 1).getSummary());
+
+        StandInServer other = new StandInServer(0, null);
+        click(settings, "pref_server");
+        Dialog server = ((ChangeServerDialog) settings.getFragmentManager()
+                .findFragmentByTag(ChangeServerDialog.class.getName())).getDialog();
+        server.findViewById(R.id.export_log).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("log file exported to "));
+        ((EditText) server.findViewById(R.id.editText)).setText(other.getUrl());
+        server.findViewById(R.id.positive_button).performClick();
+        assertEquals(other.getUrl(), Common.getAPIServerURL(app));
+        assertEquals(0, StandInServerRule.createUser("Bob", "Ray", "bob@example.com", "pw").getErrorCode());
+        assertTrue(other.state().getJSONObject("accounts").has("bob@example.com"));
+        other.stop();
+
+        click(settings, Common.Preferences.KEY_LANGUAGE);
+        AlertDialog languages = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(languages).clickOnItem(1);
+        // The list posts its dismiss to a layout pass that Robolectric does not run.
+        languages.dismiss();
+        ShadowLooper.idleMainLooper();
+        settings = controller.get();
+        assertEquals("Paramètres", settings.getActionBar().getTitle());
+        assertEquals("Langue", entry(settings, 3).getTitle());
+        assertEquals("Français", entry(settings, 3).getSummary());
+
+        // After a restart HTApplication.loadLanguage applies the stored choice again.
+        Common.setLocale("en", app.getResources());
+        app.onConfigurationChanged(app.getResources().getConfiguration());
+        assertEquals("Paramètres", app.getString(R.string.activity_settings_title));
+    }
+}
