@@ -580,7 +580,7 @@ public class MobComHolder implements MobCom.MCClientCB {
                 try {
                     // Buffer used to transport the bytes from one stream to another
                     byte[] inbuf = new byte[CRYPT_BUFFER_SIZE];
-                    byte[] outbuf = new byte[cipher.getOutputSize(inbuf.length)];
+                    byte[] outbuf = new byte[cipher.getOutputSize(inbuf.length) + cipher.getBlockSize()];
 
                     int inbytes;
                     try {

@@ -156,7 +156,8 @@ public class ShadowMCSRTManager {
             file.name = f.optString("name");
             file.sizeString = sizeString(f.optLong("size"));
             file.downloadCount = f.optInt("downloads");
-            file.downloadsAllowed = f.optInt("downloadsAllowed");
+            // The server's 0 is no limit, which the app reads as -1
+            file.downloadsAllowed = f.optInt("downloadsAllowed") > 0 ? f.optInt("downloadsAllowed") : -1;
             file.downloaded = file.downloadCount > 0;
             file.canView = true;
             batch.files.add(file);

@@ -794,7 +794,7 @@ public class StandInServer implements HttpHandler {
         return batch;
     }
 
-    /** A batch as the caller sees it; a recipient sees no files before it has given the password. */
+    /** A batch as the caller sees it; a recipient sees its files but cannot take them before it has given the password. */
     private JSONObject batchJson(JSONObject account, JSONObject batch) throws JSONException {
         JSONObject me = recipient(batch, account.getString("email"));
         boolean sent = batch.getString("sender").equals(account.getString("email"));
@@ -803,7 +803,7 @@ public class StandInServer implements HttpHandler {
         int downloads = 0;
         for (JSONObject file : list(batch.getJSONArray("files"))) {
             downloads += file.getInt("downloads");
-            if (!locked) files.put(new JSONObject(file.toString()).put("downloadsAllowed", batch.getInt("allowedDownloads")));
+            files.put(new JSONObject(file.toString()).put("downloadsAllowed", batch.getInt("allowedDownloads")));
         }
         for (JSONObject r : list(batch.getJSONArray("recipients"))) {
             recipients.put(new JSONObject().put("email", r.getString("email")).put("name", nameOf(r.getString("email")))

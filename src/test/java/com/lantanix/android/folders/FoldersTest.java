@@ -414,6 +414,7 @@ public class FoldersTest {
 
         shadowOf(folders).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         showsNames(folders, "Archive");
+        waitFor(() -> folders.findViewById(com.github.johnpersano.supertoasts.R.id.message_textview) != null, () -> "no toast");
         TextView toast = folders.findViewById(com.github.johnpersano.supertoasts.R.id.message_textview);
         assertEquals("File moved", toast.getText().toString());
         folders.findViewById(com.github.johnpersano.supertoasts.R.id.button).performClick();

@@ -174,9 +174,9 @@ public class ControlPasswordFragment extends SendControlFragment {
 
         boolean isRecommendedByPolicy = stateProvider.isRecommendedByPolicy();
 
-        // A recommended password also fails validation and opens the editor in recommended mode,
-        // unless the user has chosen to skip it.
-        if (isRecommendedByPolicy && !sendOperationData.isPasswordSkipped()) {
+        // A missing recommended password also fails validation and opens the editor in recommended
+        // mode, unless the user has chosen to skip it.
+        if (isRecommendedByPolicy && !isEnabled && !sendOperationData.isPasswordSkipped()) {
             // password is recommended by policy
             openPasswordEditDialog(true);
             throw new PolicyException(PolicyErrorCode.POLICY_MISSING_PASSWORD);

@@ -1,6 +1,5 @@
 package com.lantanix.android.ui.tracker;
 
-import com.lantanix.android.model.SRTBatch;
 import com.lantanix.android.model.SendingBatch;
 import com.lantanix.android.model.TrackerEvent;
 
@@ -11,10 +10,8 @@ import java.util.Comparator;
  */
 public class SendTrackerEventComparator implements Comparator<TrackerEvent> {
     /**
-     * Sending batches sort before SRT batches, and SRT batches sort newest first. Two sending
-     * batches compare equal, so a stable sort keeps their input order. Precondition: every event
-     * is a SendingBatch or an SRTBatch. Any other type falls to the last branch, where the casts
-     * throw ClassCastException.
+     * Sending batches sort before the other events (SRT batches and shares), which sort newest
+     * first. Two sending batches compare equal, so a stable sort keeps their input order.
      */
     @Override
     public int compare(final TrackerEvent lhs, final TrackerEvent rhs) {
@@ -22,11 +19,11 @@ public class SendTrackerEventComparator implements Comparator<TrackerEvent> {
         if (hasBothSendingBatches(lhs, rhs)) {
             retVal = compareSendingBatches((SendingBatch) lhs, (SendingBatch) rhs);
         } else if (hasBothSRTBatches(lhs, rhs)) {
-            retVal = compareSRTBatches((SRTBatch) lhs, (SRTBatch) rhs);
+            retVal = compareSRTBatches(lhs, rhs);
         } else if (hasFirstSendingBatch(lhs, rhs)) {
-            retVal = compareSendingBatchAndSRTBatch((SendingBatch) lhs, (SRTBatch) rhs);
+            retVal = compareSendingBatchAndSRTBatch((SendingBatch) lhs, rhs);
         } else {
-            retVal = compareSRTBatchAndSendingBatch((SRTBatch) lhs, (SendingBatch) rhs);
+            retVal = compareSRTBatchAndSendingBatch(lhs, (SendingBatch) rhs);
         }
 
         return retVal;
@@ -39,7 +36,7 @@ public class SendTrackerEventComparator implements Comparator<TrackerEvent> {
      * @return an integer < 0 if lhs is less than rhs, 0 if they are equal, and > 0 if lhs is
      * greater than rhs.
      */
-    private int compareSRTBatchAndSendingBatch(final SRTBatch lhs, final SendingBatch rhs) {
+    private int compareSRTBatchAndSendingBatch(final TrackerEvent lhs, final SendingBatch rhs) {
         // Always positive, mirroring compareSendingBatchAndSRTBatch so the order stays symmetric.
         return 1;
     }
@@ -51,7 +48,7 @@ public class SendTrackerEventComparator implements Comparator<TrackerEvent> {
      * @return an integer < 0 if lhs is less than rhs, 0 if they are equal, and > 0 if lhs is
      * greater than rhs.
      */
-    private int compareSendingBatchAndSRTBatch(final SendingBatch lhs, final SRTBatch rhs) {
+    private int compareSendingBatchAndSRTBatch(final SendingBatch lhs, final TrackerEvent rhs) {
         // Always negative, so a sending batch precedes every SRT batch regardless of time.
         return -1;
     }
@@ -63,7 +60,7 @@ public class SendTrackerEventComparator implements Comparator<TrackerEvent> {
      * @return an integer < 0 if lhs is less than rhs, 0 if they are equal, and > 0 if lhs is
      * greater than rhs.
      */
-    private int compareSRTBatches(final SRTBatch lhs, final SRTBatch rhs) {
+    private int compareSRTBatches(final TrackerEvent lhs, final TrackerEvent rhs) {
         // Newest first; compared without subtraction so large time gaps cannot overflow an int.
         return rhs.getTime() > lhs.getTime() ? 1 : (rhs.getTime() < lhs.getTime() ? -1 : 0);
     }
@@ -82,25 +79,25 @@ public class SendTrackerEventComparator implements Comparator<TrackerEvent> {
     }
 
     /**
-     * Test if the first argument is a SendingBatch and the second SRTBatch.
+     * Test if the first argument is a SendingBatch and the second is not.
      * @param one First batch.
      * @param two Second batch.
-     * @return true if first is a Sending Batch and second a SRTBatch, else false.
+     * @return true if first is a Sending Batch and second is not, else false.
      */
     private static boolean hasFirstSendingBatch(final TrackerEvent one,
             final TrackerEvent two) {
-        return one instanceof SendingBatch && two instanceof SRTBatch;
+        return one instanceof SendingBatch && !(two instanceof SendingBatch);
     }
 
     /**
-     * Test if the arguments are both SRTBatches.
+     * Test if neither argument is a SendingBatch (SRT batches and shares).
      * @param one First batch.
      * @param two Second batch.
-     * @return true if the arguments are both of type {@link SRTBatch}, else false.
+     * @return true if neither argument is a {@link SendingBatch}, else false.
      */
     private static boolean hasBothSRTBatches(final TrackerEvent one,
             final TrackerEvent two) {
-        return one instanceof SRTBatch && two instanceof SRTBatch;
+        return !(one instanceof SendingBatch) && !(two instanceof SendingBatch);
     }
 
     /**

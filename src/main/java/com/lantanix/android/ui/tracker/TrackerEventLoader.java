@@ -8,6 +8,7 @@ import com.lantanix.android.db.TrackerEventDBHelper;
 import com.lantanix.android.model.SRTBatch;
 import com.lantanix.android.model.TrackerEvent;
 import com.lantanix.android.operation.RefreshSRTBatchPageOperation;
+import com.lantanix.android.operation.RefreshSRTSharePageOperation;
 import com.lantanix.android.util.HTServerException;
 
 import java.util.List;
@@ -68,6 +69,8 @@ public class TrackerEventLoader
 
 		new RefreshSRTBatchPageOperation(
 				SRTBatch.BatchType.fromDirection(direction), this).start();
+		// The direction's shares come in too; the db observer reloads when they change.
+		new RefreshSRTSharePageOperation(direction, null).start();
 	}
 
 	@Override
