@@ -35,6 +35,7 @@ import com.lantanix.android.model.HTFile;
 import com.lantanix.android.operation.UserInfoOperation;
 import com.lantanix.android.service.SendService;
 import com.lantanix.android.ui.PaywallErrorDialog;
+import com.lantanix.android.ui.iap.IAPProductsActivity;
 import com.lantanix.android.ui.SplashActivity;
 import com.lantanix.android.ui.folders.FoldersActivity;
 import com.lantanix.android.ui.send.ControlPasswordFragment;
@@ -340,7 +341,8 @@ public class SendTest {
         setPassword(composer, "secret1");
         assertEquals(View.VISIBLE, password.findViewById(R.id.edit_password_btn).getVisibility());
 
-        // Restricted access is not among the account's controls: its switch leads to the paywall and springs back.
+        // Restricted access is not among the account's controls: its switch leads to the paywall and springs back;
+        // the paywall leads to the plans.
         composer.findViewById(101).performClick();
         View restrict = page(composer, 2);
         assertEquals(View.VISIBLE, restrict.findViewById(R.id.pro_label).getVisibility());
@@ -350,7 +352,8 @@ public class SendTest {
         assertTrue(paywall instanceof PaywallErrorDialog);
         assertEquals("Upgrade to Pro", text(paywall.getDialog().findViewById(R.id.title)));
         assertFalse(((ToggleButton) restrict.findViewById(R.id.toggle_button)).isChecked());
-        paywall.dismiss();
+        paywall.getDialog().findViewById(R.id.positive_button).performClick();
+        assertEquals(IAPProductsActivity.class.getName(), shadowOf(composer).getNextStartedActivity().getComponent().getClassName());
         fill(composer, BOB, null);
         assertTrue(composer.isFinishing());
 
