@@ -10,7 +10,9 @@ import com.lantanix.android.db.DBManager;
 import com.lantanix.android.libmobcom.StandInServer;
 import com.lantanix.android.mobcom.MobCom;
 import com.lantanix.android.operation.CreateUserOperation;
+import com.lantanix.android.model.SRTShare;
 import com.lantanix.android.operation.LoginOperation;
+import com.lantanix.android.operation.ShareFolderOperation;
 import com.lantanix.android.operation.UserInfoOperation;
 import com.lantanix.android.util.HTServerException;
 
@@ -18,6 +20,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -91,6 +94,22 @@ public class StandInServerRule extends ExternalResource {
         });
         await(done);
         return result[0];
+    }
+
+    /** Shares a folder through ShareFolderOperation, as the share screens do. */
+    public static void share(long folderId, List<String> emails, SRTShare.Permission permission) throws InterruptedException {
+        final CountDownLatch shared = new CountDownLatch(1);
+        new ShareFolderOperation(folderId, emails, "", permission, new ShareFolderOperation.ShareCB() {
+            @Override
+            public void onFolderShareSuccess() {
+                shared.countDown();
+            }
+
+            @Override
+            public void onFolderShareFailure(HTServerException ex) {
+            }
+        }).start();
+        await(shared);
     }
 
     /**

@@ -7,16 +7,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityTaskManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IActivityTaskManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -34,6 +30,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
+import com.lantanix.android.Device;
 import com.lantanix.android.R;
 import com.lantanix.android.StandInServerRule;
 import com.lantanix.android.model.HTItem;
@@ -58,8 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,7 +64,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,14 +95,6 @@ public class FoldersTest {
         }
     }
 
-    /** Lets the screen draw its frames for a second, so that sliding views (the drawer) settle. */
-    private static void frames(Activity activity) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            activity.getWindow().getDecorView().draw(canvas);
-        }
-    }
 
     /** From the launcher with the logged-in account to the folders screen. */
     private FoldersActivity start() {
@@ -141,24 +127,9 @@ public class FoldersTest {
         waitFor(() -> names(activity).equals(List.of(expected)), () -> names(activity));
     }
 
-    /** Keeps what the app starts through ActivityTaskManager, as the drawer does (startActivityIfNeeded). */
-    @Implements(value = ActivityTaskManager.class, isInAndroidSdk = false)
-    public static class ShadowStarts {
-        static final List<Intent> started = new ArrayList<>();
-
-        @Implementation
-        protected static IActivityTaskManager getService() {
-            IActivityTaskManager service = ReflectionHelpers.createDeepProxy(IActivityTaskManager.class);
-            return (IActivityTaskManager) Proxy.newProxyInstance(IActivityTaskManager.class.getClassLoader(),
-                    new Class<?>[] {IActivityTaskManager.class}, (proxy, method, args) -> {
-                        if (method.getName().equals("startActivity")) started.add((Intent) args[3]);
-                        return method.invoke(service, args);
-                    });
-        }
-    }
 
     @Test
-    @Config(shadows = ShadowStarts.class)
+    @Config(shadows = Device.ShadowStarts.class)
     public void theDrawerLeadsToEachPartOfTheApp() {
         FoldersActivity folders = start();
         Map<Integer, Class<?>> entries = Map.of(R.id.nav_item_tracker, TrackerActivity.class, R.id.nav_item_send, SendComposerActivity.class,
@@ -166,12 +137,12 @@ public class FoldersTest {
                 R.id.nav_item_settings, SettingsActivity.class, R.id.nav_item_my_files, FoldersActivity.class);
         for (Map.Entry<Integer, Class<?>> entry : entries.entrySet()) {
             shadowOf(folders).clickMenuItem(android.R.id.home);
-            frames(folders);
+            Device.frames(folders);
             assertEquals("Lantanix", folders.getActionBar().getTitle());
-            ShadowStarts.started.clear();
+            Device.ShadowStarts.started.clear();
             folders.findViewById(entry.getKey()).performClick();
-            frames(folders);
-            assertEquals(entry.getValue().getName(), ShadowStarts.started.get(0).getComponent().getClassName());
+            Device.frames(folders);
+            assertEquals(entry.getValue().getName(), Device.ShadowStarts.started.get(0).getComponent().getClassName());
         }
     }
 

@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import com.lantanix.android.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -27,12 +24,7 @@ public class NetworkStateTest {
     /** Changes the connection as the system does and answers, per transfer service, whether its start command pauses. */
     private Map<String, Boolean> connect(boolean connected) {
         while (shadowOf(app).getNextStartedService() != null) { }
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
+        Device.connect(connected);
         Map<String, Boolean> commands = new TreeMap<String, Boolean>();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             commands.put(started.getComponent().getShortClassName(), started.getBooleanExtra("pause", false));

@@ -32,7 +32,6 @@ import com.lantanix.android.model.HTItem;
 import com.lantanix.android.model.SRTShare;
 import com.lantanix.android.model.TrackerEvent;
 import com.lantanix.android.operation.RefreshSRTSharePageOperation;
-import com.lantanix.android.operation.ShareFolderOperation;
 import com.lantanix.android.ui.SplashActivity;
 import com.lantanix.android.ui.folders.FoldersActivity;
 import com.lantanix.android.ui.share.ShareComposerActivity;
@@ -201,18 +200,7 @@ public class ShareTest {
 
     /** Ann shares Plans through the app's operation, as the screens do. */
     private void share(List<String> emails, SRTShare.Permission permission) throws Exception {
-        CountDownLatch shared = new CountDownLatch(1);
-        new ShareFolderOperation(plans, emails, "", permission, new ShareFolderOperation.ShareCB() {
-            @Override
-            public void onFolderShareSuccess() {
-                shared.countDown();
-            }
-
-            @Override
-            public void onFolderShareFailure(HTServerException ex) {
-            }
-        }).start();
-        await(shared);
+        StandInServerRule.share(plans, emails, permission);
     }
 
     @Test

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.graphics.Bitmap;
@@ -32,6 +29,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ortiz.touch.TouchImageView;
+import com.lantanix.android.Device;
 import com.lantanix.android.R;
 import com.lantanix.android.StandInServerRule;
 import com.lantanix.android.model.HTItem;
@@ -40,7 +38,6 @@ import com.lantanix.android.model.TrackerEvent;
 import com.lantanix.android.operation.SaveToFolderOperation;
 import com.lantanix.android.service.DownloadService;
 import com.lantanix.android.service.SendService;
-import com.lantanix.android.operation.ShareFolderOperation;
 import com.lantanix.android.ui.SplashActivity;
 import com.lantanix.android.ui.folders.FileViewActivity;
 import com.lantanix.android.ui.folders.FoldersActivity;
@@ -49,7 +46,6 @@ import com.lantanix.android.ui.send.SendOperationData;
 import com.lantanix.android.ui.send.WorkspaceFileSender;
 import com.lantanix.android.ui.tracker.TrackerActivity;
 import com.lantanix.android.ui.upload.SaveToFolderPickerActivity;
-import com.lantanix.android.util.HTServerException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,7 +60,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -121,19 +116,7 @@ public class TrackerTest {
         rule.signUpAndLogIn(ANN, "pass");
         send(ANN, BOB, "budget.xls", new byte[40], null);
         annBatch = lastBatch();
-        CountDownLatch shared = new CountDownLatch(1);
-        new ShareFolderOperation(rule.server.addFolder(ANN, 0, "Plans"), List.of("carol@example.com"), "", SRTShare.Permission.READ_ONLY,
-                new ShareFolderOperation.ShareCB() {
-                    @Override
-                    public void onFolderShareSuccess() {
-                        shared.countDown();
-                    }
-
-                    @Override
-                    public void onFolderShareFailure(HTServerException ex) {
-                    }
-                }).start();
-        await(shared);
+        StandInServerRule.share(rule.server.addFolder(ANN, 0, "Plans"), List.of("carol@example.com"), SRTShare.Permission.READ_ONLY);
 
         StandInServerRule.login(BOB, "word");
         CountDownLatch taken = new CountDownLatch(1);
@@ -215,15 +198,6 @@ public class TrackerTest {
         return texts(tracker.findViewById(R.id.content_frame));
     }
 
-    /** Changes the connection as the system does. */
-    private void connect(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
-    }
 
     /** Hands the app's start commands to the send service as the system does. */
     private void runSendService() {
@@ -257,7 +231,7 @@ public class TrackerTest {
         tabs.getTabWidget().getChildTabViewAt(0).performClick();
 
         // A send under way, held while the connection is down, shows with its progress until it is sent.
-        connect(false);
+        Device.connect(false);
         SendOperationData data = new SendOperationData();
         data.addRecipient(BOB);
         File big = new File(app.getCacheDir(), "film.mov");
@@ -268,7 +242,7 @@ public class TrackerTest {
         ListView list = list(tracker, 0);
         waitFor(() -> list.getAdapter().getCount() == 3 ? texts(list.getChildAt(0)) : "", "Sending to bob@example.com 1 file");
         ProgressBar progress = list.getChildAt(0).findViewById(android.R.id.progress);
-        connect(true);
+        Device.connect(true);
         runSendService();
         waitFor(() -> list.getAdapter().getCount(), 2);
         assertTrue(progress.getProgress() > 0);

@@ -7,18 +7,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityTaskManager;
 import android.app.Application;
-import android.app.IActivityTaskManager;
 import android.content.ClipData;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
@@ -33,6 +26,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.lantanix.android.Common;
 import com.lantanix.android.MobComHolder;
+import com.lantanix.android.Device;
 import com.lantanix.android.R;
 import com.lantanix.android.StandInServerRule;
 import com.lantanix.android.mobcom.MobCom;
@@ -58,15 +52,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -240,21 +229,6 @@ public class UploadTest {
         shadowOf(upload).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
-    /** Keeps what the app starts through ActivityTaskManager, as the drawer does (startActivityIfNeeded). */
-    @Implements(value = ActivityTaskManager.class, isInAndroidSdk = false)
-    public static class ShadowStarts {
-        static final List<Intent> started = new ArrayList<>();
-
-        @Implementation
-        protected static IActivityTaskManager getService() {
-            IActivityTaskManager service = ReflectionHelpers.createDeepProxy(IActivityTaskManager.class);
-            return (IActivityTaskManager) Proxy.newProxyInstance(IActivityTaskManager.class.getClassLoader(),
-                    new Class<?>[] {IActivityTaskManager.class}, (proxy, method, args) -> {
-                        if (method.getName().equals("startActivity")) started.add((Intent) args[3]);
-                        return method.invoke(service, args);
-                    });
-        }
-    }
 
     /** The screen that the launcher opens for the intent. */
     private Intent launch(Intent intent) {
@@ -262,17 +236,9 @@ public class UploadTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** Lets the screen draw its frames for a second, so that the drawer slides. */
-    private static void frames(Activity activity) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            activity.getWindow().getDecorView().draw(canvas);
-        }
-    }
 
     @Test
-    @Config(shadows = ShadowStarts.class)
+    @Config(shadows = Device.ShadowStarts.class)
     public void twoPickedDeviceFilesUploadIntoThePickedFolderWithProgress() throws Exception {
         rule.signUpAndLogIn(ANN, "pass");
         rule.server.addFolder(ANN, 0, "Reports");
@@ -280,10 +246,10 @@ public class UploadTest {
                 launch(new Intent(app, SplashActivity.class))).setup();
         FoldersActivity folders = controller.get();
         shadowOf(folders).clickMenuItem(android.R.id.home);
-        frames(folders);
+        Device.frames(folders);
         folders.findViewById(R.id.nav_item_upload).performClick();
-        frames(folders);
-        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, ShadowStarts.started.get(0)).setup().get();
+        Device.frames(folders);
+        UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, Device.ShadowStarts.started.get(0)).setup().get();
         assertEquals("Upload", upload.getActionBar().getTitle());
         ((Button) upload.findViewById(R.id.upload_picker_button)).performClick();
         pick(upload, deviceFile("notes.txt", 5), deviceFile("photo.jpg", 70000));
@@ -301,13 +267,9 @@ public class UploadTest {
         shows(folders, "notes.txt 5 B, ", "photo.jpg 68.4 KB, ");
     }
 
-    /** Loses or regains the connection as the system tells it. */
+    /** Loses or regains the connection as the system tells it, and lets the upload service act on it. */
     private void connect(boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()),
-                ConnectivityManager.TYPE_WIFI, 0, true, state));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Device.connect(connected);
         runService();
     }
 
