@@ -384,11 +384,13 @@ public class FoldersTest {
         assertTrue(picker.isFinishing());
 
         shadowOf(folders).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        showsNames(folders, "Archive");
+        // The toast shows for 3.5 s of the looper's clock, which the wait for the listing advances.
         waitFor(() -> folders.findViewById(com.github.johnpersano.supertoasts.R.id.message_textview) != null, () -> "no toast");
         TextView toast = folders.findViewById(com.github.johnpersano.supertoasts.R.id.message_textview);
         assertEquals("File moved", toast.getText().toString());
-        folders.findViewById(com.github.johnpersano.supertoasts.R.id.button).performClick();
+        View goThere = folders.findViewById(com.github.johnpersano.supertoasts.R.id.button);
+        showsNames(folders, "Archive");
+        goThere.performClick();
         controller.newIntent(shadowOf(app).getNextStartedActivity());
         showsNames(folders, "a.txt");
         assertEquals("Archive", folders.getActionBar().getTitle());
