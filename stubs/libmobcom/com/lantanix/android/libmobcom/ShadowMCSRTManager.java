@@ -159,7 +159,7 @@ public class ShadowMCSRTManager {
             // The server's 0 is no limit, which the app reads as -1
             file.downloadsAllowed = f.optInt("downloadsAllowed") > 0 ? f.optInt("downloadsAllowed") : -1;
             file.downloaded = file.downloadCount > 0;
-            file.canView = true;
+            file.canView = f.optBoolean("canView");
             batch.files.add(file);
         }
         batch.totalFileCount = j.optInt("totalFileCount");

@@ -185,7 +185,13 @@ public class ShadowMobCom {
             reply.code = MobCom.ERROR_NO_USERAGENT;
             return reply;
         }
-        long status = client.makeRequest(r);
+        long status;
+        try {
+            status = client.makeRequest(r);
+        } catch (RuntimeException e) {
+            // An address the request cannot be made for: answered as a server that can't be reached
+            status = -1;
+        }
         if (status == MCClientCB.MAKE_REQUEST_RESPONSE_TIMEOUT_ERROR) {
             reply.code = MobCom.ERROR_TIMEOUT;
         } else if (status < 0) {
@@ -398,10 +404,7 @@ public class ShadowMobCom {
         });
     }
 
-    /**
-     * The app's only caller (CreateUserOperation) passes first name, last name, email, password in
-     * this order, whatever MobCom.java names its parameters.
-     */
+    /** The app's only caller (CreateUserOperation) passes email, password, first name, last name. */
     @Implementation
     protected void createUser(String email, String password, String firstName, String lastName, MobCom.MCSimpleCompleteCB callback) {
         run(() -> {

@@ -84,6 +84,16 @@ public class StandInServer implements HttpHandler {
         if (!state.has("nextId")) state.put("nextId", 1000);
         http = HttpServer.create(new InetSocketAddress(port), 0);
         http.createContext("/ypi", this);
+        // The terms page (the app's tos_url when the server runs by itself on port 8080)
+        http.createContext("/tos", ex -> {
+            byte[] page = "<html><body><h1>Terms of Service</h1><p>This page stands in for the service's terms.</p></body></html>"
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            ex.sendResponseHeaders(200, page.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(page);
+            }
+        });
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-server");
             t.setDaemon(true);
@@ -476,10 +486,11 @@ public class StandInServer implements HttpHandler {
         return id;
     }
 
+    /** A new item in a folder, owned by the folder's owner; owner is the new root's when parent is -1. */
     private JSONObject newItem(String kind, String name, long parent, String owner) throws JSONException {
         long id = nextId(), now = System.currentTimeMillis();
         JSONObject item = new JSONObject().put("id", id).put("kind", kind).put("name", name).put("parent", parent)
-                .put("owner", owner).put("created", now).put("updated", now).put("revision", 1).put("size", 0);
+                .put("owner", parent == -1 ? owner : items().getJSONObject(String.valueOf(parent)).getString("owner")).put("created", now).put("updated", now).put("revision", 1).put("size", 0);
         items().put(String.valueOf(id), item);
         return item;
     }
@@ -488,10 +499,10 @@ public class StandInServer implements HttpHandler {
         item.put("updated", System.currentTimeMillis()).put("revision", item.getLong("revision") + 1);
     }
 
-    /** The account's folder; 0 stands for its root. */
+    /** The account's folder, or one shared with it; 0 stands for its root. */
     private JSONObject folderOf(JSONObject account, long id) throws Exception {
         JSONObject item = items().optJSONObject(String.valueOf(id == 0 ? account.getLong("root") : id));
-        if (item == null || !item.getString("kind").equals("folder") || !item.getString("owner").equals(account.getString("email"))) {
+        if (item == null || !item.getString("kind").equals("folder") || !sees(account, item)) {
             throw new ApiError(404, FOLDER_NOT_FOUND, "The folder was not found");
         }
         return item;
@@ -499,10 +510,41 @@ public class StandInServer implements HttpHandler {
 
     private JSONObject fileOf(JSONObject account, long id) throws Exception {
         JSONObject item = items().optJSONObject(String.valueOf(id));
-        if (item == null || !item.getString("kind").equals("file") || !item.getString("owner").equals(account.getString("email"))) {
+        if (item == null || !item.getString("kind").equals("file") || !sees(account, item)) {
             throw new ApiError(404, FILE_NOT_FOUND, "The file was not found");
         }
         return item;
+    }
+
+    /** The item and the folders above it, up to its owner's root. */
+    private List<JSONObject> path(JSONObject item) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject f = item; f != null; f = items().optJSONObject(String.valueOf(f.getLong("parent")))) out.add(f);
+        return out;
+    }
+
+    /** The share that gives the account the item: its entry as a participant of the item or of a folder above it; null if none. */
+    private JSONObject access(JSONObject account, JSONObject item) throws JSONException {
+        for (JSONObject f : path(item)) {
+            JSONObject p = participant(f, account.getString("email"));
+            if (p != null) return p;
+        }
+        return null;
+    }
+
+    private boolean sees(JSONObject account, JSONObject item) throws JSONException {
+        return item.getString("owner").equals(account.getString("email")) || access(account, item) != null;
+    }
+
+    /** A file's size, or a folder's: the total of the files below it. */
+    private long size(JSONObject item) throws JSONException {
+        if (item.getString("kind").equals("file")) return item.getLong("size");
+        long total = 0;
+        for (String key : items().keySet()) {
+            JSONObject child = items().getJSONObject(key);
+            if (child.getLong("parent") == item.getLong("id")) total += size(child);
+        }
+        return total;
     }
 
     private static String time(long ms) {
@@ -511,31 +553,45 @@ public class StandInServer implements HttpHandler {
         return format.format(new Date(ms));
     }
 
-    /** An item as the client sees it: the parent of the account's root is -1 and the root itself is 0 as a parent. */
+    /**
+     * An item as the client sees it: the parent of the account's root is -1, and the root itself is
+     * 0 as a parent, also of a folder shared with the account.
+     */
     private JSONObject itemJson(JSONObject account, JSONObject item) throws JSONException {
         long parent = item.getLong("parent");
+        boolean sharedIn = !item.getString("owner").equals(account.getString("email")) && participant(item, account.getString("email")) != null;
         return new JSONObject().put("id", item.getLong("id")).put("kind", item.getString("kind")).put("name", item.getString("name"))
-                .put("parent", parent == account.getLong("root") ? 0 : parent).put("status", "ACTIVE")
+                .put("parent", parent == account.getLong("root") || sharedIn ? 0 : parent).put("status", "ACTIVE")
                 .put("createdOn", time(item.getLong("created"))).put("updatedOn", time(item.getLong("updated")))
-                .put("revision", item.getLong("revision")).put("size", item.getLong("size"));
+                .put("revision", item.getLong("revision")).put("size", size(item));
     }
 
     private JSONObject fileJson(JSONObject account, JSONObject file) throws JSONException {
         return itemJson(account, file).put("fileID", file.getString("fileID"));
     }
 
+    /**
+     * A folder as the account sees it: "shared" when it or a folder above it has participants, and
+     * writeable by its owner and by participants who may edit. The account's root also lists the
+     * folders shared with it.
+     */
     private JSONObject folderJson(JSONObject account, JSONObject folder, boolean withChildren) throws JSONException {
-        boolean root = folder.getLong("parent") == -1;
+        boolean root = folder.getLong("parent") == -1, mine = folder.getString("owner").equals(account.getString("email"));
+        boolean shared = false;
+        for (JSONObject f : path(folder)) shared |= !list(f.optJSONArray("participants")).isEmpty();
+        boolean writeable = mine || !access(account, folder).getBoolean("readOnly");
         JSONObject owner = accounts().getJSONObject(folder.getString("owner"));
         JSONObject out = itemJson(account, folder).put("storageQuota", quota(owner)).put("ownedByUserID", owner.getLong("id"))
-                .put("ownedByWorkspace", owner.getLong("root")).put("type", "private").put("deletable", !root)
-                .put("requiresLogin", folder.optBoolean("requiresLogin")).put("writeable", true).put("canBeShared", !root)
+                .put("ownedByWorkspace", owner.getLong("root")).put("type", shared ? "shared" : "private").put("deletable", !root && writeable)
+                .put("requiresLogin", folder.optBoolean("requiresLogin")).put("writeable", writeable).put("canBeShared", !root && mine)
                 .put("cannotShareCode", 0);
         if (withChildren) {
             JSONArray children = new JSONArray();
             for (Iterator<String> it = items().keys(); it.hasNext(); ) {
                 JSONObject item = items().getJSONObject(it.next());
-                if (item.getLong("parent") == folder.getLong("id")) {
+                boolean sharedIn = root && mine && !item.getString("owner").equals(account.getString("email"))
+                        && participant(item, account.getString("email")) != null;
+                if (item.getLong("parent") == folder.getLong("id") || sharedIn) {
                     children.put(item.getString("kind").equals("folder") ? folderJson(account, item, false) : fileJson(account, item));
                 }
             }
@@ -800,10 +856,12 @@ public class StandInServer implements HttpHandler {
         boolean sent = batch.getString("sender").equals(account.getString("email"));
         boolean locked = !sent && batch.has("hash") && !me.optBoolean("unlocked");
         JSONArray files = new JSONArray(), recipients = new JSONArray();
-        int downloads = 0;
+        int downloads = 0, allowed = batch.getInt("allowedDownloads");
         for (JSONObject file : list(batch.getJSONArray("files"))) {
             downloads += file.getInt("downloads");
-            files.put(new JSONObject(file.toString()).put("downloadsAllowed", batch.getInt("allowedDownloads")));
+            // Whether download() lets the caller take it
+            boolean canView = me == null || (!expired(batch) && (allowed == 0 || file.getInt("downloads") < allowed) && !locked);
+            files.put(new JSONObject(file.toString()).put("downloadsAllowed", allowed).put("canView", canView));
         }
         for (JSONObject r : list(batch.getJSONArray("recipients"))) {
             recipients.put(new JSONObject().put("email", r.getString("email")).put("name", nameOf(r.getString("email")))

@@ -26,7 +26,9 @@ public class FolderChangeRequireLoginOperation implements MobCom.MCSimpleComplet
     @Override
     public void onCompleteCB(int mcErrorCode, String mcErrorString, String mcErrorTitle) {
         if (mcErrorCode == 0) {
-            // Passes on the requested value, because the reply carries only an error code.
+            // The stored folder is fetched again, and the requested value is passed on, because
+            // the reply carries only an error code.
+            new FolderContentsOperation(mFolderId, null).start();
             notifySuccess(mRequireLogin);
         } else {
             notifyFailure(mcErrorCode,  mcErrorString);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.text.format.Formatter;
@@ -43,6 +44,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         }
         // The list stores the chosen code under KEY_LANGUAGE, which HTApplication.loadLanguage reads.
         findPreference(Common.Preferences.KEY_LANGUAGE).setOnPreferenceChangeListener(this);
+        // Until one is chosen, the list shows the language in use.
+        ((ListPreference) findPreference(Common.Preferences.KEY_LANGUAGE)).setValue(Common.getSelectedLanguage(getActivity()));
         findPreference(KEY_ACCOUNT).setTitle(Common.getLoggedInUsername(getActivity()));
         updateAccountType();
     }

@@ -182,6 +182,12 @@ public class AccountTest {
 
         AlertDialog taken = dialog();
         assertEquals("An account with this email already exists", messageOf(taken));
+        // Closed, the form joins again.
+        taken.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        press(join, R.id.join_button);
+        taken = dialog();
+        assertEquals("An account with this email already exists", messageOf(taken));
         taken.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         LoginActivity login = next(LoginActivity.class);
         ShadowLooper.idleMainLooper();
@@ -352,7 +358,11 @@ public class AccountTest {
         assertEquals("max@acme.com", ((EditText) merge.findViewById(R.id.email_text)).getText().toString());
         type(merge, R.id.password_text, "wrong");
         press(merge, R.id.login_button);
+        // Busy while linking, as the log-in screen is
+        assertFalse(merge.findViewById(R.id.login_button).isEnabled());
         assertEquals("The email or password is incorrect", messageOf(dialog()));
+        ShadowLooper.idleMainLooper();
+        assertTrue(merge.findViewById(R.id.login_button).isEnabled());
 
         type(merge, R.id.password_text, "own pass");
         press(merge, R.id.login_button);

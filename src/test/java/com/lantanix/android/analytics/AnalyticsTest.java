@@ -36,6 +36,7 @@ public class AnalyticsTest {
         AnalyticsManager.getInstance().trackEvent(Events.EVENT_SIGNUP, parameters);
         assertEquals(DefaultEventParametersProvider.APPLICATION_TYPE, parameters.get(DefaultEventParametersProvider.PARAM_APPLICATION_TYPE));
         assertEquals(Events.EVENT_SIGNUP, parameters.get(DefaultEventParametersProvider.PARAM_PAGER_DETAIL));
+        assertEquals("3.1.0.1.902", parameters.get(DefaultEventParametersProvider.PARAM_APP_VERSION));
         assertEquals(DefaultEventParametersProvider.LOGGED_OUT_STATUS, parameters.get(DefaultEventParametersProvider.PARAM_USER_LOGGED_IN_STATUS));
     }
 }

@@ -293,6 +293,15 @@ public class SendTest {
         RecipientEditTextView to = pickRecipient(next, 1);
         assertEquals("Recent recipients", text(to.getAdapter().getView(0, null, null)));
         assertEquals(List.of(BOB), to.getEmailList());
+
+        // An empty file picked with another is left out, of the message too.
+        ClipData more = ClipData.newRawUri(null, deviceFile("blank.log", ""));
+        more.addItem(new ClipData.Item(deviceFile("notes.md", "notes")));
+        Intent moreResult = new Intent();
+        moreResult.setClipData(more);
+        shadowOf(next).receiveResult(shadowOf(next).getNextStartedActivityForResult().intent, Activity.RESULT_OK, moreResult);
+        assertEquals("1 file", text(next.findViewById(R.id.send_files)));
+        assertEquals("I sent you notes.md.", text(next.findViewById(R.id.send_message)));
     }
 
     @Test

@@ -17,7 +17,9 @@ import android.widget.ListView;
 import com.lantanix.android.Common;
 import com.lantanix.android.R;
 import com.lantanix.android.StandInServerRule;
+import com.lantanix.android.db.HTFolderDBHelper;
 import com.lantanix.android.libmobcom.StandInServer;
+import com.lantanix.android.mobcom.MobCom;
 import com.lantanix.android.ui.ChangeServerDialog;
 import com.lantanix.android.ui.SettingsActivity;
 import com.lantanix.android.ui.SplashActivity;
@@ -44,11 +46,14 @@ public class SettingsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** From the start to the settings screen through the drawer of the folders screen. */
+    /** From the start to the settings screen through the drawer of the folders screen, once that has stored the workspace. */
     static ActivityController<SettingsActivity> openSettings() {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(SplashActivity.class, new Intent(app, SplashActivity.class)).setup();
         FoldersActivity folders = Robolectric.buildActivity(FoldersActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        for (long end = System.currentTimeMillis() + 15000; HTFolderDBHelper.getHTFolder(0L) == null && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
         DrawerLayout drawer = folders.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -70,6 +75,11 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private static Dialog serverDialog(SettingsActivity settings) {
+        click(settings, "pref_server");
+        return ((ChangeServerDialog) settings.getFragmentManager().findFragmentByTag(ChangeServerDialog.class.getName())).getDialog();
+    }
+
     private static Preference entry(SettingsActivity settings, int position) {
         return (Preference) ((ListView) settings.findViewById(android.R.id.list)).getItemAtPosition(position);
     }
@@ -77,16 +87,23 @@ public class SettingsTest {
     @Test
     public void settingsShowTheAccountKeepANewServerAndChangeTheLanguage() throws Exception {
         rule.signUpAndLogIn("ann@example.com", "secret");
+        long trips = rule.server.addFolder("ann@example.com", 0, "Trips");
+        rule.server.addFile("ann@example.com", 0, "a.bin", new byte[150000]);
+        rule.server.addFile("ann@example.com", trips, "b.bin", new byte[2600000]);
         ActivityController<SettingsActivity> controller = openSettings();
         SettingsActivity settings = controller.get();
         assertEquals("ann@example.com", entry(settings, 0).getTitle());
         assertEquals("Lite", entry(settings, 0).getSummary());
-        assertEquals("0 B of 2.15 GB used", entry(settings, 1).getSummary());
+        assertEquals("2.75 MB of 2.15 GB used", entry(settings, 1).getSummary());
+
+        // An address that is no server's: calls fail as with a server that can't be reached.
+        Dialog server = serverDialog(settings);
+        ((EditText) server.findViewById(R.id.editText)).setText("not a server address");
+        server.findViewById(R.id.positive_button).performClick();
+        assertEquals(MobCom.ERROR_SERVER_UNREACHABLE, StandInServerRule.createUser("Bob", "Ray", "bob@example.com", "pw").getErrorCode());
 
         StandInServer other = new StandInServer(0, null);
-        click(settings, "pref_server");
-        Dialog server = ((ChangeServerDialog) settings.getFragmentManager()
-                .findFragmentByTag(ChangeServerDialog.class.getName())).getDialog();
+        server = serverDialog(settings);
         server.findViewById(R.id.export_log).performClick();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("log file exported to "));
         ((EditText) server.findViewById(R.id.editText)).setText(other.getUrl());
@@ -96,6 +113,7 @@ public class SettingsTest {
         assertTrue(other.state().getJSONObject("accounts").has("bob@example.com"));
         other.stop();
 
+        assertEquals("English", entry(settings, 3).getSummary());
         click(settings, Common.Preferences.KEY_LANGUAGE);
         AlertDialog languages = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(languages).clickOnItem(1);

@@ -11,6 +11,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.widget.DrawerLayout;
 import android.view.ActionMode;
 import android.view.Gravity;
@@ -25,14 +28,18 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
+import com.ortiz.touch.TouchImageView;
 import com.lantanix.android.R;
 import com.lantanix.android.StandInServerRule;
 import com.lantanix.android.db.SRTShareDBHelper;
+import com.lantanix.android.model.HTFolder;
 import com.lantanix.android.model.HTItem;
 import com.lantanix.android.model.SRTShare;
 import com.lantanix.android.model.TrackerEvent;
 import com.lantanix.android.operation.RefreshSRTSharePageOperation;
+import com.lantanix.android.service.DownloadService;
 import com.lantanix.android.ui.SplashActivity;
+import com.lantanix.android.ui.folders.FileViewActivity;
 import com.lantanix.android.ui.folders.FoldersActivity;
 import com.lantanix.android.ui.share.ShareComposerActivity;
 import com.lantanix.android.ui.share.SharePickerActivity;
@@ -48,12 +55,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -64,6 +73,7 @@ import java.util.function.Supplier;
 public class ShareTest {
     private static final String ANN = "ann@example.com";
     private static final String BOB = "bob@example.com";
+    private static final String CAROL = "carol@example.com";
 
     @Rule
     public StandInServerRule rule = new StandInServerRule();
@@ -104,9 +114,14 @@ public class ShareTest {
         }
     }
 
-    private FoldersActivity folders() {
+    /** From the start to the logged-in account's folders screen. */
+    private FoldersActivity myFiles() {
         start(SplashActivity.class, new Intent(app, SplashActivity.class));
-        FoldersActivity folders = start(FoldersActivity.class, shadowOf(app).getNextStartedActivity());
+        return start(FoldersActivity.class, shadowOf(app).getNextStartedActivity());
+    }
+
+    private FoldersActivity folders() {
+        FoldersActivity folders = myFiles();
         AbsListView list = list(folders);
         waitFor(() -> list.getCount() > 0 ? ((HTItem) list.getItemAtPosition(0)).getName() : null, "Plans");
         return folders;
@@ -134,6 +149,16 @@ public class ShareTest {
             View row = view.getAdapter().getView(i, null, view);
             rows.add(((TextView) row.findViewById(R.id.main_text)).getText() + " " + ((TextView) row.findViewById(R.id.sub_text)).getText()
                     + " " + ((Spinner) row.findViewById(R.id.perm_spinner)).getSelectedItem());
+        }
+        return rows;
+    }
+
+    /** The folders listed: name, share type and whether the account may add to them. */
+    private static List<String> kinds(AbsListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            HTFolder folder = (HTFolder) list.getAdapter().getItem(i);
+            rows.add(folder.getName() + " " + folder.getShareType() + " " + folder.getPermissions().canWrite);
         }
         return rows;
     }
@@ -203,6 +228,47 @@ public class ShareTest {
         StandInServerRule.share(plans, emails, permission);
     }
 
+    /** Logs in as a participant, whose My files list Plans as Ann's, writeable or not; opens it. */
+    private FoldersActivity openPlansAs(String who, String password, boolean writeable) throws InterruptedException {
+        assertEquals(0, StandInServerRule.login(who, password).getErrorCode());
+        FoldersActivity folders = myFiles();
+        AbsListView list = list(folders);
+        waitFor(() -> kinds(list), List.of("Plans SHARED_BY_OTHER_OWNER " + writeable));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        waitFor(() -> list(folders).getCount() == 1 ? ((HTItem) list(folders).getItemAtPosition(0)).getName() : "", "red.png");
+        return folders;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theParticipantsFindTheFolderAsAnnsAndOpenItsFilesWritableAsTheirAccessSays() throws Exception {
+        rule.server.addFolder(ANN, 0, "Trips");
+        Bitmap red = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        rule.server.addFile(ANN, plans, "red.png", png.toByteArray());
+        assertEquals(0, StandInServerRule.createUser("Carol", "Day", CAROL, "abc").getErrorCode());
+        share(List.of(BOB), SRTShare.Permission.READ_ONLY);
+        share(List.of(CAROL), SRTShare.Permission.READ_AND_EDIT);
+        AbsListView anns = list(myFiles());
+        waitFor(() -> kinds(anns), List.of("Plans OWNED_SHARED true", "Trips PRIVATE true"));
+
+        openPlansAs(CAROL, "abc", true);
+        // Bob, who may only view, also opens the picture.
+        FoldersActivity folders = openPlansAs(BOB, "word", false);
+        list(folders).performItemClick(list(folders).getChildAt(0), 0, 0);
+        FileViewActivity preview = start(FileViewActivity.class, shadowOf(app).getNextStartedActivity());
+        ShadowLooper.idleMainLooper();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(DownloadService.class.getName())) {
+                Robolectric.buildService(DownloadService.class, i).create().startCommand(0, 1);
+            }
+        }
+        TouchImageView image = preview.findViewById(R.id.image_preview);
+        waitFor(() -> image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0) : 0, Color.RED);
+    }
+
     @Test
     public void anEmptyInvalidOwnOrKnownRecipientOrNoAccessChosenIsRefused() throws Exception {
         share(List.of(BOB), SRTShare.Permission.READ_ONLY);
@@ -258,6 +324,7 @@ public class ShareTest {
         waitFor(() -> folder.optJSONArray("participants").optJSONObject(0).optBoolean("readOnly"), true);
         shadowOf(composer).clickMenuItem(android.R.id.home);
         waitFor(() -> participants(composer), List.of(BOB + " Joined View only", "carol@example.com Invited View and edit"));
+        waitFor(() -> ((ToggleButton) composer.findViewById(R.id.toggle_button)).isChecked(), true);
 
         open(composer);
         composer.findViewById(R.id.remove_participant).performClick();
@@ -273,5 +340,11 @@ public class ShareTest {
         ShareComposerActivity again = shareFromFolders();
         waitFor(() -> participants(again), List.of("carol@example.com Invited View and edit"));
         assertTrue(((ToggleButton) again.findViewById(R.id.toggle_button)).isChecked());
+
+        // Removed, Bob no longer finds Plans among his files.
+        rule.server.addFolder(BOB, 0, "Notes");
+        assertEquals(0, StandInServerRule.login(BOB, "word").getErrorCode());
+        AbsListView bobs = list(myFiles());
+        waitFor(() -> kinds(bobs), List.of("Notes PRIVATE true"));
     }
 }

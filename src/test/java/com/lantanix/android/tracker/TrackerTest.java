@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
@@ -306,6 +308,17 @@ public class TrackerTest {
         TouchImageView image = preview.get().findViewById(R.id.image_preview);
         waitFor(() -> image.getDrawable() instanceof BitmapDrawable, true);
         assertEquals(Color.RED, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0));
+
+        // Once the send has expired, the tracker shows its file dimmed, and a tap says so.
+        rule.server.state().getJSONObject("batches").getJSONObject(lastBatch()).put("expires", System.currentTimeMillis() - 1000);
+        TrackerActivity again = openTracker();
+        ((TabHost) again.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        waitFor(() -> shown(list(again, 1)), Set.of("Bob Ray sent you 1 file | Password protected | Downloaded. Expired | Expired"));
+        tiles(list(again, 1)).get(0).performClick();
+        assertTrue(details(again).startsWith("Expired | From: bob@example.com"));
+        files = (ViewGroup) ((ViewGroup) again.findViewById(R.id.container_file_view)).getChildAt(0);
+        files.getChildAt(0).performClick();
+        assertEquals("This file has expired and cannot be downloaded.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -358,5 +371,13 @@ public class TrackerTest {
         ListView files = ((PullToRefreshListView) listing.get().findViewById(R.id.folder_content).findViewById(R.id.listView)).getRefreshableView();
         waitFor(() -> files.getCount() == 1 ? ((HTItem) files.getItemAtPosition(0)).getName() : "", "photo.png");
         assertEquals("From Bob", listing.get().getActionBar().getTitle());
+
+        // A link to a send that does not exist says so.
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("ht-cloud://open?batchId=1"))).setup();
+        ActivityController<TrackerActivity> unknown = Robolectric.buildActivity(TrackerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        opened.add(unknown);
+        waitFor(() -> unknown.get().getFragmentManager().findFragmentByTag("dialog") != null, true);
+        Dialog error = ((DialogFragment) unknown.get().getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertEquals("Error | This send was not found | OK", texts((View) error.findViewById(R.id.dialog_message).getParent()));
     }
 }

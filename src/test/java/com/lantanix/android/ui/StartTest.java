@@ -75,6 +75,7 @@ public class StartTest {
         TutorialViewPager pager = tutorial.findViewById(R.id.tutorial_pager);
         Button getStarted = tutorial.findViewById(R.id.getStartedBtn);
         assertEquals(5, pager.getAdapter().getCount());
+        assertEquals(View.GONE, getStarted.getVisibility());
 
         for (int page = 1; page < 5; page++) {
             pager.setCurrentItem(page);
@@ -100,5 +101,8 @@ public class StartTest {
         Intent tour = shadowOf(app).getNextStartedActivity();
         assertEquals(TutorialPagerActivity.class.getName(), tour.getComponent().getClassName());
         assertEquals(TutorialPagerActivity.ANOTHER_RUN_MODE, tour.getIntExtra(TutorialPagerActivity.IS_INITIAL_TUTORIAL, -1));
+        TutorialPagerActivity tutorial = Robolectric.buildActivity(TutorialPagerActivity.class, tour).setup().get();
+        assertEquals(View.GONE, tutorial.findViewById(R.id.getStartedBtn).getVisibility());
+        assertEquals(View.VISIBLE, tutorial.findViewById(R.id.skipBtn).getVisibility());
     }
 }

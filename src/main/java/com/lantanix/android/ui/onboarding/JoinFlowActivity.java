@@ -219,6 +219,14 @@ public class JoinFlowActivity extends Activity implements
         }else{
             alertDialogBuilder.setPositiveButton(R.string.close, null);
         }
+        // The join is over once the dialog is gone, so a corrected one can start; Log in reads
+        // the email before that.
+        alertDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                removeRetainData();
+            }
+        });
         alertDialogBuilder.show();
     }
 

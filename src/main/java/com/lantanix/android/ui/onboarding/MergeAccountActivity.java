@@ -24,8 +24,8 @@ public class MergeAccountActivity extends LoginActivity implements ResetPassword
         // The intent extras become the fragment arguments directly, which is where the fragment
         // reads EMAIL.
         Fragment fragment = MergeAccountFragment.newInstance(getIntent().getExtras());
-        // Tagged with JoinFragment.TAG, so a lookup by that tag finds this fragment.
-        fragmentManager.beginTransaction().replace(CONTAINER, fragment, JoinFragment.TAG).commit();
+        // Tagged with LoginFragment.TAG, where setLoginOngoing looks the form up.
+        fragmentManager.beginTransaction().replace(CONTAINER, fragment, LoginFragment.TAG).commit();
     }
 
     @Override

@@ -247,9 +247,10 @@ public class SendComposerBasicControlsFragment extends Fragment implements ISend
 					this.showPickerAgain = false;
 					showEmptyFileDialog();
 				}
-				// The default message uses the first picked path and the count of all picked
-				// paths, skipped empty files included.
-				sendOperationData.setMessage(SendComposerActivity.Builder.createDefaultMessage(sendOperationData.getSendMode(), paths.get(0), paths.size()));
+				// The default message names the first file taken and counts the files taken;
+				// skipped empty files are left out.
+				sendOperationData.setMessage(SendComposerActivity.Builder.createDefaultMessage(sendOperationData.getSendMode(),
+						sendOperationData.getFiles().iterator().next(), sendOperationData.getFiles().size()));
 				updateMessage(sendOperationData);
 				updateFiles(sendOperationData);
 			}
