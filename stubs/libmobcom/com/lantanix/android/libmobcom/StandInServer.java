@@ -532,6 +532,11 @@ public class StandInServer implements HttpHandler {
         return null;
     }
 
+    /** Whether someone else's item is itself shared with the account (a folder its root lists). */
+    private static boolean sharedIn(JSONObject account, JSONObject item) throws JSONException {
+        return !item.getString("owner").equals(account.getString("email")) && participant(item, account.getString("email")) != null;
+    }
+
     private boolean sees(JSONObject account, JSONObject item) throws JSONException {
         return item.getString("owner").equals(account.getString("email")) || access(account, item) != null;
     }
@@ -559,9 +564,8 @@ public class StandInServer implements HttpHandler {
      */
     private JSONObject itemJson(JSONObject account, JSONObject item) throws JSONException {
         long parent = item.getLong("parent");
-        boolean sharedIn = !item.getString("owner").equals(account.getString("email")) && participant(item, account.getString("email")) != null;
         return new JSONObject().put("id", item.getLong("id")).put("kind", item.getString("kind")).put("name", item.getString("name"))
-                .put("parent", parent == account.getLong("root") || sharedIn ? 0 : parent).put("status", "ACTIVE")
+                .put("parent", parent == account.getLong("root") || sharedIn(account, item) ? 0 : parent).put("status", "ACTIVE")
                 .put("createdOn", time(item.getLong("created"))).put("updatedOn", time(item.getLong("updated")))
                 .put("revision", item.getLong("revision")).put("size", size(item));
     }
@@ -589,9 +593,7 @@ public class StandInServer implements HttpHandler {
             JSONArray children = new JSONArray();
             for (Iterator<String> it = items().keys(); it.hasNext(); ) {
                 JSONObject item = items().getJSONObject(it.next());
-                boolean sharedIn = root && mine && !item.getString("owner").equals(account.getString("email"))
-                        && participant(item, account.getString("email")) != null;
-                if (item.getLong("parent") == folder.getLong("id") || sharedIn) {
+                if (item.getLong("parent") == folder.getLong("id") || (root && mine && sharedIn(account, item))) {
                     children.put(item.getString("kind").equals("folder") ? folderJson(account, item, false) : fileJson(account, item));
                 }
             }

@@ -16,7 +16,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -30,6 +29,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
+import com.lantanix.android.Device;
 import com.lantanix.android.R;
 import com.lantanix.android.StandInServerRule;
 import com.lantanix.android.model.HTItem;
@@ -61,7 +61,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -151,11 +150,7 @@ public class FilePreviewTest {
 
     @Test
     public void anImageShowsInTheImageView() throws Exception {
-        Bitmap red = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        red.compress(Bitmap.CompressFormat.PNG, 100, png);
-        rule.server.addFile(EVE, 0, "photo.png", png.toByteArray());
+        rule.server.addFile(EVE, 0, "photo.png", Device.redPng());
 
         FileViewActivity view = open("photo.png");
         download();

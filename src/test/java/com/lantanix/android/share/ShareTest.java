@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.widget.DrawerLayout;
@@ -29,6 +28,7 @@ import android.widget.ToggleButton;
 
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 import com.ortiz.touch.TouchImageView;
+import com.lantanix.android.Device;
 import com.lantanix.android.R;
 import com.lantanix.android.StandInServerRule;
 import com.lantanix.android.db.SRTShareDBHelper;
@@ -37,7 +37,6 @@ import com.lantanix.android.model.HTItem;
 import com.lantanix.android.model.SRTShare;
 import com.lantanix.android.model.TrackerEvent;
 import com.lantanix.android.operation.RefreshSRTSharePageOperation;
-import com.lantanix.android.service.DownloadService;
 import com.lantanix.android.ui.SplashActivity;
 import com.lantanix.android.ui.folders.FileViewActivity;
 import com.lantanix.android.ui.folders.FoldersActivity;
@@ -62,7 +61,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -243,11 +241,7 @@ public class ShareTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theParticipantsFindTheFolderAsAnnsAndOpenItsFilesWritableAsTheirAccessSays() throws Exception {
         rule.server.addFolder(ANN, 0, "Trips");
-        Bitmap red = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        red.compress(Bitmap.CompressFormat.PNG, 100, png);
-        rule.server.addFile(ANN, plans, "red.png", png.toByteArray());
+        rule.server.addFile(ANN, plans, "red.png", Device.redPng());
         assertEquals(0, StandInServerRule.createUser("Carol", "Day", CAROL, "abc").getErrorCode());
         share(List.of(BOB), SRTShare.Permission.READ_ONLY);
         share(List.of(CAROL), SRTShare.Permission.READ_AND_EDIT);
@@ -259,12 +253,7 @@ public class ShareTest {
         FoldersActivity folders = openPlansAs(BOB, "word", false);
         list(folders).performItemClick(list(folders).getChildAt(0), 0, 0);
         FileViewActivity preview = start(FileViewActivity.class, shadowOf(app).getNextStartedActivity());
-        ShadowLooper.idleMainLooper();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().equals(DownloadService.class.getName())) {
-                Robolectric.buildService(DownloadService.class, i).create().startCommand(0, 1);
-            }
-        }
+        Device.runDownloads();
         TouchImageView image = preview.findViewById(R.id.image_preview);
         waitFor(() -> image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0) : 0, Color.RED);
     }

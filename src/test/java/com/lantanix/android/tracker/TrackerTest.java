@@ -13,7 +13,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
@@ -38,7 +37,6 @@ import com.lantanix.android.model.HTItem;
 import com.lantanix.android.model.SRTShare;
 import com.lantanix.android.model.TrackerEvent;
 import com.lantanix.android.operation.SaveToFolderOperation;
-import com.lantanix.android.service.DownloadService;
 import com.lantanix.android.service.SendService;
 import com.lantanix.android.ui.SplashActivity;
 import com.lantanix.android.ui.folders.FileViewActivity;
@@ -65,7 +63,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -124,11 +121,7 @@ public class TrackerTest {
         CountDownLatch taken = new CountDownLatch(1);
         new SaveToFolderOperation(lastBatch(), 0, null, ex -> taken.countDown()).start();
         await(taken);
-        Bitmap red = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        red.compress(Bitmap.CompressFormat.PNG, 100, png);
-        send(BOB, ANN, "photo.png", png.toByteArray(), "sesame");
+        send(BOB, ANN, "photo.png", Device.redPng(), "sesame");
         StandInServerRule.login(ANN, "pass");
     }
 
@@ -299,12 +292,7 @@ public class TrackerTest {
         ActivityController<FileViewActivity> preview = Robolectric.buildActivity(FileViewActivity.class, intent).setup();
         opened.add(preview);
         assertEquals("photo.png", preview.get().getActionBar().getTitle());
-        ShadowLooper.idleMainLooper();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().equals(DownloadService.class.getName())) {
-                Robolectric.buildService(DownloadService.class, i).create().startCommand(0, 1);
-            }
-        }
+        Device.runDownloads();
         TouchImageView image = preview.get().findViewById(R.id.image_preview);
         waitFor(() -> image.getDrawable() instanceof BitmapDrawable, true);
         assertEquals(Color.RED, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0));
