@@ -645,6 +645,8 @@ public class StandInServer implements HttpHandler {
 
     private JSONObject deleteItem(JSONObject account, JSONObject item) throws Exception {
         if (item.getLong("parent") == -1) throw new ApiError(403, NO_WRITE_PERMISSION, "The root folder cannot be deleted");
+        // A folder shared with the caller only leaves his files: the owner keeps it, with its files and other participants.
+        if (sharedIn(account, item)) return removeParticipant(item, account.getString("email"));
         touch(items().getJSONObject(String.valueOf(item.getLong("parent"))));
         remove(item.getLong("id"));
         return new JSONObject();

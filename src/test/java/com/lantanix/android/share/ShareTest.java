@@ -228,10 +228,15 @@ public class ShareTest {
 
     /** Logs in as a participant, whose My files list Plans as Ann's, writeable or not; opens it. */
     private FoldersActivity openPlansAs(String who, String password, boolean writeable) throws InterruptedException {
+        return openPlans(who, password, "Plans SHARED_BY_OTHER_OWNER " + writeable);
+    }
+
+    /** Logs in, sees the folders listed as given, Plans first, and opens Plans, which holds red.png. */
+    private FoldersActivity openPlans(String who, String password, String... rows) throws InterruptedException {
         assertEquals(0, StandInServerRule.login(who, password).getErrorCode());
         FoldersActivity folders = myFiles();
         AbsListView list = list(folders);
-        waitFor(() -> kinds(list), List.of("Plans SHARED_BY_OTHER_OWNER " + writeable));
+        waitFor(() -> kinds(list), List.of(rows));
         list.performItemClick(list.getChildAt(0), 0, 0);
         waitFor(() -> list(folders).getCount() == 1 ? ((HTItem) list(folders).getItemAtPosition(0)).getName() : "", "red.png");
         return folders;
@@ -256,6 +261,22 @@ public class ShareTest {
         Device.runDownloads();
         TouchImageView image = preview.findViewById(R.id.image_preview);
         waitFor(() -> image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0) : 0, Color.RED);
+
+        // Bob's Delete of Plans, the one action he is offered, only takes it out of his files.
+        rule.server.addFolder(BOB, 0, "Notes");
+        AbsListView bobs = list(myFiles());
+        waitFor(() -> kinds(bobs), List.of("Notes PRIVATE true", "Plans SHARED_BY_OTHER_OWNER false"));
+        bobs.getOnItemLongClickListener().onItemLongClick(bobs, bobs.getChildAt(1), 1, 1);
+        ((ActionMode) ReflectionHelpers.getField(bobs, "mChoiceActionMode")).getMenu().performIdentifierAction(R.id.delete, 0);
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        waitFor(() -> kinds(bobs), List.of("Notes PRIVATE true"));
+        assertEquals(0, StandInServerRule.login(BOB, "word").getErrorCode());
+        AbsListView again = list(myFiles());
+        waitFor(() -> kinds(again), List.of("Notes PRIVATE true"));
+        // Ann still has Plans and its picture, shared with Carol alone.
+        openPlans(ANN, "pass", "Plans OWNED_SHARED true", "Trips PRIVATE true");
+        assertEquals(CAROL, rule.server.state().getJSONObject("items").getJSONObject(String.valueOf(plans)).getJSONArray("participants").getJSONObject(0).getString("email"));
     }
 
     @Test
