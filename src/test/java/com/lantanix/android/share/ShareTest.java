@@ -132,11 +132,15 @@ public class ShareTest {
 
     /** The folders screen, a long press on Plans and its Share action: the share screen. */
     private ShareComposerActivity shareFromFolders() {
-        AbsListView view = list(folders());
-        view.getOnItemLongClickListener().onItemLongClick(view, view.getChildAt(0), 0, 0);
-        ActionMode mode = ReflectionHelpers.getField(view, "mChoiceActionMode");
-        mode.getMenu().performIdentifierAction(R.id.share, 0);
+        act(list(folders()), 0, R.id.share);
         return start(ShareComposerActivity.class, shadowOf(app).getNextStartedActivity());
+    }
+
+    /** A long press on the listed item at the position, then the action from its menu. */
+    private static void act(AbsListView view, int position, int action) {
+        view.getOnItemLongClickListener().onItemLongClick(view, view.getChildAt(position), position, position);
+        ActionMode mode = ReflectionHelpers.getField(view, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(action, 0);
     }
 
     /** The participants listed, with their state and access as their rows show them. */
@@ -266,8 +270,7 @@ public class ShareTest {
         rule.server.addFolder(BOB, 0, "Notes");
         AbsListView bobs = list(myFiles());
         waitFor(() -> kinds(bobs), List.of("Notes PRIVATE true", "Plans SHARED_BY_OTHER_OWNER false"));
-        bobs.getOnItemLongClickListener().onItemLongClick(bobs, bobs.getChildAt(1), 1, 1);
-        ((ActionMode) ReflectionHelpers.getField(bobs, "mChoiceActionMode")).getMenu().performIdentifierAction(R.id.delete, 0);
+        act(bobs, 1, R.id.delete);
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         waitFor(() -> kinds(bobs), List.of("Notes PRIVATE true"));
