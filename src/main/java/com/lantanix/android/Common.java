@@ -335,7 +335,7 @@ public class Common {
     public static boolean wasLoginOrSignupCompleted(Context context) {
 
         SharedPreferences pref = getSharedPreferences(context);
-        return pref.getBoolean(Common.NOLOGIN_NOSIGNUP, true);
+        return !pref.getBoolean(Common.NOLOGIN_NOSIGNUP, true);
     }
 
     /**

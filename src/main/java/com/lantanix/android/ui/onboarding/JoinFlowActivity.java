@@ -274,7 +274,7 @@ public class JoinFlowActivity extends Activity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (Common.wasLoginOrSignupCompleted(this)) {
+        if (!Common.wasLoginOrSignupCompleted(this)) {
             AnalyticsManager.getInstance().trackEvent("nosignupnologin");
         }
     }
