@@ -414,7 +414,15 @@ public class MobComHolder implements MobCom.MCClientCB {
                         }
                     }
 
-                    CloseableHttpResponse httpResponse = httpClient.execute(httpPostPut);
+                    CloseableHttpResponse httpResponse;
+                    try {
+                        httpResponse = httpClient.execute(httpPostPut);
+                    } catch (IOException e) {
+                        if (!httpPostPut.isAborted())
+                            throw e;
+                        httpResponseCode = -2;
+                        break;
+                    }
                     try {
                         if (httpPostPut.isAborted()) {
                             httpResponseCode = -2;
