@@ -101,10 +101,10 @@ public class NetworkStateHolder {
 	}
 	
  	/**
- 	 * Queried once lazily; after that only the receiver updates the cached value.
+ 	 * Queried directly while no receiver is registered; after that only the receiver updates the cached value.
  	 */
  	public static boolean hasNetworkConnection() { 
- 		if (hasNetworkConnection == null) {
+ 		if (hasNetworkConnection == null || sReceiver == null) {
  			hasNetworkConnection = getUpdatedNetworkConnection();
  		}
  		return hasNetworkConnection; 
