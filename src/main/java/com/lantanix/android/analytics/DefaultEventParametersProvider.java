@@ -68,6 +68,7 @@ public class DefaultEventParametersProvider implements IEventParametersProvider 
 
 	private void addPageName(String event, Map<String, Object> parameters) {
 		String pageName = String.format("%s|%s|%s", getCompanyId(), getPlatform(), event);
+		parameters.put(PARAM_PAGE_NAME, pageName);
 	}
 
 	private String getCompanyId() {
