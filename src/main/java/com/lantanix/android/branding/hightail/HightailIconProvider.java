@@ -38,10 +38,10 @@ public class HightailIconProvider extends FileIconProvider {
 
     @Override
     public int getIconResource(@NotNull HTFile file) {
-        // The extension reaches the lookup unchanged and is not lower-cased here, so "PDF" gets
-        // the default icon while "pdf" matches. A null extension gives the default icon.
+        // The extension is lower-cased before the lookup, so "PDF" and "pdf" both match. A null
+        // extension gives the default icon.
         String filename = file.getExtension();
-        return getIconResourceFromExtension(filename);
+        return getIconResourceFromExtension(filename == null ? null : filename.toLowerCase());
     }
 
     public int getIconResource(@NotNull File file) {
