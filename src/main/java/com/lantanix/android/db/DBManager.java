@@ -7,7 +7,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.lantanix.android.HTApplication;
 import com.lantanix.android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.IOException;
 
 public class DBManager extends SQLiteOpenHelper {
     /**
@@ -103,13 +105,21 @@ public class DBManager extends SQLiteOpenHelper {
                 .concat(" ")
                 .concat(output.getAbsolutePath());
         Log.i(TAG, "exec command: " + cmd);
+        Process process = null;
         try {
             Runtime runtime = Runtime.getRuntime();
-            Process process = runtime.exec(cmd);
+            process = runtime.exec(cmd);
             process.waitFor();
         } catch (Exception e) {
             Log.e(TAG, "Error executing exportDB command" + e.toString(), e);
             return null;
+        } finally {
+            if (process != null) {
+                closeQuietly(process.getOutputStream());
+                closeQuietly(process.getInputStream());
+                closeQuietly(process.getErrorStream());
+                process.destroy();
+            }
         }
         // The copy's exit status is not read; the output file existing is the only success test.
         if (!output.exists()) {
@@ -117,6 +127,16 @@ public class DBManager extends SQLiteOpenHelper {
             output = null;
         }
         return output;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
 }
