@@ -380,7 +380,7 @@ public class HTFileDBHelper {
                 nextUploadingName = uploadingFiles.get(uploadingIdx).getName();
             }
 
-            if(nextFileName.compareToIgnoreCase(nextUploadingName) <= 0) {
+            if(uploadingIdx >= uploadingFiles.size() || (fileIdx < files.size() && nextFileName.compareToIgnoreCase(nextUploadingName) <= 0)) {
                 out.add(files.get(fileIdx));
                 fileIdx++;
             } else {
