@@ -452,7 +452,7 @@ public class HTFolderDBHelper{
 		int shareType = c.getInt(COLUMNS_MAP.get(KEY_SHARE_TYPE));
 		folder.setShareType(HTFolder.ShareType.values()[shareType]);
 		
-		folder.setLastUpdatedParticipantsTS(c.getInt(COLUMNS_MAP.get(KEY_LAST_UPDATED_PARTICIPANTS_TS)));
+		folder.setLastUpdatedParticipantsTS(c.getLong(COLUMNS_MAP.get(KEY_LAST_UPDATED_PARTICIPANTS_TS)));
 		
 		HTFolder.Permissions permissions = new HTFolder.Permissions();
 		int canShare = c.getInt(COLUMNS_MAP.get(KEY_CAN_SHARE));
