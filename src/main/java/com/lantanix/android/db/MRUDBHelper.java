@@ -112,9 +112,9 @@ public class MRUDBHelper {
 	}
 
 	private static void insert(SQLiteDatabase db, RecipientEntry contact) {
-        // The result is ignored. If the contact id already exists under another address, the
-        // insert fails with -1 and no row changes.
-        db.insert(TABLE_NAME, null, getValues(contact));
+        // The result is ignored. If the contact id already exists under another address, that
+        // row is replaced by this one.
+        db.insertWithOnConflict(TABLE_NAME, null, getValues(contact), SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     private static void update(SQLiteDatabase db, RecipientEntry contact) {
