@@ -402,9 +402,10 @@ public class SRTShareDBHelper {
          * @param share
          */
         public static void updateShareParticipants(SRTShare share, long parentRowid) {
-            // Matches stored rows to the share's participants by database rowid. Participants
-            // without a rowid are inserted as new rows. Stored rows left unmatched are dissociated
-            // when an HTFolder record exists for the folder, otherwise deleted.
+            // Matches stored rows to the share's participants by database rowid, or by email,
+            // ignoring case, for participants without a rowid. Participants left unmatched are
+            // inserted as new rows. Stored rows left unmatched are dissociated when an HTFolder
+            // record exists for the folder, otherwise deleted.
             SQLiteDatabase db = DBManager.getDBManager().getWritableDatabase();
             Cursor cur = db.query(TABLE_NAME, ALL_COLUMNS, KEY_SHARE_ROWID + " = ?",
                     new String[] { String.valueOf(parentRowid) }, null, null, null);
@@ -419,7 +420,8 @@ public class SRTShareDBHelper {
                     for (Participant newPart : newParts) {
                         // getDbRowid returns a boxed Long; the null check must come first, because
                         // == against a long unboxes and would throw on null.
-                        if (newPart.getDbRowid() != null && newPart.getDbRowid() == existingRowid) {
+                        if (newPart.getDbRowid() != null ? newPart.getDbRowid() == existingRowid
+                                : newPart.getEmail().equalsIgnoreCase(cur.getString(COLUMNS_MAP.get(KEY_EMAIL)))) {
                             updateParticipant(existingRowid, getValues(newPart,
                                     new HTFolder(share.getFolderID()),
                                     parentRowid));
@@ -498,14 +500,14 @@ public class SRTShareDBHelper {
                 cur.close();
             }
             
-            Cursor shareCursor = db.query(TABLE_NAME, new String[0], KEY_FOLDER_ID + " = ?",
+            Cursor shareCursor = db.query(SRTShareDBHelper.TABLE_NAME, new String[0], SRTShareDBHelper.KEY_FOLDER_ID + " = ?",
                     new String[] { String.valueOf(folder.getFolderId()) }, null, null, null);
             boolean hasSRTShare = (shareCursor.getCount() > 0);
             shareCursor.close();
 
             for (Long rowid : rowidsToDelete) {
                 if (hasSRTShare) {
-                    dissociateParentRowIdFromParticipant(rowid);
+                    dissociateFolderIdFromParticipant(rowid);
                 } else {
                     deleteParticipant(rowid);
                 }
@@ -533,7 +535,7 @@ public class SRTShareDBHelper {
         private static void dissociateParentRowIdFromParticipant(long rowid) {
             SQLiteDatabase db = DBManager.getDBManager().getWritableDatabase();
             ContentValues clearParentRowIdValues = new ContentValues(1);
-            clearParentRowIdValues.put(KEY_FOLDER_ID, -1);
+            clearParentRowIdValues.put(KEY_SHARE_ROWID, -1);
             db.update(TABLE_NAME, clearParentRowIdValues,
                     KEY_ROWID + " = ?", new String[] { String.valueOf(rowid) });
         }
@@ -573,7 +575,13 @@ public class SRTShareDBHelper {
             Cursor cur = db.query(TABLE_NAME, ALL_COLUMNS, KEY_FOLDER_ID + " = ?",
                     new String[] { String.valueOf(folderId) }, null, null, null);
             try {
-                if (cur.getCount() == 0) {
+                if (cur.getCount() != 0) {
+                    // dissociate the rows a share still holds; delete the rest
+                    ContentValues clearFolderIdValues = new ContentValues(1);
+                    clearFolderIdValues.put(KEY_FOLDER_ID, -1);
+                    db.update(TABLE_NAME, clearFolderIdValues,
+                            KEY_FOLDER_ID + " =? AND " + KEY_SHARE_ROWID + " > 0",
+                            new String[] { String.valueOf(folderId) });
                     db.delete(TABLE_NAME, KEY_FOLDER_ID +" =?",
                             new String[] { String.valueOf(folderId) });
                 }
