@@ -129,9 +129,10 @@ public class HTUploadingFile extends HTFile
         result.setUploadingFilePath(uploadingFile.fullPath);
         result.setName(uploadingFile.name);
         result.setParentFolderId(uploadingFile.parentId);
-        // This writes HTItem's size. getSize here reads its own field, so the size is still taken
-        // from fullPath.
+        // This writes HTItem's size. getSize here reads its own field, so that field is set too
+        // and the recorded size is used.
         result.setSize(uploadingFile.size);
+        result.size = uploadingFile.size;
         result.setUploadState(CallbackManager.ServiceState.fromMobCom(uploadingFile.state));
 
         return result;
