@@ -152,9 +152,10 @@ public class SendingBatch implements Parcelable, TrackerEvent {
 		// sendingFiles was generated just above only if it was null, so files set by fromMobCom
 		// are kept as they are.
 		List<MobCom.SendingFile> mcSendingFiles = new LinkedList<MobCom.SendingFile>();
-		for(HTSendingFile fileToAdd : this.sendingFiles) {
-			mcSendingFiles.add(fileToAdd.toMobCom(this.uniqueId));
-		}
+		if(this.sendingFiles != null)
+			for(HTSendingFile fileToAdd : this.sendingFiles) {
+				mcSendingFiles.add(fileToAdd.toMobCom(this.uniqueId));
+			}
 		mcOut.files = mcSendingFiles;
 		// Recipients
 		mcOut.recipients = this.recipientEmails;
