@@ -80,11 +80,14 @@ class AsyncPolicyStorageExecutor {
                     Log.e(TAG, String.format("Storing policy error:%s policy:%s", e, policy));
                 }
             }
-            // shutdown() lets the running task finish, so the callback below still runs on this
-            // thread even if the executor was just dismissed.
-            notifyJobCompleted();
-            if (mCallback != null) {
-                mCallback.onPoliciesStored(AsyncPolicyStorageExecutor.this, mPolicies);
+            // The job counts as completed only after the callback returns, so a later submission
+            // is queued behind it on the same executor.
+            try {
+                if (mCallback != null) {
+                    mCallback.onPoliciesStored(AsyncPolicyStorageExecutor.this, mPolicies);
+                }
+            } finally {
+                notifyJobCompleted();
             }
         }
     }
@@ -110,9 +113,12 @@ class AsyncPolicyStorageExecutor {
             } catch (IllegalStateException e) {
                 Log.e(TAG, String.format("Loading policies error:%s", e));
             }
-            notifyJobCompleted();
-            if (mCallback != null) {
-                mCallback.onPoliciesLoaded(AsyncPolicyStorageExecutor.this, policies);
+            try {
+                if (mCallback != null) {
+                    mCallback.onPoliciesLoaded(AsyncPolicyStorageExecutor.this, policies);
+                }
+            } finally {
+                notifyJobCompleted();
             }
         }
     }
