@@ -268,6 +268,9 @@ public class PolicyManager {
      * Replace current policies with new values. This will update {@link #mPolicies} map
      */
     private void updatePolicies(List<Policy> policies) {
+        if (policies == null) {
+            policies = new ArrayList<Policy>();
+        }
         // The lock covers only the map writes. Listeners run outside it on the storage thread and
         // receive only the changed policies, not the full set.
         synchronized (this) {
