@@ -3,7 +3,6 @@ package com.lantanix.android.service;
 import com.lantanix.android.mobcom.MobCom;
 import com.lantanix.android.ui.upload.UploadProgressIndicator;
 
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -188,10 +187,10 @@ public class CallbackManager {
     /**
      * The same callback added twice for one id is kept once.
      */
-    public void addFileCallback(ServiceCallback callback, String uniqueId) {
+    public synchronized void addFileCallback(ServiceCallback callback, String uniqueId) {
         Set<ServiceCallback> idCallbacks = fileCallbacks.get(uniqueId);
         if (idCallbacks == null) {
-            idCallbacks = new HashSet<ServiceCallback>(1);
+            idCallbacks = new CopyOnWriteArraySet<ServiceCallback>();
             fileCallbacks.put(uniqueId, idCallbacks);
         }
         idCallbacks.add(callback);
@@ -206,7 +205,7 @@ public class CallbackManager {
      * Removes the callback everywhere and drops ids whose set becomes empty, so the map doesn't
      * collect empty sets. ConcurrentHashMap allows removal while its entries are iterated.
      */
-    public void removeCallback(ServiceCallback callback) {
+    public synchronized void removeCallback(ServiceCallback callback) {
         queueCallbacks.remove(callback);
 
         for (Map.Entry<String, Set<ServiceCallback>> mapEntry: fileCallbacks.entrySet()) {
