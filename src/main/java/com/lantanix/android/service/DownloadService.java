@@ -385,11 +385,14 @@ public class DownloadService extends Service implements MobCom.MCDownloadProgres
         retryCount = 0;
 
         // Only items started by file id have a numeric uniqueId, which Long.parseLong needs.
-        if (downloadFile.state == MobCom.DownloadState.Completed && downloadFile.revision > 0) {
+        if (downloadFile.state == MobCom.DownloadState.Completed && downloadFile.revision > 0
+                && !(downloadFile instanceof MobCom.HightailDownloadPhysicalFile)) {
             HTFile htFile = HTFileDBHelper.getHTFile(Long.parseLong(downloadFile.uniqueId));
-            // Update download revision
-            htFile.setDownloadedRevision(downloadFile.revision);
-            htFile.updateToDb();
+            if (htFile != null) {
+                // Update download revision
+                htFile.setDownloadedRevision(downloadFile.revision);
+                htFile.updateToDb();
+            }
         }
 
         callbackManager.updateComplete(downloadFile.uniqueId, errorCode, errorMessage);
