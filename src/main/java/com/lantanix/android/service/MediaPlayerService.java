@@ -127,7 +127,8 @@ public class MediaPlayerService extends Service {
 				mPlayer.setDataSource(mMediaPath);
 				mPlayer.prepare();
 			} catch (IOException e) {
-				// On failure the binding is refused and the player stays reset.
+				// On failure the binding is refused, the player stays reset and the service is ended.
+				forceEndPlayer();
 				return null;
 			}
 			mPlayer.setOnCompletionListener(mCompletionListener);
@@ -144,7 +145,8 @@ public class MediaPlayerService extends Service {
 	public void onDestroy() {
 		Log.i(TAG, "onDestroy");
 
-		mPlayer.release();
+		if (mPlayer != null)
+			mPlayer.release();
 		// Once this is cleared, existing controls restart and rebind through resumeService before
 		// acting.
 		mBinder = null;
@@ -153,9 +155,30 @@ public class MediaPlayerService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i(TAG, "onStartCommand");
+		if (intent == null) {
+			// A sticky restart after process death has no path to play.
+			stopSelf();
+			return START_NOT_STICKY;
+		}
 		String mediaPath = intent.getStringExtra(MediaPlayerService.EXTRA_MEDIA_PATH);
 		if (mediaPath != null) {
 			mediaFileName = new File(mediaPath).getName();
+			// A live service keeps its first binder, so onBind is not called again for a new path.
+			if (mPlayer != null && !mediaPath.equals(mMediaPath)) {
+				mMediaPath = mediaPath;
+				mPlayer.reset();
+				try {
+					mPlayer.setDataSource(mMediaPath);
+					mPlayer.prepare();
+				} catch (IOException e) {
+					forceEndPlayer();
+					return START_NOT_STICKY;
+				}
+				mPlayer.setOnCompletionListener(mCompletionListener);
+				mPlayer.setOnErrorListener(mErrorListener);
+				mPlayer.start();
+				updateServiceNotification(false);
+			}
 		}
 
 		// The first start command puts the service in the foreground, showing it as playing.
@@ -174,7 +197,7 @@ public class MediaPlayerService extends Service {
 		if (intent.hasExtra(EXTRA_PLAY) && mPlayer != null) {
 			mPlayer.start();
 			if (mExternalPlayStateListener != null)
-				mExternalPlayStateListener.onPlayStateChanged(false);
+				mExternalPlayStateListener.onPlayStateChanged(true);
 			updateServiceNotification(false);
 		}
 
@@ -289,8 +312,9 @@ public class MediaPlayerService extends Service {
 		private boolean resumeService() {
 			boolean wasResumed = false;
 			if (mBinder == null) {
+				// The rebind is asynchronous, so this control's player cannot be used yet.
 				if (startCxn != null && startCxt != null)
-					wasResumed = startMediaPlayer(startCxt, mediaPath, startCxn);
+					startMediaPlayer(startCxt, mediaPath, startCxn);
 			} else {
 				wasResumed = true;
 			}
