@@ -248,7 +248,9 @@ public class SendService extends Service implements MobCom.MCSendProgressCB, Mob
             for (int i = 0; i < queueSize; i++) {
                 MobCom.SendingBatch sendingBatch = MobComHolder.getMobComInst().getSendManager().getItemAt(i, MobCom.QueueType.TRANSFER_QUEUE);
                 // Every file of a batch gets the batch's state.
-                callbackManager.updateState(sendingBatch.uniqueId, CallbackManager.ServiceState.fromMobCom(sendingBatch.state));
+                for (MobCom.SendingFile sendFile : sendingBatch.files) {
+                    callbackManager.updateState(sendFile.uniqueId, CallbackManager.ServiceState.fromMobCom(sendingBatch.state));
+                }
             }
 
         } finally {
@@ -276,9 +278,9 @@ public class SendService extends Service implements MobCom.MCSendProgressCB, Mob
     @Override
     public MobCom.TransferStatus onMCSendProgress(MobCom.SendingBatch batch, MobCom.SendingFile file, long fileNow, long fileTotal, long sessionNow, long sessionTotal) {
         Log.i(TAG, "onMCSendProgress(" + sessionNow + " / " + sessionTotal + ")");
-        // Listeners get session-wide byte counts, not per-file ones, and the transfer is always
+        // Listeners get per-file byte counts, and the transfer is always
         // told to continue.
-        callbackManager.updateProgress(file.uniqueId, batch, sessionNow, sessionTotal);
+        callbackManager.updateProgress(file.uniqueId, batch, fileNow, fileTotal);
         return MobCom.TransferStatus.TRANSFER_CONTINUE;
     }
 
