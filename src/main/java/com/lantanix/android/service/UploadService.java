@@ -51,6 +51,7 @@ public class UploadService extends Service implements MobCom.MCUploadStateCB, Mo
 	private static final String EXTRA_FILE_NAME = "file_name";
 	private static final String EXTRA_FILE_PATH = "file_path";
 	private static final String EXTRA_FORCE_PAUSE = "pause";
+	private static final String EXTRA_KEEP_PAUSE = "keep_pause";
 	private static final int UPLOAD_NOTIFICATION_ID = 3;
     PendingLoopThread dbThread;
 	Handler mainThreadHandler;
@@ -84,9 +85,12 @@ public class UploadService extends Service implements MobCom.MCUploadStateCB, Mo
 
 	public static void cancel(HTUploadingFile fileToCancel) {
 		MobComHolder.getMobComInst().getUploadManager().cancelUpload(fileToCancel.getUniqueIdString());
-		// resume() sends a start command so the queue is checked again after the cancel. If
-		// nothing remains, that command stops the service.
-		UploadService.resume();
+		// A start command is sent so the queue is checked again after the cancel, keeping the
+		// current pause state. If nothing remains, that command stops the service.
+		Context context = HTApplication.getAppContext();
+		Intent intent = new Intent(context, UploadService.class);
+		intent.putExtra(EXTRA_KEEP_PAUSE, true);
+		context.startService(intent);
 	}
 
 	public static void addFileCallback(HTUploadingFile file, CallbackManager.ServiceCallback callback) {
@@ -141,7 +145,11 @@ public class UploadService extends Service implements MobCom.MCUploadStateCB, Mo
 
 		// After a START_STICKY restart the intent is null, so isPaused becomes false and the
 		// upload manager resumes.
-		isPaused = intent != null && intent.getBooleanExtra(EXTRA_FORCE_PAUSE, false);
+		if (intent != null && intent.getBooleanExtra(EXTRA_KEEP_PAUSE, false)) {
+			isPaused = isPaused || serviceNotification == null;
+		} else {
+			isPaused = intent != null && intent.getBooleanExtra(EXTRA_FORCE_PAUSE, false);
+		}
 		if (!isPaused && !isOffline()) {
 			MobComHolder.getMobComInst().getUploadManager().resume();
 		}
