@@ -154,6 +154,11 @@ public class BottomActionBar extends LinearLayout {
 				overflowActive = true;
 			}
 		}
+		for (int i = buttonCount; i < BUTTON_COUNT; i++) {
+			actionButtonMenuItems[i] = null;
+			actionButtons[i].setEnabled(false);
+			actionButtons[i].setImageDrawable(null);
+		}
 		// Set the overflow menu visibility
 		buttonOverflow.setVisibility(masterMenu.size() > BUTTON_COUNT ? View.VISIBLE : View.GONE);
 		buttonOverflow.setAlpha(!overflowActive ? 128 : 255);
@@ -191,18 +196,16 @@ public class BottomActionBar extends LinearLayout {
 		popupMenu = new PopupMenu(context, buttonOverflow);
 		// Connect the popup menu to our listener
 		popupMenu.setOnMenuItemClickListener(overflowMenuListener);
-		// Every item added to the menu is also recorded as an action item
+		// Action items are recorded from the menu metadata in loadMetadata
 		masterMenu = new WrapperMenu(popupMenu.getMenu()) {
 
 			@Override
 			public MenuItem add(int groupId, int itemId, int order, int titleRes) {
-				actionItemIds.add(itemId);
 				return super.add(groupId, itemId, order, titleRes);
 			}
 
 			@Override
 			public MenuItem add(int groupId, int itemId, int order, CharSequence title) {
-				actionItemIds.add(itemId);
 				return super.add(groupId, itemId, order, title);
 			}
 		};
@@ -382,7 +385,9 @@ public class BottomActionBar extends LinearLayout {
 				}
 				break;
 			}
-			buttonCount++;
+			if (actionItemIds.contains(item.getItemId())) {
+				buttonCount++;
+			}
 		}
 	}
 
