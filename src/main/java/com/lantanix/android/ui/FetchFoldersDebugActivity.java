@@ -147,14 +147,17 @@ public class FetchFoldersDebugActivity extends BaseActivity {
         fetchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                successes = 0;
-                failures = 0;
-                // Starts one operation per unfetched id at the same time. The button stays
-                // disabled until the count of pending operations returns to zero in onSuccess.
-                for (long folderId : unpopulatedFolderIds) {
-                    FolderContentsOperation op = new FolderContentsOperation(folderId, fetchCB);
-                    op.start();
-                    pendingOps++;
+                synchronized (fetchCB) {
+                    successes = 0;
+                    failures = 0;
+                    // Starts one operation per unfetched id at the same time. The button stays
+                    // disabled until the count of pending operations returns to zero in the callbacks.
+                    LinkedList<Long> ids = new LinkedList<Long>(unpopulatedFolderIds);
+                    pendingOps += ids.size();
+                    for (long folderId : ids) {
+                        FolderContentsOperation op = new FolderContentsOperation(folderId, fetchCB);
+                        op.start();
+                    }
                 }
                 ((Button)v).setEnabled(false);
             }
@@ -168,7 +171,7 @@ public class FetchFoldersDebugActivity extends BaseActivity {
 
     private FolderContentsOperation.FetchCB fetchCB = new FolderContentsOperation.FetchCB() {
         @Override
-        public void onSuccess(HTFolder folder) {
+        public synchronized void onSuccess(HTFolder folder) {
             successes++;
             // update the list of things to fetch
             // remove this from unpopulated list
@@ -188,15 +191,20 @@ public class FetchFoldersDebugActivity extends BaseActivity {
 
             // The TextView must be updated on the UI thread. The StringBuilder accumulates across
             // all levels, so the whole tree printed so far is shown each time.
+            final String text = strBld.toString();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    contentText.setText(strBld);
+                    contentText.setText(text);
                 }
             });
 
+            finishOp();
+        }
+
+        private void finishOp() {
             pendingOps--;
-            // The last operation of a level to succeed advances depthLevel, updates the level
+            // The last operation of a level to finish advances depthLevel, updates the level
             // count and re-enables the fetch button.
             if (pendingOps == 0) {
                 depthLevel++;
@@ -225,8 +233,9 @@ public class FetchFoldersDebugActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailure(HTServerException ex) {
+        public synchronized void onFailure(HTServerException ex) {
             failures++;
+            finishOp();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
