@@ -226,8 +226,10 @@ public class HTActivity extends BaseActivity {
 	@Override
 	public void onSaveInstanceState(@NotNull final Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Written even when null. On recreation containsKey is then true and a null title is set.
-		outState.putCharSequence(KEY_TITLE, title);
+		// Written only when set, so recreation never restores a null title.
+		if (title != null) {
+			outState.putCharSequence(KEY_TITLE, title);
+		}
 		if (drawerToggle != null) {
 			outState.putBoolean(KEY_DRAWER_INDICATOR,
 					drawerToggle.isDrawerIndicatorEnabled());
