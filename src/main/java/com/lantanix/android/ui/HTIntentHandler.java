@@ -80,7 +80,7 @@ public class HTIntentHandler {
 
                 // contentUris is null when only plain text or nothing usable was shared.
                 if ((saveToHighTail || sendWithHightTail) &&
-                    contentUris != null) {
+                    contentUris != null && !contentUris.isEmpty()) {
 
                     if (saveToHighTail) {
                         startingActivityIntent = createSaveContentIntent(contentUris);
