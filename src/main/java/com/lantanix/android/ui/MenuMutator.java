@@ -193,15 +193,15 @@ public class MenuMutator {
             } break;
             case R.id.delete: {
                 CharSequence oldItemTitle = item.getTitle();
-                // Style the title only once; the condensed title keeps the plain text
-                if (oldItemTitle.equals(item.getTitleCondensed())) {
-                    SpannableString newItemTitle = new SpannableString(oldItemTitle);
+                // Restyle the title on every pass; the condensed title keeps the plain text
+                if (oldItemTitle.toString().equals(String.valueOf(item.getTitleCondensed()))) {
+                    SpannableString newItemTitle = new SpannableString(oldItemTitle.toString());
                     Resources resources = HTApplication.getAppContext().getResources();
                     int color = item.isEnabled() ? R.color.text_warning : R.color.but_white_disabled;
                     newItemTitle.setSpan(new ForegroundColorSpan(resources.getColor(color)), 0, newItemTitle.length(), 0);
                     newItemTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, newItemTitle.length(), 0);
                     item.setTitle(newItemTitle);
-                    item.setTitleCondensed(oldItemTitle);
+                    item.setTitleCondensed(oldItemTitle.toString());
                 }
             } break;
         }
