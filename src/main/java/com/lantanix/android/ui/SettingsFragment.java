@@ -45,7 +45,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         // The list stores the chosen code under KEY_LANGUAGE, which HTApplication.loadLanguage reads.
         findPreference(Common.Preferences.KEY_LANGUAGE).setOnPreferenceChangeListener(this);
         // Until one is chosen, the list shows the language in use.
-        ((ListPreference) findPreference(Common.Preferences.KEY_LANGUAGE)).setValue(Common.getSelectedLanguage(getActivity()));
+        ListPreference languagePref = (ListPreference) findPreference(Common.Preferences.KEY_LANGUAGE);
+        languagePref.setPersistent(false);
+        languagePref.setValue(Common.getSelectedLanguage(getActivity()));
+        languagePref.setPersistent(true);
         findPreference(KEY_ACCOUNT).setTitle(Common.getLoggedInUsername(getActivity()));
         updateAccountType();
     }
