@@ -83,6 +83,8 @@ public class TabHost extends RadioGroup {
         this.notify = notify;
         // An id never passed to addTab gives null here and throws.
         mTabs.get(tabId).setChecked(true);
+        // No change fires when the tab is already checked, so restore the default here too.
+        this.notify = true;
     }
 
     public void setIconDrawable(int tabId, int iconDrawable) {
