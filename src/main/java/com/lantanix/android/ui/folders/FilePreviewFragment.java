@@ -1018,6 +1018,10 @@ public class FilePreviewFragment extends Fragment implements MenuMutator.Request
             if(mediaBinder != null) {
                 mediaBinder.forceEndPlayer();
             }
+            if (mServiceConnection != null) {
+                getActivity().unbindService(mServiceConnection);
+                mServiceConnection = null;
+            }
         }
 
         private class MediaServiceConnection implements ServiceConnection {
