@@ -168,13 +168,19 @@ public class FilePreviewRetainedData extends RetainedData {
      * with Long.toString, so a file id of 42 matches uniqueId "42".
      */
     private static boolean isDownloadInQueue(String uniqueId) {
-        int numOfItems = MobComHolder.getMobComInst().getDownloadManager().numOfItems(MobCom.QueueType.TRANSFER_QUEUE);
-        for (int i = 0; i < numOfItems; i++) {
-            MobCom.DownloadFile downloadItem = MobComHolder.getMobComInst().getDownloadManager().getItemAt(i,
-                    MobCom.QueueType.TRANSFER_QUEUE);
-            if (downloadItem.uniqueId.equals(uniqueId)) {
-                return true;
+        SharedLock ql = MobComHolder.getMobComInst().getDownloadManager().getQueueLock(
+                MobCom.QueueType.TRANSFER_QUEUE);
+        try {
+            int numOfItems = MobComHolder.getMobComInst().getDownloadManager().numOfItems(MobCom.QueueType.TRANSFER_QUEUE);
+            for (int i = 0; i < numOfItems; i++) {
+                MobCom.DownloadFile downloadItem = MobComHolder.getMobComInst().getDownloadManager().getItemAt(i,
+                        MobCom.QueueType.TRANSFER_QUEUE);
+                if (downloadItem.uniqueId.equals(uniqueId)) {
+                    return true;
+                }
             }
+        } finally {
+            ql.close();
         }
         return false;
     }
