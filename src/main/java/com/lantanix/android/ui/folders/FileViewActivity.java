@@ -406,8 +406,10 @@ public class FileViewActivity extends HTActivity implements
 				Fragment fragment = getFragmentManager().findFragmentById(R.id.file_content);
 				if (fragment != null) {
 					fragment.onActivityResult(requestCode, resultCode, data);
-					break;
+				} else {
+					super.onActivityResult(requestCode, resultCode, data);
 				}
+				break;
 			}
 			// A successful result starts the save, then falls through so the superclass also
 			// receives it.
