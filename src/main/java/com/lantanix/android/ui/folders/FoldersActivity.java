@@ -71,6 +71,8 @@ public class FoldersActivity extends HTActivity implements
 	
 	private BottomActionBar bottomBar;
 	
+	private boolean destroyed;
+	
 	/**
 	 * Both outcomes drop the move's retained data under its TAG before acting, so it does not
 	 * outlive the finished move.
@@ -180,6 +182,12 @@ public class FoldersActivity extends HTActivity implements
 		super.onRestoreInstanceState(savedInstanceState);
 		
 		SuperToastHelper.restoreState(savedInstanceState, this);
+	}
+	
+	@Override
+	public void onDestroy() {
+		destroyed = true;
+		super.onDestroy();
 	}
 
 	@Override
@@ -360,8 +368,8 @@ public class FoldersActivity extends HTActivity implements
 	private void startOnSpecificFolder(Intent intent) {
 		if (intent.hasExtra(CLOSE_CURRENT_FRAGMENT)) {
 			boolean closeTopFragment = intent.getBooleanExtra(CLOSE_CURRENT_FRAGMENT, false);
-			// The top folder is popped before the requested one is pushed.
-			if (closeTopFragment) {
+			// The top folder, unless it is the root, is popped before the requested one is pushed.
+			if (closeTopFragment && getFragmentManager().getBackStackEntryCount() > 1) {
 				closeCurrentFragment();
 			}
 		}
@@ -525,6 +533,9 @@ public class FoldersActivity extends HTActivity implements
 		
 		@Override
 		protected void onPostExecute(HTFolder loadedFolder) {
+			if (destroyed) {
+				return;
+			}
 			requestOpenFolder(loadedFolder);
 		}
 		
