@@ -62,7 +62,7 @@ public class MediaControllerLayout extends LinearLayout {
                     if (! mDragging && mShowing && pauseRetries <= NUM_PAUSE_RETRIES) {
                         Message message = obtainMessage(SHOW_PROGRESS);
                         if (pauseRetries > 0) {
-                            sendMessageDelayed(message, MESSAGE_POLL_DELAY_PAUSED - (pos & MESSAGE_POLL_DELAY_PAUSED));
+                            sendMessageDelayed(message, MESSAGE_POLL_DELAY_PAUSED - (pos % MESSAGE_POLL_DELAY_PAUSED));
                         } else {
                             sendMessageDelayed(message, 1000 - (pos % 1000));
                         }
