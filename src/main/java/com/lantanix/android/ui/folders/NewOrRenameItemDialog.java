@@ -221,6 +221,8 @@ public class NewOrRenameItemDialog extends HTDialogFragment implements DialogInt
 		// enable/disable based on whether the current name is valid
 		if(!isOperationInProgress) {
 			enableButton(DialogInterface.BUTTON_POSITIVE, isNameValid(editView.getText().toString()));
+		} else {
+			updateViews(AsyncOperationsManager.getInstance().getOperation(operationId));
 		}
 
 		editView.addTextChangedListener(new TextWatcher() {
