@@ -25,7 +25,7 @@ public class MovePickerContentsAdapter extends WorkspacePickerContentsAdapter {
 
     @Override
     public boolean areAllItemsEnabled() {
-        return true;
+        return false;
     }
 
     @Override
