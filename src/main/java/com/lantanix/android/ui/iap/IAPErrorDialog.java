@@ -67,7 +67,7 @@ public class IAPErrorDialog extends HTDialogFragment implements DialogInterface.
     }
 
     /**
-     * Neutral Close only dismisses the dialog, so neither callback runs for it.
+     * Neutral Close confirms the error, the same as negative Close.
      */
     @Override
     public void onClick(final DialogInterface dialog, final int position) {
@@ -75,7 +75,7 @@ public class IAPErrorDialog extends HTDialogFragment implements DialogInterface.
         if (position == DialogInterface.BUTTON_POSITIVE) {
             handleRetry();
         }
-        if (position == DialogInterface.BUTTON_NEGATIVE) {
+        if (position == DialogInterface.BUTTON_NEGATIVE || position == DialogInterface.BUTTON_NEUTRAL) {
             handleConfirm();
         }
     }
