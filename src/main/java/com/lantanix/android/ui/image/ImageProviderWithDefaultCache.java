@@ -96,7 +96,11 @@ public class ImageProviderWithDefaultCache {
     private void load(String uri) {
         Bitmap bitmap = null;
         for (BitmapLoader loader : loaders) {
-            bitmap = loader.loadBitmap(uri);
+            try {
+                bitmap = loader.loadBitmap(uri);
+            } catch (RuntimeException e) {
+                bitmap = null;
+            }
             if (bitmap != null) {
                 break;
             }
