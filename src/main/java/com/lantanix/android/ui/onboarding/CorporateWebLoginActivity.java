@@ -402,7 +402,13 @@ public class CorporateWebLoginActivity extends Activity implements LoginOperatio
      */
     private boolean isAtAuthCompleteUrl() {
         final String url = currentPageUrl;
-        return url != null && authCompleteUrl != null && url.startsWith(authCompleteUrl);
+        if (url == null || authCompleteUrl == null) {
+            return false;
+        }
+        if (!authCompleteUrl.isEmpty()) {
+            return url.startsWith(authCompleteUrl);
+        }
+        return authMode == MobCom.AuthMode.AUTH_SAML && url.contains("subAction=handleSamlResponse");
     }
 
     private class HTMLReader {
