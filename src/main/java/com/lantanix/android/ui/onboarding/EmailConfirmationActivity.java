@@ -53,7 +53,7 @@ public class EmailConfirmationActivity extends Activity implements
 
         @Override
         public void onNetworkConnectionChanged(final boolean isConnected) {
-            loginButton.setEnabled(isConnected);
+            loginButton.setEnabled(isConnected && !isLoginOngoing());
         }
     };
 
