@@ -53,6 +53,7 @@ public class JoinFragment extends Fragment implements View.OnClickListener {
    private InputValidator inputValidator = new InputValidator();
    private Button join;
    private TextView tos;
+   private boolean createUserOngoing;
    /**
     * Losing the connection disables Join and the terms link. Regaining it re-runs validation, so
     * Join comes back only when all fields are valid.
@@ -61,6 +62,9 @@ public class JoinFragment extends Fragment implements View.OnClickListener {
       /** {@inheritDoc} */
       @Override
       public void onNetworkConnectionChanged(boolean hasConnection) {
+         if (createUserOngoing) {
+            return;
+         }
          join.setEnabled(hasConnection);
          tos.setEnabled(hasConnection);
 
@@ -187,6 +191,7 @@ public class JoinFragment extends Fragment implements View.OnClickListener {
     *                            the progress bar.
     */
    public void updateViews(boolean isCreateUserOngoing) {
+      createUserOngoing = isCreateUserOngoing;
       // INVISIBLE rather than GONE keeps the bar's layout space, so the fields do not shift when
       // it appears.
       progressBar.setVisibility(isCreateUserOngoing ? View.VISIBLE : View.INVISIBLE);
