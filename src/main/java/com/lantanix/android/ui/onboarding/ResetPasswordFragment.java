@@ -44,8 +44,8 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
     private final NetworkStateHolder.NetworkStateListener networkListener = new NetworkStateHolder.NetworkStateListener() {
         @Override
         public void onNetworkConnectionChanged(boolean net) {
-            // The button needs both a network connection and non-empty text.
-            reset.setEnabled(net && isEmailValid(email.getText()));
+            // The button needs a network connection, non-empty text and no request in progress.
+            reset.setEnabled(net && email.isEnabled() && isEmailValid(email.getText()));
         }
     };
     /**
@@ -109,6 +109,8 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
         NetworkStateHolder.unregisterListener(networkListener);
         // Leaving the screen cancels any pending reset request.
         this.cancelResetOperation();
+        setUILoggingIn(false);
+        updateResetButton(email.getText());
     }
 
     @Override
