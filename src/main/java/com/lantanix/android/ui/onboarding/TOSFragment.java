@@ -2,6 +2,7 @@ package com.lantanix.android.ui.onboarding;
 
 import android.annotation.SuppressLint;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
@@ -85,7 +86,13 @@ public class TOSFragment extends Fragment implements SimpleAlertDialog.AlertDial
                         // With no explicit component, the system picks the target from the
                         // intent's action and data.
                         action.setComponent(null);
+                        if (Util.hasApiLevel(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
+                            action.setSelector(null);
+                        }
                         startActivity(action);
+                        override = true;
+                    } catch (ActivityNotFoundException e) {
+                        Log.e(TAG, "No activity found for url: " + url);
                         override = true;
                     } catch (URISyntaxException e) {
                         Log.e(TAG, "Problem parsing url: " + url);
