@@ -126,9 +126,17 @@ public class WorkspacePickerActionHandler implements AdapterView.OnItemClickList
             updateSelectedFileName(htFile.getName());
         } else {
             selectedFiles.remove(fileId);
-            // The name is cleared only once no file at all remains selected.
+            // The name is cleared once no file at all remains selected.
             if(selectedFiles.size() <= 0){
                 selectedFileName = null;
+            } else if(htFile.getName() != null && htFile.getName().equals(selectedFileName)){
+                // The kept name belonged to this file, so take it again from the rows still checked.
+                selectedFileName = null;
+                for(int i = 0; i < list.getCount(); i++){
+                    if(list.isItemChecked(i)){
+                        updateSelectedFileName(((HTFile) list.getItemAtPosition(i)).getName());
+                    }
+                }
             }
         }
     }
