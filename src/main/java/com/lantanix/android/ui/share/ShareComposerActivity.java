@@ -377,11 +377,11 @@ public class ShareComposerActivity extends HTActivity implements FragmentManager
     @Override
     public Loader<HTFolder> onCreateLoader(int id, Bundle args) {
         long folderId = getIntent().getLongExtra(FOLDER_ID, -1);
-        // Fetch errors from the loader reach the listener through onFolderAccessChangeFailure.
+        // Fetch errors from the loader reach the listener through onGetFolderParticipantsFailure.
         return new ShareParticipantsLoader(this, folderId, new ShareParticipantsLoader.OnErrorListener() {
             @Override
             public void onError(HTServerException ex) {
-                mShareCallback.onFolderAccessChangeFailure(ex);
+                mShareCallback.onGetFolderParticipantsFailure(ex);
             }
         });
     }

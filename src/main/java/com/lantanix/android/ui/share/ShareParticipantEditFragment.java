@@ -180,6 +180,7 @@ public class ShareParticipantEditFragment extends Fragment {
 
         @Override
         public void onGetFolderParticipantsFailure(HTServerException e) {
+            hideProgressOverlay();
             Util.showSimpleAlertDialogFragment(e);
         }
 
