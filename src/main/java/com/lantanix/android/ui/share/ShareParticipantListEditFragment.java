@@ -260,6 +260,7 @@ public class ShareParticipantListEditFragment extends Fragment implements ShareC
             showLoadIndicator(false);
             showListViewContainer(true);
             showBottomContent(true);
+            switchContainer.setVisibility(View.VISIBLE);
             showInviteButton(false);
         }
     }
