@@ -113,8 +113,8 @@ public class ExpandableMultiRecipientTextView extends TextView
 
         int index = bldr.length();
         bldr.append(prefixText);
-        bldr.setSpan(new StyleSpan(Typeface.BOLD), index, bldr.length() - 1, 0);
-        bldr.setSpan(new TypefaceSpan("sans-serif"), index, bldr.length() - 1, 0);
+        bldr.setSpan(new StyleSpan(Typeface.BOLD), index, bldr.length(), 0);
+        bldr.setSpan(new TypefaceSpan("sans-serif"), index, bldr.length(), 0);
 
         // setRecipients must have been called first, since recipients is read here.
         willOverflow = recipients.size() > maxUnexpandedLines;
