@@ -206,6 +206,7 @@ public class ExpireTimeIndicatorView extends LinearLayout {
 		computeColor();
 
 		if (sentTime != null && expirationTime != null) {
+			label.setTextColor(fgPaint.getColor());
 			ExpireTimeIndicatorView.super.setVisibility(shouldShow() ? View.VISIBLE : View.GONE);
 		}
 
