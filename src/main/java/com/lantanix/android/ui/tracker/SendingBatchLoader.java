@@ -7,6 +7,7 @@ import android.os.Handler;
 import com.lantanix.android.MobComHolder;
 import com.lantanix.android.mobcom.MobCom;
 import com.lantanix.android.mobcom.SharedLock;
+import com.lantanix.android.model.HTSendingFile;
 import com.lantanix.android.model.SendingBatch;
 import com.lantanix.android.service.CallbackManager;
 import com.lantanix.android.service.SendService;
@@ -95,6 +96,7 @@ public class SendingBatchLoader extends AsyncTaskLoader<List<SendingBatch>>
         } finally {
             sharedLock.close();
         }
+        clearEmptyData(ongoingSends);
         return ongoingSends;
     }
 
@@ -149,10 +151,10 @@ public class SendingBatchLoader extends AsyncTaskLoader<List<SendingBatch>>
         Iterator<SendingBatch> iterator = mData.iterator();
         while (iterator.hasNext()) {
             final SendingBatch next = iterator.next();
-            final List<String> filesToSend = next.getFilesToSend();
+            final List<HTSendingFile> sendingFiles = next.getSendingFiles();
             // Batches with a null or empty file list are removed. Batches with one or more files
             // stay.
-            if (filesToSend == null || filesToSend.size() <= 0) {
+            if (sendingFiles == null || sendingFiles.size() <= 0) {
                 iterator.remove();
             }
         }
