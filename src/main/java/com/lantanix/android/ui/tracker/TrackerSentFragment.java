@@ -66,6 +66,7 @@ public class TrackerSentFragment extends TrackerSentReceivedFragment {
 		if (adapter == null) {
 			Log.d(TAG, "creating adapter for first time");
 			adapter = new TrackerEventAdapter(getActivity(), responseHandler, data);
+			setListAdapter(adapter);
 		} else {
 			// Each later result, from either loader, replaces only the items of its own kind in
 			// the current data.
