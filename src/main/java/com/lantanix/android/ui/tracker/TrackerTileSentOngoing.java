@@ -19,6 +19,7 @@ import com.lantanix.android.util.Log;
 import com.lantanix.android.util.Util;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -31,7 +32,7 @@ public class TrackerTileSentOngoing {
 
     /**
      * Keyed by the batch's unique id string. It is static, so entries outlive any adapter and are
-     * removed only on cancel or when the same batch is bound again.
+     * removed on cancel, on completion or abort, or when the batch or its bar is bound again.
      */
     private static final Map<String, ProgressCallback> progressCallbackMap
             = new HashMap<String, ProgressCallback>();
@@ -88,6 +89,14 @@ public class TrackerTileSentOngoing {
      */
     private static void setProgressListener(ProgressBar progressBar, SendingBatch event) {
         removeOldProgressListener(event);
+        Iterator<ProgressCallback> it = progressCallbackMap.values().iterator();
+        while (it.hasNext()) {
+            ProgressCallback callback = it.next();
+            if (callback.bar == progressBar) {
+                SendService.removeCallback(callback);
+                it.remove();
+            }
+        }
         addProgressListener(progressBar, event);
     }
 
@@ -162,11 +171,22 @@ public class TrackerTileSentOngoing {
 
         @Override
         public void onComplete(int errorCode, String errorMessage) {
+            releaseLater();
         }
 
         @Override
         public void onAborted(int errorCode, String errorMessage) {
+            releaseLater();
+        }
 
+        private void releaseLater() {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    SendService.removeCallback(ProgressCallback.this);
+                    progressCallbackMap.values().remove(ProgressCallback.this);
+                }
+            });
         }
 
         /**
