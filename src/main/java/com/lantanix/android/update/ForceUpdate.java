@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -89,8 +90,21 @@ public class ForceUpdate {
     {
         boolean ret = false;
         
-        // The installed version is a literal, so the comparison is only as current as this string.
+        // The installed version is read from the package info. The literal is only used if that fails.
         String installedVersion = "3.1.0.1.902";
+        try
+        {
+            String versionName = HTApplication.getAppContext().getPackageManager()
+                    .getPackageInfo(HTApplication.getAppContext().getPackageName(), 0).versionName;
+            if (versionName != null)
+            {
+                installedVersion = versionName;
+            }
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            // Keep the literal.
+        }
         String lastForcedVersion2 = lastForcedVersion == null ? Common.getPrefLastForcedVersion(HTApplication.getAppContext()) : lastForcedVersion;
 
         try
