@@ -56,14 +56,14 @@ public class BitmapCache extends LruCache<Object, Bitmap> {
     }
 
     /**
-     * Integer division rounds down. A 16x16 ARGB_8888 bitmap (64 * 16 = 1024 bytes) counts as 1,
-     * and a 10x10 one (400 bytes) counts as 0.
+     * Sizes round up to whole kilobytes. A 16x16 ARGB_8888 bitmap (64 * 16 = 1024 bytes) counts
+     * as 1, and a 10x10 one (400 bytes) also counts as 1.
      */
     @Override
     protected int sizeOf(Object key, Bitmap value) {
         // The cache size will be measured in kilobytes rather than
         // number of items.
-        return value.getRowBytes() * value.getHeight() / 1024;
+        return (int) ((value.getRowBytes() * (long) value.getHeight() + 1023) / 1024);
     }
 
     @NotNull
