@@ -127,6 +127,12 @@ public class SimpleAlertDialog extends DialogFragment {
         }
     }
 
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        handleCancel();
+    }
+
     private void handleCancel() {
         AlertDialogCallback callbackNotifier = getCallbackProvider();
         if (callbackNotifier != null) {
