@@ -3,10 +3,10 @@ package com.lantanix.android.service;
 import com.lantanix.android.mobcom.MobCom;
 import com.lantanix.android.util.Log;
 
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Adds per-batch callbacks and aggregated batch progress on top of the per-file callbacks.
@@ -20,10 +20,10 @@ public class SendCallbackManager extends CallbackManager {
 	/**
 	 * Keyed by batch uniqueId. Registering the same callback twice for a batch keeps only one.
 	 */
-	public void addBatchCallback(ServiceCallback serviceCallback, String batchId) {
+	public synchronized void addBatchCallback(ServiceCallback serviceCallback, String batchId) {
 		Set<ServiceCallback> idCallbacks = batchCallbacks.get(batchId);
 		if (idCallbacks == null) {
-			idCallbacks = new HashSet<ServiceCallback>(1);
+			idCallbacks = new CopyOnWriteArraySet<ServiceCallback>();
 			batchCallbacks.put(batchId, idCallbacks);
 		}
 		idCallbacks.add(serviceCallback);
@@ -31,7 +31,7 @@ public class SendCallbackManager extends CallbackManager {
 
 
 	@Override
-	public void removeCallback(ServiceCallback serviceCallback) {
+	public synchronized void removeCallback(ServiceCallback serviceCallback) {
 		super.removeCallback(serviceCallback);
 		// The entry set of a ConcurrentHashMap tolerates removal during iteration. Empty sets are
 		// dropped so the containsKey checks fail for that batch.
