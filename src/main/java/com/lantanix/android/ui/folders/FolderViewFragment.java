@@ -513,6 +513,11 @@ public class FolderViewFragment extends Fragment implements LoaderManager.Loader
         }
 
         @Override
+        public boolean areAllItemsEnabled() {
+            return false;
+        }
+
+        @Override
         public boolean isEnabled(int pos) {
             HTItem item = getItem(pos);
             // Folders are always enabled. Files are enabled only while NetworkStateHolder reports

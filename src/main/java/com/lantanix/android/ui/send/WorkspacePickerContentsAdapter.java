@@ -119,6 +119,11 @@ public class WorkspacePickerContentsAdapter extends HTItemsArrayAdapter {
     }
 
     @Override
+    public boolean areAllItemsEnabled() {
+        return false;
+    }
+
+    @Override
     public boolean isEnabled(int position) {
         boolean enabled = false;
 
