@@ -45,9 +45,10 @@ public class CorporateLoginFragment extends Fragment implements View.OnClickList
 	private final NetworkStateHolder.NetworkStateListener networkListener = new NetworkStateHolder.NetworkStateListener() {
 		@Override
 		public void onNetworkConnectionChanged(final boolean isNetworkAvailable) {
-			// Continue is enabled only with a network connection and a non-empty field. The full
-			// email format check runs on tap.
-			continueButton.setEnabled(isNetworkAvailable && isEmailValid(corporateEmail.getText()));
+			// Continue is enabled only with a network connection, a non-empty field and no login in
+			// progress. The full email format check runs on tap.
+			continueButton.setEnabled(isNetworkAvailable && progressBar.getVisibility() != View.VISIBLE
+					&& isEmailValid(corporateEmail.getText()));
 		}
 	};
 

@@ -45,12 +45,15 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     private static final IntentFilter NETWORK_ACTION_FILTER = new IntentFilter(
             ConnectivityManager.CONNECTIVITY_ACTION);
     /**
-     * Any network change first sets all three controls to the network state. On reconnect,
-     * validation runs again so the login button stays disabled while the input is invalid.
+     * While no login is in progress, any network change first sets all three controls to the
+     * network state. On reconnect, validation runs again so the login button stays disabled while
+     * the input is invalid.
      */
     private final NetworkStateHolder.NetworkStateListener networkListener = new NetworkStateHolder.NetworkStateListener() {
         @Override
         public void onNetworkConnectionChanged(boolean net) {
+            if (progressBar.getVisibility() == View.VISIBLE)
+                return;
             loginButton.setEnabled(net);
             forgotPassword.setEnabled(net);
             corporateSSOButton.setEnabled(net);
