@@ -38,7 +38,7 @@ public class ImageProviderWithDefaultCache {
         cache = new LruCache<String, Bitmap>(cacheSizeLimitKb) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
-                return value.getRowBytes() * value.getHeight() / 1024;
+                return (int) ((value.getRowBytes() * (long) value.getHeight() + 1023) / 1024);
             }
         };
     }
