@@ -1,5 +1,6 @@
 package com.lantanix.android.send;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,9 @@ import com.android.ex.chips.RecipientEditTextView;
 import com.lantanix.android.R;
 import com.lantanix.android.StandInServerRule;
 import com.lantanix.android.model.HTFile;
+import com.lantanix.android.model.SendingBatch;
 import com.lantanix.android.operation.UserInfoOperation;
+import com.lantanix.android.service.CallbackManager;
 import com.lantanix.android.service.SendService;
 import com.lantanix.android.ui.PaywallErrorDialog;
 import com.lantanix.android.ui.iap.IAPProductsActivity;
@@ -281,8 +284,19 @@ public class SendTest {
         assertEquals("Bob Ray <bob@example.com>, ", pickRecipient(composer, 0).getText().toString());
         fill(composer, null, "Both of them");
         assertTrue(composer.isFinishing());
+        long[] progress = new long[2];
+        Intent sending = shadowOf(app).getAllStartedServices().stream().filter(i -> i.hasExtra("batch")).findFirst().get();
+        SendService.addBatchCallback((SendingBatch) sending.getParcelableExtra("batch"),
+                new CallbackManager.ServiceCallback() {
+                    public void onProgress(long now, long total) { progress[0] = now; progress[1] = total; }
+                    public void onStateChanged(String uniqueId, CallbackManager.ServiceState newState) {}
+                    public void onComplete(int errorCode, String errorMsg) {}
+                    public void onAborted(int errorCode, String errorMsg) {}
+                });
 
         waitFor(() -> receivedByBob().length() == 1);
+        // The batch's progress adds up its files' bytes.
+        assertArrayEquals(new long[] {13, 13}, progress);
         JSONObject batch = receivedByBob().getJSONObject(0);
         assertEquals(ANN, batch.getString("sender"));
         assertEquals("Both of them", batch.getString("message"));
