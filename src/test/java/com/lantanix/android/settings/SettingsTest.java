@@ -1,6 +1,7 @@
 package com.lantanix.android.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,8 @@ public class SettingsTest {
         other.stop();
 
         assertEquals("English", entry(settings, 3).getSummary());
+        // Until one is chosen, none is stored, so the app follows the device's language.
+        assertFalse(Common.getSharedPreferences(app).contains(Common.Preferences.KEY_LANGUAGE));
         click(settings, Common.Preferences.KEY_LANGUAGE);
         AlertDialog languages = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(languages).clickOnItem(1);
