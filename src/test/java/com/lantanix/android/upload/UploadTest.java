@@ -346,5 +346,8 @@ public class UploadTest {
 
         // The other target leads to sending them.
         assertEquals(SendComposerActivity.class.getName(), launch(send).getComponent().getClassName());
+        // A share that holds no file opens the app as usual.
+        send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>());
+        assertEquals(FoldersActivity.class.getName(), launch(send).getComponent().getClassName());
     }
 }
