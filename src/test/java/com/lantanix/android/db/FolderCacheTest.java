@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNull;
 import com.lantanix.android.mobcom.MobCom;
 import com.lantanix.android.model.HTFolder;
 import com.lantanix.android.model.HTItem;
+import com.lantanix.android.model.SRTShare;
+import com.lantanix.android.model.TrackerEvent;
+import com.lantanix.android.model.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -52,5 +56,33 @@ public class FolderCacheTest {
         assertEquals("plan.txt", children.get(1).getName());
         assertEquals(1234, children.get(1).getSize());
         assertNull(HTFolderDBHelper.getHTFolder(99));
+    }
+
+    private static SRTShare share(long folderId, String... emails) {
+        SRTShare share = new SRTShare(TrackerEvent.Direction.OUT);
+        share.setFolderID(folderId);
+        share.setSharer(new User("ann@example.com", "Ann", "ann"));
+        List<SRTShare.Participant> participants = new ArrayList<>();
+        for (String email : emails) participants.add(new SRTShare.Participant(email, email, email));
+        share.setParticipants(participants);
+        return share;
+    }
+
+    private static List<String> emails(List<SRTShare.Participant> participants) {
+        List<String> emails = new ArrayList<>();
+        for (SRTShare.Participant participant : participants) emails.add(participant.getEmail());
+        return emails;
+    }
+
+    @Test
+    public void aShareThatDropsAParticipantKeepsTheOthersOnceAndItsCachedFolderKeepsAll() {
+        HTFolder.fromMobCom(folder(10, "Plans", 0, HTFolder.SHARE_TYPE_SHARED_STRING), true).updateToDb();
+        SRTShareDBHelper.updateSRTShare(share(10, "carol@example.com", "bob@example.com"));
+        SRTShareDBHelper.updateSRTShare(share(10, "carol@example.com"));
+
+        assertEquals(List.of("carol@example.com"),
+                emails(SRTShareDBHelper.getSRTShare("10", TrackerEvent.Direction.OUT).getParticipants()));
+        assertEquals(List.of("carol@example.com", "bob@example.com"),
+                emails(SRTShareDBHelper.ParticipantsTable.getParticipants(HTFolderDBHelper.getHTFolder(10))));
     }
 }
