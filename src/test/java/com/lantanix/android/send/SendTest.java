@@ -323,14 +323,18 @@ public class SendTest {
         logInAnn("BAS");
         long reports = rule.server.addFolder(ANN, 0, "Reports");
         rule.server.addFile(ANN, reports, "budget.xls", new byte[40]);
+        rule.server.addFile(ANN, reports, "notes.txt", new byte[10]);
 
         SendComposerActivity composer = composeFromDrawer(startFolders(), R.id.button_choose_from_workspace);
         ShadowActivity.IntentForResult pick = shadowOf(composer).getNextStartedActivityForResult();
         WorkspacePickerActivity picker = Robolectric.buildActivity(WorkspacePickerActivity.class, pick.intent).setup().get();
         waitFor(() -> list(picker).getCount() == 1);
         list(picker).performItemClick(list(picker).getChildAt(0), 0, 0);
-        waitFor(() -> list(picker).getCount() == 1 && list(picker).getItemAtPosition(0) instanceof HTFile);
+        waitFor(() -> list(picker).getCount() == 2 && list(picker).getItemAtPosition(0) instanceof HTFile);
+        // notes.txt picked, then budget.xls, then notes.txt dropped again.
+        list(picker).performItemClick(list(picker).getChildAt(1), 1, 1);
         list(picker).performItemClick(list(picker).getChildAt(0), 0, 0);
+        list(picker).performItemClick(list(picker).getChildAt(1), 1, 1);
         shadowOf(picker).clickMenuItem(R.id.action_approve);
         assertTrue(picker.isFinishing());
         shadowOf(composer).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
