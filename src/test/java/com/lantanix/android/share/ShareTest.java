@@ -308,6 +308,11 @@ public class ShareTest {
         assertEquals("carol@example.com, ", to.getText().toString());
         assertTrue(invite.isShowing());
         assertEquals(1, rule.server.state().getJSONObject("items").getJSONObject(String.valueOf(plans)).getJSONArray("participants").length());
+
+        // With the server out of reach, the screen stops loading and offers the invitation.
+        rule.server.stop();
+        ShareComposerActivity unreached = shareFromFolders();
+        waitFor(() -> unreached.findViewById(R.id.invite_button).isShown(), true);
     }
 
     /** Taps the first participant: the participant's screen, once loaded. */
