@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -391,9 +392,19 @@ public class FoldersTest {
         View goThere = folders.findViewById(com.github.johnpersano.supertoasts.R.id.button);
         showsNames(folders, "Archive");
         goThere.performClick();
-        controller.newIntent(shadowOf(app).getNextStartedActivity());
+        Intent there = shadowOf(app).getNextStartedActivity();
+        controller.newIntent(there);
         showsNames(folders, "a.txt");
         assertEquals("Archive", folders.getActionBar().getTitle());
+
+        // Opened there anew and turned before the folder loaded, the screen shows it.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ActivityController<FoldersActivity> turned = Robolectric.buildActivity(FoldersActivity.class, there).setup().recreate();
+        ShadowPausedAsyncTask.reset();
+        loads.forEach(Runnable::run);
+        showsNames(turned.get(), "a.txt");
+        turned.pause().stop().destroy();
     }
 
     /** The row of the preference with the key, clicked. */
