@@ -51,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -218,6 +219,12 @@ public class FilePreviewTest {
         assertTrue(view.findViewById(R.id.media_controller).isShown());
         view.findViewById(R.id.pause).performClick();
         assertFalse(media.getMediaPlayerControl(app, connection).isPlaying());
+
+        // Restarted by the system after the process died, it has nothing to play and ends itself.
+        ServiceController<MediaPlayerService> restarted = Robolectric.buildService(MediaPlayerService.class).create();
+        restarted.get().onStartCommand(null, 0, 2);
+        assertTrue(shadowOf(restarted.get()).isStoppedBySelf());
+        restarted.destroy();
     }
 
     @Test
