@@ -106,8 +106,8 @@ public class Common {
         long result = -1;
 
         if (cachedWorkspaceId == null) {
-            SharedPreferences shrdPref2 = getSharedPreferences(HTApplication.getAppContext());
-            long valInPref = shrdPref2.getLong(Preferences.KEY_WORKSPACE_ID, -1);
+            SharedPreferences shrdPref = getSharedPreferences(HTApplication.getAppContext());
+            long valInPref = shrdPref.getLong(Preferences.KEY_WORKSPACE_ID, -1);
             if (valInPref == -1) {
                 return result;
             } else {

@@ -79,9 +79,7 @@ public class MRUDBHelper {
 	        db.beginTransaction();
 
 	        //* Add if it's not already in DB:
-            if (isInDB(db, contact)) {
-                // isInDB returns true for an address that is not stored yet, so this branch
-                // inserts.
+            if (isNotInDB(db, contact)) {
                 insert(db, contact);
             } else {
                 //* Otherwise update the record, refreshing its last use time
@@ -97,7 +95,7 @@ public class MRUDBHelper {
     }
 
     // Returns true when no row with the contact's email address exists yet.
-    private static boolean isInDB(SQLiteDatabase db, RecipientEntry contact) {
+    private static boolean isNotInDB(SQLiteDatabase db, RecipientEntry contact) {
         // The row is found by email address, while update matches by contact id.
         Cursor cursor = db.query(TABLE_NAME, ALL_COLUMNS, KEY_EMAIL_ADDRESS + " = ?", new String[] { String.valueOf(contact.getDestination()) }, null, null, null);
         try {

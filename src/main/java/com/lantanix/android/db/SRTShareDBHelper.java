@@ -338,7 +338,7 @@ public class SRTShareDBHelper {
         /**
          * Null when no participant has this rowid.
          */
-        public static Participant getFile(long rowid) {
+        public static Participant getParticipant(long rowid) {
             Participant out = null;
             SQLiteDatabase db = DBManager.getDBManager().getReadableDatabase();
             Cursor cursor = db.query(TABLE_NAME, ALL_COLUMNS, KEY_ROWID

@@ -30,11 +30,11 @@ public class MoveOperation
       public void onFailure(HTServerException exception);
    }
    
-   private MoveCB MoveCB;
+   private MoveCB moveCB;
    private long newParentFolderId;
    private long[] foldersToMove, filesToMove;
    
-   private List<EachMoveCompleteCB> MoveCompleteCBs;
+   private List<EachMoveCompleteCB> moveCompleteCBs;
    
    private boolean failCalled = false;
    private boolean successCalled = false;
@@ -43,7 +43,7 @@ public class MoveOperation
     * The single item is wrapped in a list. An item that is neither HTFile nor HTFolder is dropped,
     * leaving nothing to move.
     */
-   public MoveOperation(HTItem itemToMove, long newParentFolderId, MoveCB MoveCB) 
+   public MoveOperation(HTItem itemToMove, long newParentFolderId, MoveCB moveCB) 
    {
       List<HTFile> filesList = new LinkedList<HTFile>();
       List<HTFolder> foldersList = new LinkedList<HTFolder>();
@@ -52,10 +52,10 @@ public class MoveOperation
       separateFilesFromFolders(itemsToMove, filesList, foldersList);
       setItemsToMove(filesList, foldersList);
       this.newParentFolderId = newParentFolderId;
-      this.MoveCB = MoveCB;
+      this.moveCB = moveCB;
    }
 
-   public MoveOperation(List<HTItem> itemsToMove, long newParentFolderId, MoveCB MoveCB) 
+   public MoveOperation(List<HTItem> itemsToMove, long newParentFolderId, MoveCB moveCB) 
    {
       Log.i(TAG, "itemsToMove:" + itemsToMove.size() + "; newParentFOlder:" + newParentFolderId);
       List<HTFile> filesList = new LinkedList<HTFile>();
@@ -63,18 +63,18 @@ public class MoveOperation
       separateFilesFromFolders(itemsToMove, filesList, foldersList);
       setItemsToMove(filesList, foldersList);
       this.newParentFolderId = newParentFolderId;
-      this.MoveCB = MoveCB;
+      this.moveCB = moveCB;
    }
    
    /**
     * The id arrays are stored as given, not copied.
     */
-   public MoveOperation(long[] folderIds, long[] fileIds, long newParentFolderId, MoveCB MoveCB)
+   public MoveOperation(long[] folderIds, long[] fileIds, long newParentFolderId, MoveCB moveCB)
    {
       this.foldersToMove = folderIds;
       this.filesToMove = fileIds;
       this.newParentFolderId = newParentFolderId;
-      this.MoveCB = MoveCB;
+      this.moveCB = moveCB;
    }
 
    /**
@@ -115,12 +115,12 @@ public class MoveOperation
       // A fresh list is made on each start(). Each CB is added before its request is sent, so
       // allSucceeded() counts it. With no items, no request is sent and neither MoveCB method is
       // ever called.
-      MoveCompleteCBs = new LinkedList<EachMoveCompleteCB>();
+      moveCompleteCBs = new LinkedList<EachMoveCompleteCB>();
       
       for (Long eachFolderId : foldersToMove) 
       {
          EachMoveCompleteCB eachCB = new EachMoveCompleteCB();
-         MoveCompleteCBs.add(eachCB);
+         moveCompleteCBs.add(eachCB);
          MobCom comLib = MobComHolder.getMobComInst();
          comLib.moveFolder(eachFolderId, newParentFolderId, eachCB);
       }
@@ -128,7 +128,7 @@ public class MoveOperation
       for (Long eachFileId : filesToMove) 
       {
          EachMoveCompleteCB eachCB = new EachMoveCompleteCB();
-         MoveCompleteCBs.add(eachCB);
+         moveCompleteCBs.add(eachCB);
          MobCom comLib = MobComHolder.getMobComInst();
          comLib.moveFile(eachFileId, newParentFolderId, eachCB);
       }
@@ -141,7 +141,7 @@ public class MoveOperation
    protected boolean allSucceeded() 
    {
       boolean toReturn = true;
-      for (EachMoveCompleteCB eachCB : MoveCompleteCBs)
+      for (EachMoveCompleteCB eachCB : moveCompleteCBs)
       {
          if (!eachCB.succeeded) 
          {
@@ -173,9 +173,9 @@ public class MoveOperation
                // Observers are notified even on failure, because items that did move have already
                // been written to the db.
                HTItemDBHelper.notifyUpdates();
-               if (MoveCB != null) 
+               if (moveCB != null) 
                {
-                  MoveCB.onFailure(exception);
+                  moveCB.onFailure(exception);
                }
             }
          }
@@ -197,9 +197,9 @@ public class MoveOperation
                   successCalled = true;
                   HTItemDBHelper.notifyUpdates();
                   AnalyticsManager.getInstance().trackEvent("move/completed");
-                  if (MoveCB != null)
+                  if (moveCB != null)
                   {
-                     MoveCB.onSuccess();
+                     moveCB.onSuccess();
                   }
                }
             }
@@ -218,9 +218,9 @@ public class MoveOperation
             {
                failCalled = true;
                HTItemDBHelper.notifyUpdates();
-               if (MoveCB != null) 
+               if (moveCB != null) 
                {
-                  MoveCB.onFailure(exception);
+                  moveCB.onFailure(exception);
                }
             }
          }
@@ -237,9 +237,9 @@ public class MoveOperation
                   successCalled = true;
                   HTItemDBHelper.notifyUpdates();
                   AnalyticsManager.getInstance().trackEvent("move/completed");
-                  if (MoveCB != null)
+                  if (moveCB != null)
                   {
-                     MoveCB.onSuccess();
+                     moveCB.onSuccess();
                   }
                }
             }

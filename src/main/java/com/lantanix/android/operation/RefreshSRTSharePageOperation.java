@@ -61,11 +61,11 @@ public class RefreshSRTSharePageOperation implements MCSRTManager.SharePageCB
       }
       else 
       {
-         onBatchPageSuccess(shares);
+         onSharePageSuccess(shares);
       }
    }
    
-   private void onBatchPageSuccess(List<MCSRTManager.Share> shares)
+   private void onSharePageSuccess(List<MCSRTManager.Share> shares)
    {
       // An empty page is still merged and reported as success.
       Log.i(TAG, "Retrieved " + shares.size() + " batches from server.");

@@ -70,7 +70,7 @@ public class SaveToFolderOperation implements MobCom.MCSimpleCompleteCB {
     }
 
     public interface SaveToFolderCB {
-        public void onCompleteCB(HTServerException errorCode);
+        public void onCompleteCB(HTServerException exception);
     };
 
 }

@@ -13,7 +13,7 @@ import java.util.List;
 public class ShareFolderOperation implements MobCom.MCSimpleCompleteCB {
     public interface ShareCB {
         void onFolderShareSuccess();
-        void onFolderShareFailure(HTServerException errorMessage);
+        void onFolderShareFailure(HTServerException exception);
     }
 
     private final long mFolderId;

@@ -33,11 +33,11 @@ public class MediaPlayerServiceNotificationContainer {
 		int actionIconRes = isPaused ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause;
 		// Separate request codes keep the play and pause PendingIntents apart. When paused, code
 		// 11 sends EXTRA_PLAY.
-		int responseCode = isPaused ? 11 : 22;
+		int requestCode = isPaused ? 11 : 22;
 		Intent serviceIntent = new Intent(cxt, MediaPlayerService.class);
 		serviceIntent.putExtra(isPaused ? MediaPlayerService.EXTRA_PLAY : MediaPlayerService.EXTRA_PAUSE, true);
 		// FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same code.
-		builder.addAction(actionIconRes, actionText, PendingIntent.getService(cxt,responseCode,serviceIntent,PendingIntent.FLAG_UPDATE_CURRENT));
+		builder.addAction(actionIconRes, actionText, PendingIntent.getService(cxt,requestCode,serviceIntent,PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 
 	public Notification getNotification() {

@@ -105,11 +105,11 @@ public class ForceUpdate {
         {
             // Keep the literal.
         }
-        String lastForcedVersion2 = lastForcedVersion == null ? Common.getPrefLastForcedVersion(HTApplication.getAppContext()) : lastForcedVersion;
+        String forcedVersion = lastForcedVersion == null ? Common.getPrefLastForcedVersion(HTApplication.getAppContext()) : lastForcedVersion;
 
         try
         {
-            int compareRet = Util.compareVersionStrings(installedVersion, lastForcedVersion2);
+            int compareRet = Util.compareVersionStrings(installedVersion, forcedVersion);
             // Only a strictly older installed version forces an update. Equal or newer versions do
             // not.
             if (compareRet < 0)

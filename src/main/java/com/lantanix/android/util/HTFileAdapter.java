@@ -101,7 +101,7 @@ public class HTFileAdapter extends HTFile {
     }
     
     @Override
-    public void setParentFolderId(long fardid) {
+    public void setParentFolderId(long parentFolderId) {
         throwError();
     }
 
@@ -146,7 +146,7 @@ public class HTFileAdapter extends HTFile {
     }
     
     @Override
-    public void setUpdatedOn(long typicallyTime) {
+    public void setUpdatedOn(long updatedOn) {
         throwError();
     }
 

@@ -40,8 +40,8 @@ public class HightailIconProvider extends FileIconProvider {
     public int getIconResource(@NotNull HTFile file) {
         // The extension is lower-cased before the lookup, so "PDF" and "pdf" both match. A null
         // extension gives the default icon.
-        String filename = file.getExtension();
-        return getIconResourceFromExtension(filename == null ? null : filename.toLowerCase());
+        String extension = file.getExtension();
+        return getIconResourceFromExtension(extension == null ? null : extension.toLowerCase());
     }
 
     public int getIconResource(@NotNull File file) {

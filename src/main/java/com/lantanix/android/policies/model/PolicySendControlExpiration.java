@@ -84,15 +84,15 @@ public class PolicySendControlExpiration extends PolicySendControl {
 
     @Override
     public String toString() {
-        StringBuilder builderupdateMobComPolicy = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
 
-        builderupdateMobComPolicy.append(getClass().getSimpleName());
-        builderupdateMobComPolicy.append('[');
-        builderupdateMobComPolicy.append(super.toString());
-        builderupdateMobComPolicy.append(":expiration:");
-        builderupdateMobComPolicy.append(mExpiration);
-        builderupdateMobComPolicy.append(']');
+        builder.append(getClass().getSimpleName());
+        builder.append('[');
+        builder.append(super.toString());
+        builder.append(":expiration:");
+        builder.append(mExpiration);
+        builder.append(']');
 
-        return builderupdateMobComPolicy.toString();
+        return builder.toString();
     }
 }

@@ -67,15 +67,15 @@ public class SharedPreferencesPolicyStorage implements IPolicyStorage {
 
         // Iterate
         JSONObject json;
-        String nested, jsonString;
+        String key, jsonString;
         // Order follows getAll(), which is unspecified. An empty file gives an empty list.
         for (Iterator<String> iterator = all.keySet().iterator();
              iterator.hasNext(); ) {
             // Extract raw JSON string
-            nested = iterator.next();
+            key = iterator.next();
             // Assumes every value is a String. Any other type throws ClassCastException, which is
             // caught below.
-            jsonString = (String)all.get(nested);
+            jsonString = (String)all.get(key);
 
             try {
                 // Create JSON object

@@ -148,9 +148,9 @@ public class ChoiceActivity extends Activity implements View.OnClickListener {
 		takeTourText.setOnClickListener(null);
 	}
 
-	private void showTutorialActivity(final int isFirst) {
+	private void showTutorialActivity(final int runMode) {
 		Intent tutorialPagerIntent = new Intent(this, TutorialPagerActivity.class);
-		tutorialPagerIntent.putExtra("IS_INITIAL", isFirst);
+		tutorialPagerIntent.putExtra("IS_INITIAL", runMode);
 		startNextActivity(tutorialPagerIntent);
 		AnalyticsManager.getInstance().trackEvent("fre/launch");
 	}

@@ -201,10 +201,7 @@ public class CorporateWebLoginActivity extends Activity implements LoginOperatio
             username = loginOperation.getReturnedInfo();
             handleMergeAccount(errorMsg);
         } else {
-            final int errCode = errorCode;
-            final String errMsg = errorMsg;
-            boolean exitAfterError = errorCode != 13; // on error 13, give the user a chance to try again
-            final boolean exitAfterError2 = exitAfterError;
+            final boolean exitAfterError = errorCode != 13; // on error 13, give the user a chance to try again
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -216,7 +213,7 @@ public class CorporateWebLoginActivity extends Activity implements LoginOperatio
                                 dialog.cancel();
                                 // If the web view is still visible and has history, this only
                                 // steps back one page.
-                                if (exitAfterError2) {
+                                if (exitAfterError) {
                                     onBackPressed();
                                 } else {
                                     // reload the auth server
@@ -225,10 +222,10 @@ public class CorporateWebLoginActivity extends Activity implements LoginOperatio
                             }
                         });
                     // For a deactivated account, a fixed message replaces the server text.
-                    if (Util.isAccountDeactivated(errCode, errMsg))
+                    if (Util.isAccountDeactivated(errorCode, errorMsg))
                         builder.setMessage(R.string.account_deactivated);
                     else
-                        builder.setMessage(errMsg);
+                        builder.setMessage(errorMsg);
                     AlertDialog alert = builder.create();
                     alert.show();
                 }

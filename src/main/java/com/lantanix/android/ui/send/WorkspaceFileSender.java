@@ -54,8 +54,8 @@ public class WorkspaceFileSender {
 
         Set<String> files = sendOpDat.getFiles();
         List<Long> lstOfSendIds = new ArrayList<Long>(files.size());
-        for(String strRecNro : files) {
-            lstOfSendIds.add(Long.parseLong(strRecNro));
+        for(String fileId : files) {
+            lstOfSendIds.add(Long.parseLong(fileId));
         }
 
         MobComHolder.getMobComInst().sendRemoteFile(

@@ -294,10 +294,10 @@ public class ShareParticipantListEditFragment extends Fragment implements ShareC
         Util.showSimpleAlertDialogFragment(ex);
 
         showLoading(false);
-        showEmptyList(!isEmptyList());
+        showEmptyList(!hasParticipants());
     }
 
-    private boolean isEmptyList() {
+    private boolean hasParticipants() {
         return participantListView != null && participantListView.getAdapter() != null && participantListView.getAdapter().getCount() > 0;
     }
 
@@ -421,11 +421,11 @@ public class ShareParticipantListEditFragment extends Fragment implements ShareC
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean direction) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // The switch stays disabled until the success or failure callback re-enables it by policy,
         // which blocks overlapping requests.
         mToggleButton.setEnabled(false);
-        mActivity.changeRequireLogin(direction);
+        mActivity.changeRequireLogin(isChecked);
     }
 
     @Override

@@ -200,7 +200,7 @@ public class RequestBatchCBHandler
         // A null batch or any other Batch subtype throws IllegalStateException on the caller's
         // thread.
         if (batch != null && batch instanceof MCSRTManager.SentOrReceivedBatch) {
-            final MCSRTManager.SentOrReceivedBatch sorRBatch
+            final MCSRTManager.SentOrReceivedBatch sentOrReceivedBatch
                 = (MCSRTManager.SentOrReceivedBatch) batch;
 
             // Without a logged-in user nothing is sent, so the UI gets no message at all.
@@ -211,13 +211,13 @@ public class RequestBatchCBHandler
 
                 // The recipient check comes first, so a user who is both sender and recipient sees
                 // the batch as received.
-                if (isUserOnRecipientList(sorRBatch, loggedInUser)) {
+                if (isUserOnRecipientList(sentOrReceivedBatch, loggedInUser)) {
                     msg.what = WHAT_SUCCESS_RECEIVED;
-                    final SRTReceivedBatch recvBatch = new SRTReceivedBatch(sorRBatch);
+                    final SRTReceivedBatch recvBatch = new SRTReceivedBatch(sentOrReceivedBatch);
                     bundle.putParcelable(BATCH, recvBatch);
-                } else if (isUserASender(sorRBatch, loggedInUser)) {
+                } else if (isUserASender(sentOrReceivedBatch, loggedInUser)) {
                     msg.what = WHAT_SUCCESS_SENT;
-                    final SRTSentBatch sendBatch = new SRTSentBatch(sorRBatch);
+                    final SRTSentBatch sendBatch = new SRTSentBatch(sentOrReceivedBatch);
                     bundle.putParcelable(BATCH, sendBatch);
                 }
 

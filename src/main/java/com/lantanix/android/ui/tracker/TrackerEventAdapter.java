@@ -238,9 +238,8 @@ public class TrackerEventAdapter extends ArrayAdapter<TrackerEvent> {
 		if (isOngoingEvent(currentEvent)) return false;
 		if (position == 0) return true;
 		Calendar calendar = Calendar.getInstance();
-		TrackerEvent sendObject = getItem(position - 1);
-		if (isOngoingEvent(sendObject)) return false;
-		TrackerEvent prevEvent = sendObject;
+		TrackerEvent prevEvent = getItem(position - 1);
+		if (isOngoingEvent(prevEvent)) return false;
 		// getTime() is in seconds. For example, 86400 becomes 86,400,000 ms, one day after the
 		// epoch.
 		calendar.setTimeInMillis(prevEvent.getTime() * 1000L);
@@ -281,8 +280,8 @@ public class TrackerEventAdapter extends ArrayAdapter<TrackerEvent> {
 		return type;
 	}
 
-	private static int getSRTReceivedBatchViewType(SRTReceivedBatch sendObject) {
-		return isSingleBatch(sendObject) ? VIEW_TYPE_SINGLE : VIEW_TYPE_MULTIPLE;
+	private static int getSRTReceivedBatchViewType(SRTReceivedBatch item) {
+		return isSingleBatch(item) ? VIEW_TYPE_SINGLE : VIEW_TYPE_MULTIPLE;
 	}
 
 	private static int getSRTSendBatchViewType(SRTSentBatch item) {

@@ -79,8 +79,7 @@ public class UploadProgressIndicator implements CallbackManager.ServiceCallback,
     @Override
     public void onProgress(long progress, long max) {
         // Scales progress against max to the bar's percent value.
-        int progrezz = Util.normalizeProgress(progress, max);
-        setProgressBar(progrezz);
+        setProgressBar(Util.normalizeProgress(progress, max));
     }
 
     @Override

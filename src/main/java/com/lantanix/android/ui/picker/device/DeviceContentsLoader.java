@@ -35,8 +35,7 @@ public class DeviceContentsLoader extends AsyncTaskLoader<File> implements
 	// =========================================================================
 	@Override
 	public File loadInBackground() {
-		String validetPath = DeviceContentUtil.validPath(this.path);
-		return new File(validetPath);
+		return new File(DeviceContentUtil.validPath(this.path));
 	}
 
 	// =========================================================================

@@ -159,9 +159,9 @@ public class PickerActivity extends HTActivity implements
      */
     protected void returnResults(List<File> list) {
         filteredResults = new ArrayList<String>();
-        for (File htSimpleItem : list) {
-            if (htSimpleItem.length() > 0) {
-                filteredResults.add(htSimpleItem.getAbsolutePath());
+        for (File file : list) {
+            if (file.length() > 0) {
+                filteredResults.add(file.getAbsolutePath());
             }
         }
         if (filteredResults.size() != list.size()) {
