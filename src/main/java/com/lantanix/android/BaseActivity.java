@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.lantanix.android.policies.PolicyManager;
 import com.lantanix.android.policies.model.PolicyPinRequired;
+import com.lantanix.android.ui.Passcode.PasscodeDialog;
 import com.lantanix.android.update.ForceUpdate;
 import com.lantanix.android.util.Log;
 import com.lantanix.android.util.PasscodeTimer;
@@ -72,7 +73,7 @@ public class BaseActivity extends Activity implements NetworkStateHolder.Network
             /*
              * Stop and call for passcode (request code 102: lock screen)
              */
-            Common.showPasscode(this, 102);
+            Common.showPasscode(this, PasscodeDialog.FLAG_CHECK);
         }
         showPinSetupDialogIfRequiredByPolicy();
 
@@ -90,7 +91,7 @@ public class BaseActivity extends Activity implements NetworkStateHolder.Network
         if (pinRequired && !pinIsSet && userIsLoggedIn) {
             Log.d(TAG, String.format("Setting up passcode (required by policy) pinIsSet:%b userLoggedIn:%b", pinIsSet, userIsLoggedIn));
             // request code 101: passcode setup required by policy
-            Common.showPasscode(BaseActivity.this, 101);
+            Common.showPasscode(BaseActivity.this, PasscodeDialog.FLAG_ON_OFF);
             Toast.makeText(BaseActivity.this, R.string.policy_passcode_required_by_your_company,
                     Toast.LENGTH_LONG).show();
         }
@@ -110,7 +111,7 @@ public class BaseActivity extends Activity implements NetworkStateHolder.Network
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 101 is PIN setup forced by policy. Any result other than RESULT_OK logs out and
         // clears data while the policy still demands a PIN.
-        if (requestCode == 101 && pinIsRequiredByPolicy()) {
+        if (requestCode == PasscodeDialog.FLAG_ON_OFF && pinIsRequiredByPolicy()) {
             if (resultCode != Activity.RESULT_OK) {
                 Log.e(TAG, "Pin is required by policy but has not been set correctly");
                 Common.logoutAndClearAllData(this, true);
@@ -120,7 +121,7 @@ public class BaseActivity extends Activity implements NetworkStateHolder.Network
         }
 
         // Request 102 is the lock screen. A KILL_APP result from it ends the session.
-        if (requestCode == 102) {
+        if (requestCode == PasscodeDialog.FLAG_CHECK) {
             if (resultCode == Common.Passcode.KILL_APP){
                 Common.logoutAndClearAllData(this, true);
                 Common.openActivityOnLogout(this);

@@ -2,6 +2,7 @@ package com.lantanix.android;
 
 import android.preference.PreferenceActivity;
 
+import com.lantanix.android.ui.Passcode.PasscodeDialog;
 import com.lantanix.android.util.PasscodeTimer;
 
 /**
@@ -19,7 +20,7 @@ public class BasePreferenceActivity extends PreferenceActivity {
 	protected void onResume() {
 		super.onResume();
 		if (PasscodeTimer.getInstance().shouldLock(this))
-			Common.showPasscode(this, 102);
+			Common.showPasscode(this, PasscodeDialog.FLAG_CHECK);
 	}
 
 }

@@ -167,9 +167,6 @@ public class Common {
     }
 
     public static class Passcode {
-        /**
-         * isSetPasscode checks for a length of exactly 4 as a literal, so the two must stay equal.
-         */
         public static final int PASSCODE_MAX_LENGTH = 4;
         public static final int VIBRATE_TIME = 200; // in mills
         // result code of the passcode screen that logs the user out
@@ -214,7 +211,7 @@ public class Common {
         String passcode_pref = getPasscode(context);
         // Only a stored passcode of exactly 4 characters counts as set. Any other length reads as
         // not set.
-        if (passcode_pref != null && passcode_pref.length() == 4)
+        if (passcode_pref != null && passcode_pref.length() == Passcode.PASSCODE_MAX_LENGTH)
             return true;
         return false;
     }

@@ -55,9 +55,9 @@ public class PreferenceActions {
 		AnalyticsManager.getInstance().trackEvent("settings/passcode");
 
 		Intent intent = new Intent( fragment.getActivity(), PasscodeDialog.class );
-		intent.putExtra( "mode", 101 );
+		intent.putExtra( PasscodeDialog.FLAG_MODE, PasscodeDialog.FLAG_ON_OFF );
         // The result comes back to this fragment's onActivityResult with request code 101.
-        fragment.startActivityForResult(intent, 101);
+        fragment.startActivityForResult(intent, PasscodeDialog.FLAG_ON_OFF);
 	}
 
 	public static void handleFRE(Activity activity) {

@@ -301,7 +301,7 @@ public class PasscodeDialog extends Activity implements View.OnFocusChangeListen
 		 * Only an exactly four-character value counts as a set passcode.
 		 */
 		protected boolean hasPasscode() {
-			return currentPasscode != null && currentPasscode.length()== 4;
+			return currentPasscode != null && currentPasscode.length()== Common.Passcode.PASSCODE_MAX_LENGTH;
 		}
 	}
 
@@ -334,7 +334,7 @@ public class PasscodeDialog extends Activity implements View.OnFocusChangeListen
 			// With a stored passcode, a single matching entry turns it off. Without one, two equal
 			// entries set it. Every failure clears firstPass, so the flow restarts from the first
 			// entry.
-			if (countFilledFields() == 4) {
+			if (countFilledFields() == Common.Passcode.PASSCODE_MAX_LENGTH) {
 				if (firstPass == null) {
 					firstPass = getPasscodeFromFields();
 					if (hasPasscode()) {
@@ -393,7 +393,7 @@ public class PasscodeDialog extends Activity implements View.OnFocusChangeListen
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 
-			if (countFilledFields() == 4) {
+			if (countFilledFields() == Common.Passcode.PASSCODE_MAX_LENGTH) {
 				firstPass = getPasscodeFromFields();
 				if (currentPasscode.equals(firstPass)) {
 
@@ -408,11 +408,11 @@ public class PasscodeDialog extends Activity implements View.OnFocusChangeListen
 					int maxAttempts = getPinMaxAttempts();
 					
 					// Integer division. With a maximum of 10, the fifth failure onward shows the
-					// remaining count (5 at first), and the tenth returns result code 333. With a
+					// remaining count (5 at first), and the tenth returns result code KILL_APP. With a
 					// maximum of 5, the count shows from the second failure.
 					if(numberOfAttempts>=maxAttempts){
 						
-						setResult(333);
+						setResult(Common.Passcode.KILL_APP);
 						finish(true);
 					
 					}else if(numberOfAttempts >= maxAttempts / HALF_MAX_ATTEMPTS){

@@ -255,7 +255,7 @@ public class FilePreviewFragment extends Fragment implements MenuMutator.Request
                 getActivity().finish();
                 break;
             // Result of the save-to-folder picker
-            case 34952:
+            case SaveToFolderPickerActivity.REQUEST_SAVE_TO_FOLDER_PICKER:
                 ((FileViewActivity)getActivity()).saveToFolder(data);
                 break;
         }
@@ -548,7 +548,7 @@ public class FilePreviewFragment extends Fragment implements MenuMutator.Request
                 physicalFileIds.add(physicalFileId);
                 saveToFolderPickerIntent.putStringArrayListExtra("com.lantanix.android.ui.upload.SaveToFolderPickerActivity.BATCH_FILE_PHYSICAL_FILE_IDS",
                         physicalFileIds);
-                startActivityForResult(saveToFolderPickerIntent, 34952);
+                startActivityForResult(saveToFolderPickerIntent, SaveToFolderPickerActivity.REQUEST_SAVE_TO_FOLDER_PICKER);
                 return true;
             default:
                 break;

@@ -11,11 +11,13 @@ import android.widget.TextView;
 
 import com.lantanix.android.R;
 import com.lantanix.android.analytics.AnalyticsManager;
+import com.lantanix.android.mobcom.MobCom;
 import com.lantanix.android.operation.SaveToFolderOperation;
 import com.lantanix.android.ui.BottomActionBar;
 import com.lantanix.android.ui.HTActivity;
 import com.lantanix.android.ui.MenuMutator;
 import com.lantanix.android.ui.SuperToastHelper;
+import com.lantanix.android.ui.upload.SaveToFolderPickerActivity;
 import com.lantanix.android.util.HTServerException;
 import com.lantanix.android.util.Log;
 import com.lantanix.android.util.Util;
@@ -402,7 +404,7 @@ public class FileViewActivity extends HTActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
 			// Forwarded to the preview fragment when one is in file_content.
-			case 136: {
+			case FilePreviewFragment.VIEW_FILE_RQ: {
 				Fragment fragment = getFragmentManager().findFragmentById(R.id.file_content);
 				if (fragment != null) {
 					fragment.onActivityResult(requestCode, resultCode, data);
@@ -413,7 +415,7 @@ public class FileViewActivity extends HTActivity implements
 			}
 			// A successful result starts the save, then falls through so the superclass also
 			// receives it.
-			case 34952:
+			case SaveToFolderPickerActivity.REQUEST_SAVE_TO_FOLDER_PICKER:
 				if (resultCode == RESULT_OK) {
 					saveToFolder(data);
 				}
@@ -471,7 +473,7 @@ public class FileViewActivity extends HTActivity implements
 					break;
 				}
 				// Keeps the server's error code but substitutes localized timeout text.
-				case 31: {
+				case MobCom.ERROR_TIMEOUT: {
 					// server timed out while saving the batch
 					HTServerException newEx = new HTServerException(
 							ex.getErrorCode(),

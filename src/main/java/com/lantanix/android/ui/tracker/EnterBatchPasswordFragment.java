@@ -522,7 +522,7 @@ public class EnterBatchPasswordFragment extends Fragment implements CheckBatchPa
         // Code 158 keeps the fragment open for another attempt and counts toward the retry limit.
         // Every other code closes it and passes the server message to the host.
         switch (ex.getErrorCode()) {
-            case 158:
+            case ERROR_CODE_INVALID_PASSWORD:
                 removeCurrentRetainedData();
                 handleInvalidPassword(getActivity());
                 password.setError(ex.getMessage());

@@ -15,6 +15,7 @@ import com.lantanix.android.NetworkStateHolder;
 import com.lantanix.android.R;
 import com.lantanix.android.analytics.AnalyticsManager;
 import com.lantanix.android.mobcom.MCSRTManager;
+import com.lantanix.android.mobcom.MobCom;
 import com.lantanix.android.model.SRTBatch;
 import com.lantanix.android.model.SRTReceivedBatch;
 import com.lantanix.android.operation.RefreshSRTBatchPageOperation;
@@ -237,9 +238,8 @@ public class TrackerActivity extends HTActivity implements TrackerSentReceivedFr
         if(isBatchCorrupted(batch)) {
             showCorruptedDataDialog();
         }else if(requiresPasswordEnter(batch)) {
-            // The last argument tells the password fragment what to do after unlocking: 1 expand,
-            // 2 view, 3 save, 4 preview.
-            showRequirePasswordFragment(upTitle, batch, 1); // expand tile
+            // The last argument tells the password fragment what to do after unlocking.
+            showRequirePasswordFragment(upTitle, batch, EnterBatchPasswordFragment.ACTION_SHOW_DETAILS);
         }else {
             expandBatchTile(upTitle, batch);
         }
@@ -272,7 +272,7 @@ public class TrackerActivity extends HTActivity implements TrackerSentReceivedFr
 
 	public void requestExpandTileAndPreview(final String upTitle,final SRTBatch batch) {
         if(requiresPasswordEnter(batch)) {
-        showRequirePasswordFragment(upTitle, batch, 4); // preview
+        showRequirePasswordFragment(upTitle, batch, EnterBatchPasswordFragment.ACTION_SHOW_DETAILS_AND_PREVIEW);
         }else {
         	expandBatchTile(upTitle, batch);
 			viewFile(batch);
@@ -336,7 +336,7 @@ public class TrackerActivity extends HTActivity implements TrackerSentReceivedFr
 	public void requestViewReceivedFile(SRTReceivedBatch batch) {
 		if(requiresPasswordEnter(batch)) {
 			String title = TrackerUtil.generateTitleForReceivedBatch((batch.getBatchFiles().size()));
-			showRequirePasswordFragment(title, batch, 2); // view
+			showRequirePasswordFragment(title, batch, EnterBatchPasswordFragment.ACTION_PREVIEW_FILE);
         } else {
         	viewFile(batch);
         }
@@ -348,7 +348,7 @@ public class TrackerActivity extends HTActivity implements TrackerSentReceivedFr
 		if (NetworkStateHolder.hasNetworkConnection()) {
 			if (requiresPasswordEnter(batch)) {
 				String title = TrackerUtil.generateTitleForReceivedBatch((batch.getBatchFiles().size()));
-				showRequirePasswordFragment(title, batch, 3); // save to folder
+				showRequirePasswordFragment(title, batch, EnterBatchPasswordFragment.ACTION_SAVE_FILE);
 			} else {
 				saveFile(batch);
 			}
@@ -359,11 +359,9 @@ public class TrackerActivity extends HTActivity implements TrackerSentReceivedFr
 	public void saveFile(SRTReceivedBatch batch) {
 		/* We don't need to pass the batch object instance since we already have its id and the number of files only */
 		Intent intent = new Intent(TrackerActivity.this, SaveToFolderPickerActivity.class);
-        // Must equal the request code checked in onActivityResult.
-        final int SAVE_TO_FOLDER_REQUEST_CODE = 34952; 
         intent.putExtra("com.lantanix.android.ui.upload.SaveToFolderPickerActivity.BATCH_ID", batch.getId());
         intent.putExtra("FILES_IN_BATCH_NUMBER", batch.getBatchFiles().size());
-		startActivityForResult(intent, SAVE_TO_FOLDER_REQUEST_CODE);
+		startActivityForResult(intent, SaveToFolderPickerActivity.REQUEST_SAVE_TO_FOLDER_PICKER);
 	}
 
 	@Override
@@ -432,13 +430,11 @@ public class TrackerActivity extends HTActivity implements TrackerSentReceivedFr
     @Override 
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		Log.d(TAG, String.format("onActivityResult | requestCode: [%s] resultCode: [%s]", requestCode, resultCode));
-		final int SAVE_TO_FOLDER_REQUEST_CODE = 34952;
-		
 		// Cancelled or failed pickers are ignored.
 		if (resultCode == Activity.RESULT_OK){
 
 	    	switch (requestCode) {
-			case SAVE_TO_FOLDER_REQUEST_CODE:				
+			case SaveToFolderPickerActivity.REQUEST_SAVE_TO_FOLDER_PICKER:				
 				 this.saveToFolder(data);
 				break;
 
@@ -488,7 +484,7 @@ public class TrackerActivity extends HTActivity implements TrackerSentReceivedFr
 							});
 						break;
 
-                    case 31: // connection timeout
+                    case MobCom.ERROR_TIMEOUT: // connection timeout
                         /* Replace the generic timeout error with a save-specific message */
                         final HTServerException newTimeOutException = new HTServerException(exception.getErrorCode(),
                                 getString(R.string.save_batch_timeout_error_msg),
