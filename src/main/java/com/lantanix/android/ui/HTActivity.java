@@ -177,7 +177,7 @@ public class HTActivity extends BaseActivity {
 		// When online no mask is added before mutateMenu runs.
 		MenuMutator mutator = new MenuMutator(sideNavMenu, MenuMutator.MUTATE_TYPE.DISABLE);
 		if (!netAvailable) {
-			mutator.addMask(32);
+			mutator.addMask(MenuMutator.STATE_NO_NET_CONNECTION);
 		}
 		mutator.mutateMenu();
 	}

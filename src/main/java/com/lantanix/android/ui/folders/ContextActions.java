@@ -26,8 +26,7 @@ import java.util.List;
 
 /**
  * Static helpers that add mask bits to a MenuMutator from the folder and selection state, and
- * dispatch clicked action items. Every mask value used here is a separate power of two from 1 to
- * 16384, so combined values are sums of them.
+ * dispatch clicked action items. Every mask is a separate bit of MenuMutator's STATE_ values.
  */
 public class ContextActions {
 
@@ -57,7 +56,7 @@ public class ContextActions {
         ContextActions.mutateForSelectedChildren(menuMutator, parentFolder, singleItemList);
 
         // clear the mask added for a single selected file
-        menuMutator.removeMask(1);
+        menuMutator.removeMask(MenuMutator.STATE_SINGLE_FILE_SELECTED);
     }
 
      /**
@@ -74,7 +73,7 @@ public class ContextActions {
             // Both null and empty selections land here, and currentFolder must be non-null because
             // mutate reads its permissions.
             mutate(menuMutator, currentFolder, false);
-            menuMutator.addMask(8192);
+            menuMutator.addMask(MenuMutator.STATE_OPTIONS_MENU_FOLDER);
         }
         else {
 
@@ -82,7 +81,7 @@ public class ContextActions {
             int countFolders = 0;
             int countFiles = 0;
             // Items that are neither HTFile nor HTFolder are not counted, so a selection made only
-            // of them gets mask 2 from the zero-folder branch below.
+            // of them gets STATE_MULTIPLE_FILES_SELECTED from the zero-folder branch below.
             for (HTItem item : selectedChildren) {
                 if (item instanceof HTFile) {
                     ++ countFiles;
@@ -103,24 +102,25 @@ public class ContextActions {
 
             // masks depending on how many files and folders are selected
             if (countFolders == 0) {
-                // Example: two files and no folders give mask 2; one folder plus one file give 16.
+                // Example: two files and no folders give STATE_MULTIPLE_FILES_SELECTED; one folder
+                // plus one file give STATE_FILE_AND_FOLDER_SELECTED.
                 if (countFiles == 1) {
-                    menuMutator.addMask(1);
+                    menuMutator.addMask(MenuMutator.STATE_SINGLE_FILE_SELECTED);
                 } else { // number of selected files > 1
-                    menuMutator.addMask(2);
+                    menuMutator.addMask(MenuMutator.STATE_MULTIPLE_FILES_SELECTED);
                 }
             }
             else { // one or more folders are selected
                 if (countFiles == 0) {
                     if (countFolders == 1) {
-                        menuMutator.addMask(4);
+                        menuMutator.addMask(MenuMutator.STATE_SINGLE_FOLDER_SELECTED);
                     }
                     else { // number of selected folders > 1
-                        menuMutator.addMask(8);
+                        menuMutator.addMask(MenuMutator.STATE_MULTIPLE_FOLDERS_SELECTED);
                     }
                 }
                 else { // files and folders are selected together
-                    menuMutator.addMask(16);
+                    menuMutator.addMask(MenuMutator.STATE_FILE_AND_FOLDER_SELECTED);
                 }
 
             }
@@ -130,7 +130,7 @@ public class ContextActions {
         if (!NetworkStateHolder.hasNetworkConnection()) {
             // Runs after either branch, so the offline mask is added for empty and non-empty
             // selections alike.
-            menuMutator.addMask(32);
+            menuMutator.addMask(MenuMutator.STATE_NO_NET_CONNECTION);
         }
     }
 
@@ -144,23 +144,24 @@ public class ContextActions {
         // Adds masks for one folder. mutatingForChild is true when the folder is the parent of
         // selected files rather than a selected item itself.
         HTFolder.Permissions perms = selectedFolder.getPermissions();
-        // 960 = 64 + 128 + 256 + 512, the write, delete, rename and share masks that the else
-        // branch adds one by one.
+        // Without permissions, the write, delete, rename and share masks that the else branch
+        // adds one by one are all added.
         if (perms == null) {
             // no permissions set: mask every permission-dependent action
-            menuMutator.addMask(960);
+            menuMutator.addMask(MenuMutator.STATE_NOT_WRITABLE | MenuMutator.STATE_NOT_DELETABLE
+                    | MenuMutator.STATE_NOT_RENAMEABLE | MenuMutator.STATE_NOT_SHAREABLE);
         }
         else {
             Log.i(TAG, "folder selected: name=" + selectedFolder.getName() + "; permissions=" + selectedFolder.getPermissions().toString());
 
             if (!perms.canWrite) {
-                menuMutator.addMask(64);
+                menuMutator.addMask(MenuMutator.STATE_NOT_WRITABLE);
             }
 
             // Without delete permission, the delete mask is skipped only for a folder evaluated as
             // itself whose parent id is 0.
             if (!perms.canDelete && (mutatingForChild || selectedFolder.getParentFolderId() != 0)) {
-                menuMutator.addMask(128);
+                menuMutator.addMask(MenuMutator.STATE_NOT_DELETABLE);
             }
 
             // Never added when evaluating a parent of selected files.
@@ -168,17 +169,17 @@ public class ContextActions {
                     && selectedFolder.getShareType() == HTFolder.ShareType.SHARED_BY_OTHER_OWNER
                     && !mutatingForChild) {
                 // folder in the root directory shared by another owner
-                menuMutator.addMask(4096);
+                menuMutator.addMask(MenuMutator.STATE_ROOT_FOLDER_NONOWNED);
             }
 
             if (!perms.canRename) {
-                menuMutator.addMask(256);
+                menuMutator.addMask(MenuMutator.STATE_NOT_RENAMEABLE);
             }
 
             // When the paywall is the reason sharing is refused, share stays available so
             // handleShareAction can show the paywall dialog.
             if (!perms.canShare && !perms.cantShareCauseIsPaywall()) {
-                menuMutator.addMask(512);
+                menuMutator.addMask(MenuMutator.STATE_NOT_SHAREABLE);
             }
         }
 
@@ -186,13 +187,13 @@ public class ContextActions {
         if (selectedFolder.getChildren() == null || selectedFolder.getChildren().isEmpty()) {
             // A null child list counts as empty here, while isFolderAParent treats an empty but
             // non-null list as a parent.
-            menuMutator.addMask(1024);
+            menuMutator.addMask(MenuMutator.STATE_EMPTY);
         }
 
         // folder is the root directory
         if (selectedFolder.getFolderId() == 0) {
             // Added for folder id 0 whatever its permissions.
-            menuMutator.addMask(2048);
+            menuMutator.addMask(MenuMutator.STATE_ROOT_FOLDER);
         }
     }
 
@@ -203,7 +204,7 @@ public class ContextActions {
     public static void disableAllActions(MenuMutator menuMutator) {
         // Added on top of any existing masks; nothing in this class removes it except
         // enableAllActions.
-        menuMutator.addMask(16384);
+        menuMutator.addMask(MenuMutator.STATE_FORCE_DISABLE_ACTIONS);
     }
 
     /**
