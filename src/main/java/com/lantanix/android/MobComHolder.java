@@ -279,7 +279,7 @@ public class MobComHolder implements MobCom.MCClientCB {
 
     @Override
     public long makeRequest(final MobCom.NetworkRequest request) {
-        int httpResponseCode = -1;
+        int httpResponseCode = MAKE_REQUEST_RESPONSE_UNKNOWN_FAILURE;
 
         try {
             switch (request.httpMethod) {
@@ -310,7 +310,7 @@ public class MobComHolder implements MobCom.MCClientCB {
                                                 try {
                                                     f.write(buffer, 0, len);
                                                 } catch (IOException e) {
-                                                    httpResponseCode = -4; // RESPONSE_FILE_WRITE_ERROR
+                                                    httpResponseCode = MAKE_REQUEST_RESPONSE_FILE_ERROR;
                                                     break;
                                                 }
 
@@ -319,7 +319,7 @@ public class MobComHolder implements MobCom.MCClientCB {
                                                 if (mobcom.updateRequestProgress(request.uniqueID, writtenLen, totalLen) != 0) {
                                                     // if updateRequestProgress returns non-zero we interrupt
                                                     // downloading and return RESPONSE_REQUEST_CANCELED
-                                                    httpResponseCode = -2;
+                                                    httpResponseCode = MAKE_REQUEST_RESPONSE_CANCELLED;
                                                     httpGet.abort();
                                                     break;
                                                 }
@@ -328,11 +328,11 @@ public class MobComHolder implements MobCom.MCClientCB {
                                             try {
                                                 f.close();
                                             } catch (IOException e) {
-                                                httpResponseCode = -4; // RESPONSE_FILE_WRITE_ERROR
+                                                httpResponseCode = MAKE_REQUEST_RESPONSE_FILE_ERROR;
                                             }
                                         }
                                     } catch (FileNotFoundException fnfe) {
-                                        httpResponseCode = -4; // RESPONSE_FILE_WRITE_ERROR
+                                        httpResponseCode = MAKE_REQUEST_RESPONSE_FILE_ERROR;
                                     }
                                 } finally {
                                     instream.close();
@@ -420,12 +420,12 @@ public class MobComHolder implements MobCom.MCClientCB {
                     } catch (IOException e) {
                         if (!httpPostPut.isAborted())
                             throw e;
-                        httpResponseCode = -2;
+                        httpResponseCode = MAKE_REQUEST_RESPONSE_CANCELLED;
                         break;
                     }
                     try {
                         if (httpPostPut.isAborted()) {
-                            httpResponseCode = -2;
+                            httpResponseCode = MAKE_REQUEST_RESPONSE_CANCELLED;
                         } else {
                             httpResponseCode = httpResponse.getStatusLine().getStatusCode();
 
@@ -460,7 +460,7 @@ public class MobComHolder implements MobCom.MCClientCB {
             httpResponseCode = -3; // RESPONSE_GENERAL_ERROR
         } catch (SocketTimeoutException ste) {
             Log.d(TAG, "MakeRequest exception: " + ste.toString());
-            httpResponseCode = -5; // RESPONSE_CONNECTION_TIMEOUT
+            httpResponseCode = MAKE_REQUEST_RESPONSE_TIMEOUT_ERROR;
         } catch (IOException ce) {
             Log.d(TAG, "MakeRequest exception: " + ce.toString());
             httpResponseCode = -3; // RESPONSE_GENERAL_ERROR

@@ -77,7 +77,7 @@ public class ShadowMCDownloadManager {
             });
             if (!r.ok()) return r;
             setState(file, "Finalizing");
-            report(file, 0, "");
+            report(file, MobCom.SUCCESS, "");
             if (lib.client.encryptFile(part, kept) != MobCom.MCCryptoError.CryptoErrorNone) {
                 r.code = MobCom.ERROR_FILE;
                 r.message = "The download could not be kept";

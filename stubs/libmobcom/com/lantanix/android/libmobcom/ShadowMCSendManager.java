@@ -82,7 +82,7 @@ public class ShadowMCSendManager {
                 uploads.put(Long.parseLong(file.uploadUrl.substring("/uploads/".length())));
             }
             setState(batch, "Finalizing");
-            report(batch, 0, "");
+            report(batch, MobCom.SUCCESS, "");
             ShadowMobCom.Reply r = lib.call(HTTP_POST, "/batches", batchBody(batch, "uploads", uploads));
             if (r.ok()) batch.batchId = r.json.optString("id");
             return r;

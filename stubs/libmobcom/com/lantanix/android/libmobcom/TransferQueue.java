@@ -88,7 +88,7 @@ abstract class TransferQueue<T> {
                 stop = PAUSE;
             } else if (item != null && state(item).equals("Queued")) {
                 setState(item, "Paused");
-                report(item, 0, "");
+                report(item, MobCom.SUCCESS, "");
             }
         } finally {
             lock.unlock();
@@ -104,7 +104,7 @@ abstract class TransferQueue<T> {
                 stop = HOLD;
             } else if (item != null && state(item).equals("Paused")) {
                 setState(item, "Queued");
-                report(item, 0, "");
+                report(item, MobCom.SUCCESS, "");
                 changed.signalAll();
             }
         } finally {
@@ -200,7 +200,7 @@ abstract class TransferQueue<T> {
             } finally {
                 lock.unlock();
             }
-            report(item, 0, "");
+            report(item, MobCom.SUCCESS, "");
             ShadowMobCom.Reply r;
             try {
                 r = transfer(ShadowMobCom.current, item);

@@ -41,7 +41,7 @@ public class HTFolder extends HTItem
     {
         super(mob);
 
-        if (mob.parentID == -1)
+        if (mob.parentID == ROOT_PARENT_ID)
         {
             // we are at the root of the workspace: remember the workspace id
             // and use folder id 0 for the root folder

@@ -347,19 +347,19 @@ public class DownloadService extends Service implements MobCom.MCDownloadProgres
             toRemove = true;
         } else {
             switch(errorCode) {
-                case 100:
+                case MobCom.STATE_PROGRESS_CALLBACK_PAUSED:
                     // progress callback paused
                     Log.i(TAG, "DownloadService error: progress callback paused");
                     toRemove = false;
                     break;
-                case 27:
-                case 30:
+                case MobCom.ERROR_BAD_REQUEST:
+                case MobCom.ERROR_FILE:
                     // errors that end the download without retrying
                     Log.i(TAG, "DownloadService error: code = " + errorCode + " message = " + errorMessage);
                     onMCDownloadComplete(downloadFile, errorCode, errorMessage);
                     toRemove = true;
                     break;
-                case 0:
+                case MobCom.SUCCESS:
                     toRemove = false;
                     break;
                 default:

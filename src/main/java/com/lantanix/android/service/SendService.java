@@ -312,15 +312,15 @@ public class SendService extends Service implements MobCom.MCSendProgressCB, Mob
             onMCSendComplete(batch, errorCode, errorMessage);
         } else {
             switch (errorCode) {
-            case 0:
+            case MobCom.SUCCESS:
                 result = false;
                 break;
-            case 100:
+            case MobCom.STATE_PROGRESS_CALLBACK_PAUSED:
                 Log.i(TAG, "SendService error: progress callback paused");
                 result = false;
                 break;
-            case 30:
-            case 27:
+            case MobCom.ERROR_FILE:
+            case MobCom.ERROR_BAD_REQUEST:
                 Log.i(TAG, "SendService error: code = " + errorCode + " message = " + errorMessage);
                 showError(new HTServerException(errorCode, errorMessage));
                 onMCSendComplete(batch, errorCode, errorMessage);

@@ -334,18 +334,18 @@ public class UploadService extends Service implements MobCom.MCUploadStateCB, Mo
         } else {
 			// handle actual error cases
 			switch (errorCode) {
-                case 0:
+                case MobCom.SUCCESS:
                     // no error, keep on uploading
                     result = false;
                     break;
-                case 27:
+                case MobCom.ERROR_BAD_REQUEST:
                     // fallthrough
-                case 30:
+                case MobCom.ERROR_FILE:
                     Log.i(TAG, "UploadService error: code = " + errorCode + " message = " + errorMsg);
                     showError(new HTServerException(errorCode, errorMsg));
                     onMCUploadComplete(uploadingFile, errorCode, errorMsg);
                     break;
-                case 100:
+                case MobCom.STATE_PROGRESS_CALLBACK_PAUSED:
                     // paused through the progress callback
                     Log.i(TAG, "UploadService error: progress callback paused");
                     result = false;

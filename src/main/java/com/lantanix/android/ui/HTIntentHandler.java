@@ -108,7 +108,7 @@ public class HTIntentHandler {
      * @param intent that received from other app
      * @return List of Uri pointing to files. null if no usable content Uris are found
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static List<Uri> getContentUrisFromSendActionIntent(Intent intent) {
         // Sources are checked in order: data Uri, then EXTRA_STREAM, then ClipData. The first one
         // present is used and the rest are ignored.

@@ -37,8 +37,7 @@ public class SuperToastHelper {
     String message) {
         SuperActivityToast sat = new SuperActivityToast(activity,
                 SuperToast.Type.BUTTON);
-        // Duration in milliseconds.
-        sat.setDuration(3500);
+        sat.setDuration(SuperToast.Duration.LONG);
         sat.setText(message);
 
         Bundle bundle = new Bundle();

@@ -346,8 +346,8 @@ public class ContextActions {
     }
 
     private static void handleUploadAction(Activity activity, List<HTItem> items) {
-        long folderID = -666;        // -666 means no folder is selected
-        // Stays -666 for an empty list or when the first item is not a folder.
+        // Stays EMPTY_FOLDER for an empty list or when the first item is not a folder.
+        long folderID = UploadActivity.EMPTY_FOLDER;
         if (items.size() > 0) {
             if (items.get(0) instanceof HTFolder) {
                 folderID = ((HTFolder) items.get(0)).getFolderId();

@@ -69,8 +69,9 @@ public class ChoiceActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void startFirstRunExperience() {
-		// A first run sends 0 as IS_INITIAL, while the take-tour link sends 1.
-		showTutorialActivity(0);
+		// A first run sends FIRST_RUN_MODE as IS_INITIAL, while the take-tour link sends
+		// ANOTHER_RUN_MODE.
+		showTutorialActivity(TutorialPagerActivity.FIRST_RUN_MODE);
 		updateFirstRunInPreferences();
 	}
 	
@@ -92,7 +93,7 @@ public class ChoiceActivity extends Activity implements View.OnClickListener {
 				handleLoginButtonClick();
 				break;
 			case R.id.take_tour:
-				showTutorialActivity(1);
+				showTutorialActivity(TutorialPagerActivity.ANOTHER_RUN_MODE);
 				break;
 			case R.id.img_logo:
 				handleLogoClick();

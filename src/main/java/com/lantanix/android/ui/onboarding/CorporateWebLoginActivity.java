@@ -193,15 +193,16 @@ public class CorporateWebLoginActivity extends Activity implements LoginOperatio
                 startActivity(intent);
                 finish();
             }
-        } else if (errorCode == 7) {
+        } else if (errorCode == ERROR_CODE_MISSING_PASSWORD) {
             Toast.makeText(this, R.string.enter_password, Toast.LENGTH_LONG).show();
-        } else if (errorCode == 6328) { // merge accounts
+        } else if (errorCode == MobCom.ERROR_MERGE_PARTNER_ACCOUNT) {
             // The merge screen gets the value returned by the server, not the username that was
             // typed.
             username = loginOperation.getReturnedInfo();
             handleMergeAccount(errorMsg);
         } else {
-            final boolean exitAfterError = errorCode != 13; // on error 13, give the user a chance to try again
+            // on a user mismatch, give the user a chance to try again
+            final boolean exitAfterError = errorCode != MobCom.ERROR_AUTH_SERVER_USER_NO_MATCH;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -207,8 +207,8 @@ public class JoinFlowActivity extends Activity implements
                 .setTitle(errorTitle)
                 .setMessage(errorMessage);
 
-        // Error 6004 offers to go to the login screen instead.
-        if (errorCode == 6004){
+        // An existing account offers to go to the login screen instead.
+        if (errorCode == ERROR_ACCOUNT_ALREADY_EXISTS){
             alertDialogBuilder.setPositiveButton(R.string.log_in, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

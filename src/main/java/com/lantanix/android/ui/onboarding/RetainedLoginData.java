@@ -172,7 +172,7 @@ public class RetainedLoginData extends RetainedData implements LoginOperation.Lo
                         saveUserName();
                         markFirstLogin();
                     } else {
-                        if (errorCode == 7) {
+                        if (errorCode == ERROR_CODE_MISSING_PASSWORD) {
                             Toast.makeText(activity, R.string.enter_password, Toast.LENGTH_LONG).show();
 
                         } else { // Login fail

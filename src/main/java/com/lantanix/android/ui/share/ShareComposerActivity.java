@@ -33,9 +33,6 @@ public class ShareComposerActivity extends HTActivity implements FragmentManager
 
     /** The id that uniquely identifies the folder being modified. */
     protected static final String FOLDER_ID = "folder_id";
-    /**
-     * Other reads of FOLDER_ID use the literal -1, which is the same value.
-     */
     protected static final long INVALID_FOLDER_ID = -1;
     /** The name of the folder being modified. */
     protected static final String FOLDER_NAME = "folder_name";
@@ -197,7 +194,7 @@ public class ShareComposerActivity extends HTActivity implements FragmentManager
             Permission permission) {
         mShareCallback.onFolderShareStarted();
         getCurrentRetainedData()
-                .shareFolder(getIntent().getLongExtra(FOLDER_ID, -1), participants, message,
+                .shareFolder(getIntent().getLongExtra(FOLDER_ID, INVALID_FOLDER_ID), participants, message,
                         permission);
         AnalyticsManager.getInstance().trackEvent("share/press");
     }
@@ -217,7 +214,7 @@ public class ShareComposerActivity extends HTActivity implements FragmentManager
      */
     protected void changeRequireLogin(boolean requiresLogin) {
         getCurrentRetainedData().changeRequireLoginForFolder(
-                getIntent().getLongExtra(FOLDER_ID, -1), requiresLogin);
+                getIntent().getLongExtra(FOLDER_ID, INVALID_FOLDER_ID), requiresLogin);
     }
 
     /**
@@ -376,7 +373,7 @@ public class ShareComposerActivity extends HTActivity implements FragmentManager
 
     @Override
     public Loader<HTFolder> onCreateLoader(int id, Bundle args) {
-        long folderId = getIntent().getLongExtra(FOLDER_ID, -1);
+        long folderId = getIntent().getLongExtra(FOLDER_ID, INVALID_FOLDER_ID);
         // Fetch errors from the loader reach the listener through onGetFolderParticipantsFailure.
         return new ShareParticipantsLoader(this, folderId, new ShareParticipantsLoader.OnErrorListener() {
             @Override

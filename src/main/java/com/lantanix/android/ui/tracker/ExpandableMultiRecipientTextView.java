@@ -45,16 +45,14 @@ public class ExpandableMultiRecipientTextView extends TextView
     {
         super(context, attrs);
 
-        // The indices 0 to 5 follow the attribute order in R.styleable.RecipientTextView.
-        // Reordering those attributes shifts every read. Defaults: 3 lines, white highlight, and
-        // -1 for a missing overflow resource.
+        // Defaults: 3 lines, white highlight, and -1 for a missing overflow resource.
         TypedArray sa = context.obtainStyledAttributes(attrs, R.styleable.RecipientTextView);
-        prefixText = sa.getString(0);
-        separatorText = sa.getString(1);
-        unhighlightedOverflowText = sa.getString(3);
-        overflowQuantityRes = sa.getResourceId(4, -1);
-        maxUnexpandedLines = sa.getInt(2, MAX_UNEXPANDED_LINES_DEFAULT);
-        highlightColor = sa.getInt(5, Color.WHITE);
+        prefixText = sa.getString(R.styleable.RecipientTextView_prefixText);
+        separatorText = sa.getString(R.styleable.RecipientTextView_separatorText);
+        unhighlightedOverflowText = sa.getString(R.styleable.RecipientTextView_unhighlightedOverflowText);
+        overflowQuantityRes = sa.getResourceId(R.styleable.RecipientTextView_overflowQuantity, -1);
+        maxUnexpandedLines = sa.getInt(R.styleable.RecipientTextView_maxUnexpandedLines, MAX_UNEXPANDED_LINES_DEFAULT);
+        highlightColor = sa.getInt(R.styleable.RecipientTextView_highlightColor, Color.WHITE);
         sa.recycle();
     }
 

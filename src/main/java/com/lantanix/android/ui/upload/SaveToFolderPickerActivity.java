@@ -171,9 +171,8 @@ public class SaveToFolderPickerActivity extends WorkspacePickerActivity implemen
     }
 
     private long getFolderID() {
-        // This is returned when no fragment is displayed. It is the same value as
-        // UploadActivity.EMPTY_FOLDER.
-        long folderId = -666;
+        // This is returned when no fragment is displayed.
+        long folderId = UploadActivity.EMPTY_FOLDER;
         // This cast holds because initFragment and requestOpenFolder only put
         // SaveToFolderPickerFragment into the container.
         SaveToFolderPickerFragment fragment = (SaveToFolderPickerFragment) getCurrentlyDisplayedFragment();

@@ -151,8 +151,7 @@ public class UploadActivity extends HTActivity {
         // This flag is never cleared, so later resumes of this instance no longer choose a mode.
         isStartedForResult = true;
         if (resultCode == RESULT_OK) {
-            // Matches the request code used by startFolderPicker.
-            if (requestCode == 39321) {
+            if (requestCode == UploadFolderPicker.REQUEST_WORKSPACE_PICKER) {
                 folderID = UploadFolderPicker.getIDFromIntent(data);
                 if (validCurrentId()) {
                     // Only the folder-picker path opens the chosen folder after the upload starts.
@@ -227,7 +226,7 @@ public class UploadActivity extends HTActivity {
 
     public void startFolderPicker() {
         Intent intent = new Intent(this, UploadFolderPicker.class);
-        startActivityForResult(intent, 39321);
+        startActivityForResult(intent, UploadFolderPicker.REQUEST_WORKSPACE_PICKER);
     }
     //endregion
 

@@ -43,7 +43,7 @@ public class DevicePicker {
     public static void launchPicker(Activity source, Action action) {
 		// Below API 19 the in-app folder browser is shown; from 19 on, the system picker is shown
 		// instead.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent(source, PickerActivity.class);
 			intent.putExtra(KEY_ACTION, action);
 			source.startActivityForResult(intent, PICKER_INTERNAL_CALLED);
@@ -53,7 +53,7 @@ public class DevicePicker {
 	}
 
 	public static void launchPicker(Fragment source, Action action) {
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			Intent intent = new Intent(source.getActivity(), PickerActivity.class);
 			intent.putExtra(KEY_ACTION, action);
 			source.startActivityForResult(intent, PICKER_INTERNAL_CALLED);
@@ -137,7 +137,7 @@ public class DevicePicker {
                 pickedUris = new LinkedList<Uri>();
                 pickedUris.add(singleUri);
             } else {
-                if (Build.VERSION.SDK_INT < 16) return result; // ClipData is supported from API 16 (JellyBean)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return result; // ClipData is supported from JellyBean
                 ClipData clipData = data.getClipData();
                 if (clipData == null) return result;
                 pickedUris = Util.getUrisFromClipData(clipData);
