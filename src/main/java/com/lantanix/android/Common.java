@@ -270,8 +270,7 @@ public class Common {
     }
 
     public static String getLoggedInUsername(Context context) {
-        final String username = getSecurePref(context, Common.SECURE_KEY_STR_USER_NAME);
-        return username;
+        return getSecurePref(context, Common.SECURE_KEY_STR_USER_NAME);
     }
 
     public static String getUserId(Context context) {
@@ -298,13 +297,11 @@ public class Common {
     }
 
     public static Intent getInitialActivityIntent() {
-        Intent intent = new Intent(HTApplication.getAppContext(), FoldersActivity.class);
-        return intent;
+        return new Intent(HTApplication.getAppContext(), FoldersActivity.class);
     }
 
     public static Intent getLogoutIntent() {
-        Intent intent = new Intent(HTApplication.getAppContext(), ChoiceActivity.class);
-        return intent;
+        return new Intent(HTApplication.getAppContext(), ChoiceActivity.class);
     }
 
     public static String getSelectedLanguage(Context context) {
@@ -386,8 +383,7 @@ public class Common {
         Locale locale = res.getConfiguration().locale;
         String languageCode = locale.getLanguage();
         // Uses the variant, not the country. A hi_IN locale with no variant gives "hi-hi".
-        String retVal = languageCode + "-" + (locale.getVariant().equals("") ? languageCode : locale.getVariant());
-        return retVal;
+        return languageCode + "-" + (locale.getVariant().equals("") ? languageCode : locale.getVariant());
     }
 
     public static final String ACCEPT_LANGUAGE_HEADER = "Accept-Language";

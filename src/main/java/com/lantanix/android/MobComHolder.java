@@ -558,7 +558,6 @@ public class MobComHolder implements MobCom.MCClientCB {
             cryptingFile = fileIn;
         }
 
-        MobCom.MCCryptoError result;
 
         try {
             SecretKeySpec thekey = getKey();
@@ -596,13 +595,13 @@ public class MobComHolder implements MobCom.MCClientCB {
                             int outLength = cipher.update(inbuf, 0, inbytes, outbuf);
 
                             if (cancelCrypt.get())
-                                return result = MobCom.MCCryptoError.CryptoErrorCancelled;
+                                return MobCom.MCCryptoError.CryptoErrorCancelled;
 
                             if (outLength > 0)
                                 fout.write(outbuf, 0, outLength);
                         }
                     } catch (IOException | ShortBufferException e) {
-                        return result = MobCom.MCCryptoError.CryptoErrorUpdateCryptFailed;
+                        return MobCom.MCCryptoError.CryptoErrorUpdateCryptFailed;
                     }
 
                     try {
@@ -610,20 +609,20 @@ public class MobComHolder implements MobCom.MCClientCB {
                         if (outLength > 0)
                             fout.write(outbuf, 0, outLength);
                     } catch (IllegalBlockSizeException | ShortBufferException | BadPaddingException | IOException e) {
-                        return result = MobCom.MCCryptoError.CryptoErrorFinalizeCryptFailed;
+                        return MobCom.MCCryptoError.CryptoErrorFinalizeCryptFailed;
                     }
                 } finally {
                     try {
                         fout.close();
                     } catch (IOException e) {
-                        return result = MobCom.MCCryptoError.CryptoErrorFinalizeCryptFailed;
+                        return MobCom.MCCryptoError.CryptoErrorFinalizeCryptFailed;
                     }
                 }
             } finally {
                 try {
                     fin.close();
                 } catch (IOException e) {
-                    return result = MobCom.MCCryptoError.CryptoErrorFinalizeCryptFailed;
+                    return MobCom.MCCryptoError.CryptoErrorFinalizeCryptFailed;
                 }
             }
         } finally {
@@ -633,7 +632,7 @@ public class MobComHolder implements MobCom.MCClientCB {
             }
         }
 
-        return result = MobCom.MCCryptoError.CryptoErrorNone;
+        return MobCom.MCCryptoError.CryptoErrorNone;
     }
 
     @Override

@@ -107,8 +107,7 @@ public class DBManager extends SQLiteOpenHelper {
         Log.i(TAG, "exec command: " + cmd);
         Process process = null;
         try {
-            Runtime runtime = Runtime.getRuntime();
-            process = runtime.exec(cmd);
+            process = Runtime.getRuntime().exec(cmd);
             process.waitFor();
         } catch (Exception e) {
             Log.e(TAG, "Error executing exportDB command" + e.toString(), e);

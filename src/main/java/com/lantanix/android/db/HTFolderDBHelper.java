@@ -317,14 +317,14 @@ public class HTFolderDBHelper{
 					// Boxing to Long selects List.remove(Object). A plain long argument would not
 					// match that overload.
 					oldChildFiles.remove(Long.valueOf(childFile.getFileId()));
-					rows += HTFileDBHelper.updateHTFile((HTFile)child);
+					rows += HTFileDBHelper.updateHTFile(childFile);
 				}
 				else if( child instanceof HTFolder ){
 					HTFolder childFolder = (HTFolder)child;
 					oldChildFolders.remove(Long.valueOf(childFolder.getFolderId()));
 					// Recurses with the same flag, so the whole subtree below this folder is
 					// synced.
-					rows += updateHTFolder((HTFolder)child, doUpdateChildren);
+					rows += updateHTFolder(childFolder, doUpdateChildren);
 				}
 			}
 			

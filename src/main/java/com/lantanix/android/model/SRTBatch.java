@@ -692,7 +692,7 @@ public abstract class SRTBatch
 	{
 		//	The parcel returns a Parcelable[], so the elements
 		//	are copied into a File[].
-		Object[] oFiles = (Object[])p.readParcelableArray(File.class.getClassLoader());
+		Object[] oFiles = p.readParcelableArray(File.class.getClassLoader());
 		// Arrays.asList gives a fixed-size list, so add or remove on the restored batchFiles
 		// throws UnsupportedOperationException.
 		File[] iFiles = new File[oFiles.length];

@@ -134,7 +134,7 @@ public class LoginOperation implements MobCom.MCCredentialsCB, MobCom.MCAuthServ
       // is being iterated.
       synchronized (callbacks) 
       {
-         callBackCopy = (LoginCB[])callbacks.toArray(new LoginCB[callbacks.size()]);
+         callBackCopy = callbacks.toArray(new LoginCB[callbacks.size()]);
          callbacks.clear();
       }
 
@@ -152,7 +152,7 @@ public class LoginOperation implements MobCom.MCCredentialsCB, MobCom.MCAuthServ
       // afterwards, e.g. through doAuthServerLogin.
       synchronized (callbacks) 
       {
-         callBackCopy = (LoginCB[])callbacks.toArray(new LoginCB[callbacks.size()]);
+         callBackCopy = callbacks.toArray(new LoginCB[callbacks.size()]);
          callbacks.clear();
       }
       for (LoginCB cb : callBackCopy) 

@@ -100,8 +100,7 @@ public class SendService extends Service implements MobCom.MCSendProgressCB, Mob
 
 
     public static void addBatchCallback(SendingBatch batch, CallbackManager.ServiceCallback callback) {
-        String uniqueIdString = batch.getUniqueIdString();
-        callbackManager.addBatchCallback(callback, uniqueIdString);
+        callbackManager.addBatchCallback(callback, batch.getUniqueIdString());
     }
 
 

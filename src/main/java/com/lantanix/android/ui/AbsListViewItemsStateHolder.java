@@ -42,8 +42,7 @@ public class AbsListViewItemsStateHolder {
 		//lv != null
 		String[] checkedItems = saveCheckedItems(lv);
 		//we assume that superstate is not null ( documented at View#onRestoreInstanceState(Parcelable) )
-		SavedState state = new SavedState(superState , checkedItems);
-		return state;
+		return new SavedState(superState , checkedItems);
 	}
 
 

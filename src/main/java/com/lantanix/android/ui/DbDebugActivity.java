@@ -54,7 +54,7 @@ public class DbDebugActivity extends BasePreferenceActivity {
 
         // The titles set here replace whatever the XML gives these rows, so the labels shown come
         // from this code.
-        Preference clearDb = (Preference) findPreference(KEY_CLEARDB);
+        Preference clearDb = findPreference(KEY_CLEARDB);
         clearDb.setTitle("Clear DB");
         clearDb.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
@@ -82,7 +82,7 @@ public class DbDebugActivity extends BasePreferenceActivity {
             }
         });
 
-        Preference refreshReceived = (Preference) findPreference(KEY_REFRESH_RECEIVED);
+        Preference refreshReceived = findPreference(KEY_REFRESH_RECEIVED);
         refreshReceived.setTitle("Refresh Received");
         refreshReceived.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
@@ -123,7 +123,7 @@ public class DbDebugActivity extends BasePreferenceActivity {
             }
         });
 
-        Preference refreshSent = (Preference) findPreference(KEY_REFRESH_SENT);
+        Preference refreshSent = findPreference(KEY_REFRESH_SENT);
         refreshSent.setTitle("Refresh Sent");
         refreshSent.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
@@ -163,7 +163,7 @@ public class DbDebugActivity extends BasePreferenceActivity {
             }
         });
 
-        Preference queryReceived = (Preference) findPreference(KEY_QUERY_RECEIVED);
+        Preference queryReceived = findPreference(KEY_QUERY_RECEIVED);
         queryReceived.setTitle("Query Received");
         queryReceived.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
@@ -190,7 +190,7 @@ public class DbDebugActivity extends BasePreferenceActivity {
             }
         });
 
-        Preference querySent = (Preference) findPreference(KEY_QUERY_SENT);
+        Preference querySent = findPreference(KEY_QUERY_SENT);
         querySent.setTitle("Query Sent");
         querySent.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             @Override
@@ -216,7 +216,7 @@ public class DbDebugActivity extends BasePreferenceActivity {
             }
         });
 
-        Preference exportDb = (Preference) findPreference(KEY_EXPORT_DB);
+        Preference exportDb = findPreference(KEY_EXPORT_DB);
         exportDb.setTitle("Export DB");
         // The literal text "null" is the summary until an export succeeds. It is set back to that
         // text if a later export fails.

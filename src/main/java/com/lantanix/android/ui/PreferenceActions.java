@@ -101,8 +101,7 @@ public class PreferenceActions {
     	String subject = activity.getString(R.string.log_file);
         String title = activity.getString(R.string.prefs_email_log);
         Email.EmailBuilder builder = new Email.EmailBuilder(activity);
-        Email email = builder.subject(subject).pickerTitle(title).attachment(logFile).build();
-        return email;
+        return builder.subject(subject).pickerTitle(title).attachment(logFile).build();
     }
 
     public static void handleFeedback(Activity activity) {
@@ -125,9 +124,8 @@ public class PreferenceActions {
                 account + "\n\n";
 
         Email.EmailBuilder builder = new Email.EmailBuilder(activity);
-        Email email = builder.recipient(activity.getString(R.string.feedback_email)).body(body).subject(activity.getString(R.string.feedback_email_subject))
+        return builder.recipient(activity.getString(R.string.feedback_email)).body(body).subject(activity.getString(R.string.feedback_email_subject))
                 .pickerTitle(activity.getString(R.string.prefs_feedback)).build();
-        return email;
     }
 
     private static String getVesrion(Activity activity) {

@@ -611,8 +611,7 @@ public class FilePreviewFragment extends Fragment implements MenuMutator.Request
 		public Loader<HTFolder> onCreateLoader(int id, Bundle bundle) {
 			// Requires htFile to be loaded; this loader is started only after the HT file loader
 			// has stored it.
-			HTFolderDBLoader folderLoader = new HTFolderDBLoader(getActivity(), htFile.getParentFolderId());
-			return folderLoader;
+			return new HTFolderDBLoader(getActivity(), htFile.getParentFolderId());
 		}
 
 		@Override
@@ -634,8 +633,7 @@ public class FilePreviewFragment extends Fragment implements MenuMutator.Request
 
 		@Override
 		public Loader<HTFile> onCreateLoader(int id, Bundle bundle) {
-			HTFileLoader fileLoader = new HTFileLoader(getActivity(), htFileId);
-			return fileLoader;
+			return new HTFileLoader(getActivity(), htFileId);
 		}
 
 		@Override
@@ -681,8 +679,7 @@ public class FilePreviewFragment extends Fragment implements MenuMutator.Request
 
 		@Override
 		public Loader<SRTBatch.File> onCreateLoader(int id, Bundle bundle) {
-			SRTBatchFileLoader srtLoader = new SRTBatchFileLoader(getActivity(), srtFileId);
-			return srtLoader;
+			return new SRTBatchFileLoader(getActivity(), srtFileId);
 		}
 
 		@Override

@@ -70,13 +70,11 @@ public class GenerateLinkDialog extends HTDialogFragment implements RetainedData
 			String bodyContent = fileNameBodyPart + "\n\n\n" 
 					+ downloadBodyPart + "\n\n\n";
 
-			Email result = new Email.EmailBuilder(cxt)
+			return new Email.EmailBuilder(cxt)
 			.body(bodyContent)
 			.subject(cxt.getString(R.string.email_link_subject))
 			.pickerTitle(cxt.getString(R.string.email_link_screen_title))
 			.build();
-
-			return result;
 		}
 		
 		@Override

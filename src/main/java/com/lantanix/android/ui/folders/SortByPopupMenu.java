@@ -29,8 +29,7 @@ class SortByPopupMenu extends PopupMenu {
 			anchorView = decor.findViewById(resId);
 		}
 
-		SortByPopupMenu sortByPopup = new SortByPopupMenu(source, anchorView);
-		return sortByPopup;
+		return new SortByPopupMenu(source, anchorView);
 	}
 
 	private SortByPopupMenu(Context cxt, View anchorView) {

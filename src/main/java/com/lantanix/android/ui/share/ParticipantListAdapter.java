@@ -41,8 +41,7 @@ public class ParticipantListAdapter extends ArrayAdapter<SRTShare.Participant> {
         for (SRTShare.Permission item : SRTShare.Permission.values()) {
             resultList.add(item.getName());
         }
-        SpinnerAdapter adapter = new ArrayAdapter<String>(getContext(), R.layout.share_spinner_item, resultList);
-        return adapter;
+        return new ArrayAdapter<String>(getContext(), R.layout.share_spinner_item, resultList);
     }
 
     private final List<SRTShare.Participant> participants;

@@ -259,7 +259,7 @@ public class BatchFilesListViewFragment extends Fragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			SRTBatch.File selectedFile = (SRTBatch.File) getItem(position);
+			SRTBatch.File selectedFile = getItem(position);
 			TrackerPreviewActions.openFile(getActivity(), selectedFile);	
 		}
 		

@@ -377,8 +377,7 @@ public class EnterBatchPasswordFragment extends Fragment implements CheckBatchPa
             if (isPasswordValid(passwordString)) {
                 checkPassword(passwordString);
             } else {
-                Context context = getActivity();
-                handleInvalidPassword(context);
+                handleInvalidPassword(getActivity());
                 displayInvalidPassword(R.string.incorrect_password);
             }
         } else {

@@ -123,11 +123,9 @@ public class RequestBatchCBHandler
                     final List<SRTBatch.File> batchFiles = batch.getBatchFiles();
                     // One file is expanded and previewed. Zero or several files are only expanded.
                     if (batchFiles.size() == 1) { // Expand tile and preview the one file in it.
-                        ((TrackerActivity) activity)
-                            .requestExpandTileAndPreview(tileTitle, batch);
+                        trackerActivity.requestExpandTileAndPreview(tileTitle, batch);
                     } else { // Only expand the tile in this case.
-                        ((TrackerActivity) activity)
-                            .requestExpandTile(tileTitle, batch);
+                        trackerActivity.requestExpandTile(tileTitle, batch);
                     }
                 }
             });

@@ -110,8 +110,7 @@ public class TrackerHomeFragment extends Fragment {
 
     public class EmptyTabContentFactory implements TabHost.TabContentFactory {
         public View createTabContent(String tag) {
-            View v = new View(getActivity());
-            return v;
+            return new View(getActivity());
         }
     }
 

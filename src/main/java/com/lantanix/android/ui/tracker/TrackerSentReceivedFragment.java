@@ -145,8 +145,7 @@ public abstract class TrackerSentReceivedFragment extends Fragment implements
     public void onSaveInstanceState(Bundle outState) {
         // Before setListView has run there is no list, and nothing is saved.
         if (this.listView != null) {
-            Parcelable listViewState = this.listView.onSaveInstanceState();
-            outState.putParcelable(KEY_LIST_VIEW_STATE, listViewState);
+            outState.putParcelable(KEY_LIST_VIEW_STATE, this.listView.onSaveInstanceState());
         }
     }
 

@@ -130,8 +130,7 @@ public class TrackerTileSentOngoing {
         builder.append(r.getQuantityString(R.plurals.files, event.getSendingFiles().size(),
                 event.getSendingFiles().size()));
 
-        String text = builder.toString();
-        textView.setText(text);
+        textView.setText(builder.toString());
     }
 
     /**

@@ -219,8 +219,7 @@ public class SaveToFolderPickerActivity extends WorkspacePickerActivity implemen
     }
 
     private String getPassword() {
-        String password = "";
-        return password;
+        return "";
     }
 
     //endregion

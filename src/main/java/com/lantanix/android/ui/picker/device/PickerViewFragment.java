@@ -229,7 +229,7 @@ public class PickerViewFragment extends Fragment implements
 			if (item.isFile()) {
 				holder.subtitleText.setVisibility(View.VISIBLE);
 				Date modifiedDate = new Date(
-						((File) item).lastModified());
+						item.lastModified());
 				String subtitleText = String.format(subtitleStringFormat,
 						Util.formattedFileSize(item.length()),
 						modifiedDateFormat.format(modifiedDate));
