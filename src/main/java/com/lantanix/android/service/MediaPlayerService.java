@@ -119,26 +119,33 @@ public class MediaPlayerService extends Service {
 			mPlayer = new MediaPlayer();
 		}
 
-		if (mMediaPath != null) {
-			// The reset lets an existing player take a new file. prepare() is synchronous and
-			// blocks until the file is ready.
-			mPlayer.reset();
-			try {
-				mPlayer.setDataSource(mMediaPath);
-				mPlayer.prepare();
-			} catch (IOException e) {
-				// On failure the binding is refused, the player stays reset and the service is ended.
-				forceEndPlayer();
-				return null;
-			}
-			mPlayer.setOnCompletionListener(mCompletionListener);
-			mPlayer.setOnErrorListener(mErrorListener);
-			mPlayer.start();
-		}
+		// On failure the binding is refused.
+		if (mMediaPath != null && !playMediaPath()) return null;
 
 		// A non-null mBinder is what WrappedMediaControl takes as meaning mPlayer is usable.
 		mBinder = new MediaBinder();
 		return mBinder;
+	}
+
+	/**
+	 * Plays mMediaPath from its start. On failure the player stays reset, the service is ended and
+	 * false is returned.
+	 */
+	private boolean playMediaPath() {
+		// The reset lets an existing player take a new file. prepare() is synchronous and
+		// blocks until the file is ready.
+		mPlayer.reset();
+		try {
+			mPlayer.setDataSource(mMediaPath);
+			mPlayer.prepare();
+		} catch (IOException e) {
+			forceEndPlayer();
+			return false;
+		}
+		mPlayer.setOnCompletionListener(mCompletionListener);
+		mPlayer.setOnErrorListener(mErrorListener);
+		mPlayer.start();
+		return true;
 	}
 
 	@Override
@@ -166,17 +173,7 @@ public class MediaPlayerService extends Service {
 			// A live service keeps its first binder, so onBind is not called again for a new path.
 			if (mPlayer != null && !mediaPath.equals(mMediaPath)) {
 				mMediaPath = mediaPath;
-				mPlayer.reset();
-				try {
-					mPlayer.setDataSource(mMediaPath);
-					mPlayer.prepare();
-				} catch (IOException e) {
-					forceEndPlayer();
-					return START_NOT_STICKY;
-				}
-				mPlayer.setOnCompletionListener(mCompletionListener);
-				mPlayer.setOnErrorListener(mErrorListener);
-				mPlayer.start();
+				if (!playMediaPath()) return START_NOT_STICKY;
 				updateServiceNotification(false);
 			}
 		}

@@ -132,11 +132,7 @@ public class WorkspacePickerActionHandler implements AdapterView.OnItemClickList
             } else if(htFile.getName() != null && htFile.getName().equals(selectedFileName)){
                 // The kept name belonged to this file, so take it again from the rows still checked.
                 selectedFileName = null;
-                for(int i = 0; i < list.getCount(); i++){
-                    if(list.isItemChecked(i)){
-                        updateSelectedFileName(((HTFile) list.getItemAtPosition(i)).getName());
-                    }
-                }
+                updateSelectedItems(list);
             }
         }
     }
