@@ -1,5 +1,6 @@
 package com.lantanix.android;
 
+import android.content.Intent;
 import android.preference.PreferenceActivity;
 
 import com.lantanix.android.ui.Passcode.PasscodeDialog;
@@ -21,6 +22,17 @@ public class BasePreferenceActivity extends PreferenceActivity {
 		super.onResume();
 		if (PasscodeTimer.getInstance().shouldLock(this))
 			Common.showPasscode(this, PasscodeDialog.FLAG_CHECK);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A KILL_APP result from the lock screen ends the session, as in BaseActivity.
+		if (requestCode == PasscodeDialog.FLAG_CHECK && resultCode == Common.Passcode.KILL_APP) {
+			Common.logoutAndClearAllData(this, true);
+			Common.openActivityOnLogout(this);
+			finish();
+		}
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 }

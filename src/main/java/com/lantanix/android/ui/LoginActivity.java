@@ -44,9 +44,13 @@ public class LoginActivity extends Activity
         if (savedInstanceState == null) {
             displayLoginFragment();
         }
+    }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
         // An ongoing login survives recreation through retained data, so the UI is put back into
-        // the logging-in state.
+        // the logging-in state once the restored fragment has its view again.
         if (isLoginOngoing()){
             setLoginOngoing(true);
         }
@@ -123,14 +127,14 @@ public class LoginActivity extends Activity
 
     /**
      * Can be called from any thread because the work is posted to the UI thread. It has no effect
-     * when the login fragment is missing or not visible.
+     * when the login fragment is missing or has no view.
      */
     public void setLoginOngoing(final boolean loggingIn){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Fragment frg = getFragmentManager().findFragmentByTag(LoginFragment.TAG);
-                if (frg != null && frg.isVisible()){
+                if (frg != null && frg.getView() != null){
                     ((LoginFragment)frg).setUILoggingIn(loggingIn);
                 }
             }

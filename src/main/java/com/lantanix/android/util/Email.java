@@ -1,8 +1,10 @@
 package com.lantanix.android.util;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 
@@ -12,6 +14,8 @@ import org.jetbrains.annotations.NotNull;
  * Builds an ACTION_SENDTO mailto intent and shows it through an app chooser.
  */
 public class Email {
+
+    private static final String FILE_PROVIDER_AUTHORITY = "com.lantanix.android.fileprovider";
 
     private Intent intent;
     private String recipient;
@@ -44,8 +48,13 @@ public class Email {
         this.intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         this.intent.putExtra(android.content.Intent.EXTRA_TEXT, body);
         if (this.attachment != null) {
-            // The attachment is passed as a file Uri built from the File.
-            this.intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(this.attachment));
+            // The attachment is passed as a content Uri that the chosen app is granted to read,
+            // since it cannot open the app's private files by path. A SENDTO intent carries the
+            // grant only through its ClipData.
+            Uri stream = FileProvider.getUriForFile(activity, FILE_PROVIDER_AUTHORITY, this.attachment);
+            this.intent.putExtra(android.content.Intent.EXTRA_STREAM, stream);
+            this.intent.setClipData(ClipData.newRawUri(null, stream));
+            this.intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
     }
 

@@ -216,7 +216,10 @@ public class AccountTest {
     public void aWrongPasswordAndAnEmptyFieldGetTheirMessages() throws Exception {
         createUser("Di", "Fox", "di@example.com", "right");
         launchAndChoose(R.id.login_button);
-        LoginActivity login = next(LoginActivity.class);
+        Intent started = nextStarted();
+        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, started).setup();
+        LoginActivity login = controller.get();
         type(login, R.id.email_text, "di@example.com");
         EditText password = login.findViewById(R.id.password_text);
         password.requestFocus();
@@ -225,7 +228,12 @@ public class AccountTest {
         assertFalse(login.findViewById(R.id.login_button).isEnabled());
 
         password.setText("wrong");
-        press(login, R.id.login_button);
+        // Turned while the server has not answered, the screen still shows the log-in under way.
+        synchronized (rule.server) {
+            press(login, R.id.login_button);
+            login = controller.recreate().get();
+            assertFalse(login.findViewById(R.id.login_button).isEnabled());
+        }
         AlertDialog failed = dialog();
         assertEquals("Login failed", shadowOf(failed).getTitle().toString());
         assertEquals("The email or password is incorrect", messageOf(failed));

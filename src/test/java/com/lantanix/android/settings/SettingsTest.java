@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.Preference;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +98,16 @@ public class SettingsTest {
         assertEquals("ann@example.com", entry(settings, 0).getTitle());
         assertEquals("Lite", entry(settings, 0).getSummary());
         assertEquals("2.75 MB of 2.15 GB used", entry(settings, 1).getSummary());
+
+        // The log goes to the mail app as a content Uri that it is granted to read.
+        click(settings, "pref_email_log");
+        Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(log, mail.getClipData().getItemAt(0).getUri());
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = app.getContentResolver().openInputStream(log)) {
+            assertTrue(in.read() != -1);
+        }
 
         // An address that is no server's: calls fail as with a server that can't be reached.
         Dialog server = serverDialog(settings);

@@ -350,13 +350,20 @@ public class ShareTest {
 
         open(composer);
         assertFalse(composer.findViewById(R.id.remove_participant).isShown());
+        // The invitation goes again with the access just chosen, once the screen's own fetch of
+        // the participants, which sets the choice afresh, is back.
+        for (long end = System.currentTimeMillis() + 1500; System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        composer.findViewById(R.id.permission_read_only).performClick();
+        waitFor(() -> folder.optJSONArray("participants").optJSONObject(0).optBoolean("readOnly"), true);
         TextView resend = composer.findViewById(R.id.invitation_status);
         assertEquals("The invitation has not been accepted yet. Tap to send it again.", resend.getText().toString());
         ((android.text.Spannable) resend.getText()).getSpans(0, resend.length(), android.text.style.ClickableSpan.class)[0].onClick(resend);
         waitFor(ShadowToast::getTextOfLatestToast, "Invitation sent again");
 
         ShareComposerActivity again = shareFromFolders();
-        waitFor(() -> participants(again), List.of("carol@example.com Invited View and edit"));
+        waitFor(() -> participants(again), List.of("carol@example.com Invited View only"));
         assertTrue(((ToggleButton) again.findViewById(R.id.toggle_button)).isChecked());
 
         // Removed, Bob no longer finds Plans among his files.

@@ -30,10 +30,13 @@ public class CorporateLoginActivity extends Activity implements CorporateLoginFr
 		if(savedInstanceState == null) {
 			displaySSOFragment();
 		}
-		
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Once the restored fragment has its view again, an ongoing SSO check shows as such.
 		if (isSSOOngoing()) {
-			// This only has an effect if the fragment is already visible, which may not yet be
-			// true during onCreate.
 			setSSOOngoing(true);
 		}
 	}
@@ -72,8 +75,8 @@ public class CorporateLoginActivity extends Activity implements CorporateLoginFr
 	public void setSSOOngoing(boolean isOngoing) {
 		Fragment fragment = getFragmentManager().findFragmentByTag(CorporateLoginFragment.TAG);
 
-		// Does nothing when the fragment is missing or not visible.
-		if (fragment != null && fragment.isVisible()) {
+		// Does nothing when the fragment is missing or has no view.
+		if (fragment != null && fragment.getView() != null) {
 			((CorporateLoginFragment) fragment).setUILoggingIn(isOngoing);
 		}
 	}

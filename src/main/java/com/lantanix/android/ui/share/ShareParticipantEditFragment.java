@@ -310,9 +310,10 @@ public class ShareParticipantEditFragment extends Fragment {
                     emails.add(mParticipant.getEmail());
                     String resendInvitationMessage = getActivity().getString(R.string.share_resend_invitation_message);
                     // Resends through the normal share call, with only this participant's email
-                    // and the permission taken from the participant. On success mCallback shows
-                    // the "resent" toast.
-                    mActivity.shareFolder(mFolderId, emails, resendInvitationMessage, mPermission);
+                    // and the permission the screen shows. On success mCallback shows the
+                    // "resent" toast.
+                    mActivity.shareFolder(mFolderId, emails, resendInvitationMessage,
+                            mPermissionViewsController.getCurrentPermission());
                     AnalyticsManager.getInstance().trackEvent("EVENT_SHARE_REINVITE");
                 }
             }, spanStart, spanEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -393,8 +394,8 @@ public class ShareParticipantEditFragment extends Fragment {
     }
 
     /**
-     * Also copies the participant's permission into mPermission, which seeds the radio buttons and
-     * the resend call. null clears the participant but leaves mPermission unchanged.
+     * Also copies the participant's permission into mPermission, which seeds the radio buttons.
+     * null clears the participant but leaves mPermission unchanged.
      */
     public void setParticipant(SRTShare.Participant participant) {
         mParticipant = participant;
