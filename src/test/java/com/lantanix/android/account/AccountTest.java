@@ -87,9 +87,14 @@ public class AccountTest {
 
     /** Builds the screen the app started last, which must be of this type. */
     private <T extends Activity> T next(Class<T> type) throws InterruptedException {
+        return nextController(type).get();
+    }
+
+    /** As next, with the controller that can turn the screen. */
+    private <T extends Activity> ActivityController<T> nextController(Class<T> type) throws InterruptedException {
         Intent intent = nextStarted();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** Launches the app (logged out) and presses a button of the choice screen. */
@@ -216,9 +221,7 @@ public class AccountTest {
     public void aWrongPasswordAndAnEmptyFieldGetTheirMessages() throws Exception {
         createUser("Di", "Fox", "di@example.com", "right");
         launchAndChoose(R.id.login_button);
-        Intent started = nextStarted();
-        assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, started).setup();
+        ActivityController<LoginActivity> controller = nextController(LoginActivity.class);
         LoginActivity login = controller.get();
         type(login, R.id.email_text, "di@example.com");
         EditText password = login.findViewById(R.id.password_text);
